@@ -1,0 +1,33 @@
+package com.raltetix.xweb.groups;
+
+import com.raltetix.xweb.actions.HibernateAction;
+import com.raltetix.xweb.hibernateentities.groups.Group;
+import com.raltetix.xweb.hibernateentities.groups.SystemGroup;
+
+import java.util.StringTokenizer;
+
+import org.hibernate.Session;
+
+public class DeleteGroupAction extends HibernateAction {
+  public static String GROUPS_CHECKED="groupscheck";
+  static String[] paramNames={GROUPS_CHECKED};
+
+  public void perform(Session session) throws Exception {
+    try{
+      checkforNullParams(paramNames, getRequest());
+      String[] checks = getRequest().getParameterValues(GROUPS_CHECKED);
+    
+      for (int i=0; i<checks.length; i++){
+        StringTokenizer st=new StringTokenizer(checks[i], ",");
+		    String groupId=st.nextToken();
+			  Group g=(Group)session.load(Group.class, groupId);
+			  if(!(g instanceof SystemGroup))
+			    session.delete(g);
+      }
+    }catch(Exception exc){
+      logger_.error("error delete group", exc);
+      super.appendParamToErrorUrl("errMsg", "Per un problema tecnico non è stato possibile effettuare la cancellazione del gruppo");
+      throw exc;
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.raltetix.xweb.hibernateentities.groups;
+
+/**
+ * Gruppo di sistema.
+ */
+public class SystemGroup extends StaticGroup
+{
+}

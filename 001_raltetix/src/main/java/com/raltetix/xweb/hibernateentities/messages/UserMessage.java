@@ -1,0 +1,50 @@
+package com.raltetix.xweb.hibernateentities.messages;
+
+import java.util.Date;
+
+public class UserMessage extends WFContent{
+
+ 	private static final long serialVersionUID = 489041510L;
+
+	/**
+	 * Every new UserMessage is typed USERMESSAGE with notifications enabled under the title
+	 * Messaggi Personali.
+	 */
+	public UserMessage() {
+		super();
+		setContentType("USERMESSAGE");
+		setNotificationTitle("Messaggi Personali");
+		setNotificationEnabled(true);
+	}
+
+	// IDC_START_GET_AND_SET_METHODS
+	private String message_;
+	private Date messageDate_;
+	private String subject_;
+
+	public String getMessage() {
+		return message_;
+	}
+
+	public void setMessage(String message) {
+		message_ = message;
+	}
+
+	public Date getMessageDate() {
+		return messageDate_;
+	}
+
+	public void setMessageDate(Date messageDate) {
+		messageDate_ = messageDate;
+	}
+
+	public String getSubject() {
+		return subject_;
+	}
+
+	public void setSubject(String subject) {
+		subject_ = subject;
+	}
+	// IDC_END_GET_AND_SET_METHODS
+
+}

@@ -1,0 +1,122 @@
+package com.raltetix.xweb.questionario.actions;
+
+import com.raltetix.utils.UrlHelper;
+import com.raltetix.utils.XMLConfigurator;
+import com.raltetix.xweb.actions.Action;
+import com.raltetix.xweb.exceptions.NullParamException;
+import com.raltetix.xweb.questionario.Domanda;
+import com.raltetix.xweb.questionario.Questionario;
+import com.raltetix.xweb.questionario.Sezione;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
+
+/**
+ * Removes one question from a section of a questionnaire and saves the questionnaire in one
+ * transaction.
+ */
+public class RemoveDomandaAction extends Action {
+    /**
+     * These must all be present. If one is missing, checkforNullParams throws before parsing and
+     * the request goes to the error page.
+     */
+    static String[] paramNames = {"ID","sezione","domanda"};
+      
+    private Logger logger_ = Logger.getLogger(RemoveDomandaAction.class);
+    private String redirectPage_;
+    private String errorPage_;
+    private String datasourceName_;
+    
+    /**
+     * Initializes this <tt>Action</tt> object from the specified <tt>Element</tt>.
+     * @param e the element containing the internal representation
+     */
+    public void init(Element e) {
+        try {
+            // Set the action's name
+            setActionName(XMLConfigurator.getParam(e, "name"));
+            redirectPage_ = XMLConfigurator.getParam(e, "page", "/xweb-res/news/newsdetail.xwb"); 
+            errorPage_ = XMLConfigurator.getParam(e, "errpage", "/xweb-res/news/addnews.xwb");
+            datasourceName_ = XMLConfigurator.getParam(e, "datasource", "xwebConfig");       
+        } catch (Exception ex) {
+           // This only logs the failure, so fields not yet assigned when a lookup throws remain
+           // null.
+           logger_.fatal( "Error creating the action table.", ex);
+        }
+    }
+
+    /**
+     * Performs this action.
+     */
+    public void perform(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        
+        boolean errorFound=false;
+        String errorMessage = "";
+        try {
+            checkforNullParams(paramNames,request);
+            // A non-numeric value throws NumberFormatException, which this method does not catch.
+            int id = Integer.parseInt(request.getParameter("ID"));
+            Questionario questionario = new Questionario(id);
+            int sezioneId = Integer.parseInt(request.getParameter("sezione"));
+            int domandaId = Integer.parseInt(request.getParameter("domanda"));
+            try {
+                Sezione sezione;
+                Domanda domanda;
+                Connection conn = getConnection();
+                // Auto-commit is off so the removal reaches the database only at commit.
+                conn.setAutoCommit(false);
+                try {
+                    if (!questionario.load(conn)) {
+                        throw new Exception("Questionario non trovato");
+                    }
+                    sezione = questionario.getSezioni(sezioneId);
+                    // The question is looked up first and then removed as an object, not by
+                    // position.
+                    domanda  = sezione.getDomande(domandaId);
+                    sezione.removeDomande(domanda);
+                    // Removing the question from the section changes only memory. This call is
+                    // what writes the change.
+                    questionario.update(conn);
+                    conn.commit();
+                    } finally {
+                        // Reached on success and on any exception, so changes that were not
+                        // committed are discarded before close.
+                        conn.rollback();  
+                        conn.close();
+                     }
+                 } catch (SQLException e) {
+                     logger_.error(e);
+                     errorMessage = "Errore durante l'aggiornamento del database";
+                     errorFound=true;
+                 } catch (Exception exc) {
+                     logger_.error(exc);
+                     errorMessage = exc.getMessage();
+                     errorFound=true;
+                 }
+             if (errorFound) {
+                 urlhelper_ = new UrlHelper(errorPage_);
+                 urlhelper_.appendParam("errMsg",errorMessage);
+                 super.redirect(urlhelper_.getUrl(), request, response);
+             } else {
+             urlhelper_ = new UrlHelper(redirectPage_);
+             super.redirect(urlhelper_.getUrl(), request, response);
+             }
+        } catch (NullParamException e) {
+            // Errore: un parametro obbligatorio non e' stato passato
+            logger_.error(e);
+            urlhelper_ = new UrlHelper(errorPage_);
+            // This message is used whichever parameter was missing.
+            urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
+            super.redirect(urlhelper_.getUrl(), request, response);
+        }
+    }
+
+}
