@@ -125,7 +125,7 @@ public  abstract class HibernateAction extends Action {
 	    	
 		    // This only clears an error already held by a form. In redirect mode a null message
 		    // adds nothing.
-		    setError(null);
+		    setError((String) null);
 	        perform(session);
 		    trx.commit();
 	        super.clearForm();

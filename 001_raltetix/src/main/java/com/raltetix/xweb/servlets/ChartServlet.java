@@ -231,6 +231,7 @@ class ChartServlet
     boolean             gif   = (imageTypeParam == null || imageTypeParam.equals("gif"));
     String              imageType = null;
 
+    response.setContentType(gif ? "image/gif" : "image/jpeg");
     if (gif) {
       imageType = encodeGifImage(myImage, response.getOutputStream());
     } else {

@@ -1,5 +1,6 @@
 package com.raltetix.xweb.servlets;
 
+import com.raltetix.webcomp.commands.form.FormBinder;
 import com.raltetix.xweb.actions.Action;
 import com.raltetix.xweb.actions.ActionsMap;
 import com.raltetix.xweb.initialization.initializers.DataSourcesManager;
@@ -51,6 +52,8 @@ public class XWebController extends HttpServlet{
 			response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
 			return;
 		}
+		request = FormBinder.bind(request, response);
+		if(request == null) return;
 		action.perform(request, response, this);
 	}
 	

@@ -61,7 +61,7 @@ public class DocumentDataSetTag extends AbstractUIComponentTag implements Abstra
         
         Object connection;
         try {
-            DataSourcesManager dsManager = DataSourcesManager.getLocalInstance();
+            DataSourcesManager.LocalInstance dsManager = DataSourcesManager.getLocalInstance();
             connection = dsManager.getConnectionObject(bean.getDataSourceName());
         } catch (Exception e) {
             throw new JspException("Unable to retrieve datasource", e);
