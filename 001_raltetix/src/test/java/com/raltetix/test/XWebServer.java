@@ -44,6 +44,7 @@ public class XWebServer {
 		server.addConnector(connector);
 		context = new WebAppContext(WEBAPP, "/");
 		context.setParentLoaderPriority(true);
+		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jstl-[^/]*\\.jar$");
 		context.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
 				"org.eclipse.jetty.webapp.WebXmlConfiguration", "org.eclipse.jetty.webapp.MetaInfConfiguration",
 				"org.eclipse.jetty.webapp.FragmentConfiguration", "org.eclipse.jetty.plus.webapp.EnvConfiguration",
@@ -79,6 +80,7 @@ public class XWebServer {
 		}
 	}
 
+	/** runs DbInstaller with the given ddl; with "create" also the data installers */
 	public static void runInstaller(String ddl) {
 		Project project = new Project();
 		project.init();
@@ -93,8 +95,9 @@ public class XWebServer {
 		DDLBehaviour behaviour = new DDLBehaviour();
 		behaviour.setValue(ddl);
 		installer.setDDL(behaviour);
-		for (String name : new String[] { "com.raltetix.utils.installer.CoreDataInstaller",
-				"com.raltetix.utils.installer.CMSDataInstaller", "com.raltetix.documents.utils.DMSDbInstaller" }) {
+		String[] installers = { "com.raltetix.utils.installer.CoreDataInstaller",
+				"com.raltetix.utils.installer.CMSDataInstaller", "com.raltetix.documents.utils.DMSDbInstaller" };
+		for (String name : ddl.equals("create") ? installers : new String[0]) {
 			DbInstaller.Installer nested = new DbInstaller.Installer(project);
 			nested.setInstallerClass(name);
 			installer.addConfiguredInstaller(nested);

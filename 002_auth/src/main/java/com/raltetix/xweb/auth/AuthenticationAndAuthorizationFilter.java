@@ -67,7 +67,7 @@ public class AuthenticationAndAuthorizationFilter
 	 * Maps UniqueUserId to the session id of that user's latest login. It is filled only when
 	 * multiple sessions are not allowed, and entries are removed in sessionDestroyed.
 	 */
-	private Map loggedUsers_ = new HashMap();
+	private static Map loggedUsers_ = new HashMap();
 	
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain filterChain)

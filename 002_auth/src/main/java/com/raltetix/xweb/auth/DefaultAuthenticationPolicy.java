@@ -114,7 +114,7 @@ public class DefaultAuthenticationPolicy
 		logoutPageUrl_ = XMLConfigurator.getParam(e, "logout-page", loginPageUrl_);
 		
 		// There is no default. Null means manageNotAuthorized answers with 403.
-		unauthorizedPage_ = XMLConfigurator.getParam(e, "unauthorized-page");
+		unauthorizedPage_ = XMLConfigurator.getParam(e, "unauthorized-page", null);
 		
 		defaultAuthenticationErrorMsg_ = XMLConfigurator.getParam(e, "default-authentication-error-message", "username o password non valida");
 		defaultAuthorizationErrorMsg_ = XMLConfigurator.getParam(e, "default-authorization-error-message", "unauthorized");
