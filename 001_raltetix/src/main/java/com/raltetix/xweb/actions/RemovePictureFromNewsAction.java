@@ -54,7 +54,7 @@ public class RemovePictureFromNewsAction extends Action {
                 // ascending order.
                 for( int i = 0; i < checks.length; i++ )
                 {
-                    news.getNewsPictureList().get(Integer.parseInt(checks[i]) - removed);
+                    news.getNewsPictureList().remove(Integer.parseInt(checks[i]) - removed);
                     removed++;
                 }
 

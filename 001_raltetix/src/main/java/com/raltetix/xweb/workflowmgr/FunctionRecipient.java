@@ -25,10 +25,10 @@ public class FunctionRecipient implements NotificationRecipient
                      "select distinct u.email " +
                      "from HibernateUser u " +
                      "where " +
-                     "u.staticGroups.id in " +
+                     "exists " +
                        "(select s.id from StaticGroup s inner join s.functions f " +
                         "where f.id.functionId = :functionId and " +
-                        "f.id.moduleId = :moduleId) " +
+                        "f.id.moduleId = :moduleId and s.id in elements(u.staticGroups)) " +
                      "and u.email is not null");
         
         query.setParameter("functionId", functionName_);

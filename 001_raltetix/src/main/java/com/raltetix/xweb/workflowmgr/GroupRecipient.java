@@ -21,7 +21,7 @@ public class GroupRecipient implements NotificationRecipient
     public List getAddresses ( WFContent content, Session session )
     {
         Query query = session.createQuery(
-                "select u.email from HibernateUser u where u.staticGroups.id = :groupId and u.email is not null");
+                "select u.email from HibernateUser u where :groupId in elements(u.staticGroups) and u.email is not null");
         
         query.setParameter("groupId", groupName_);
 

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.mail.MessagingException;
 import javax.naming.NamingException;
@@ -67,6 +68,11 @@ public class NewWorkflowManager implements Initializable, Runnable {
      * the smtp server address
      */
 	private String smtpServer_;
+
+    /**
+     * the smtp server port
+     */
+	private String smtpPort_;
 
     /**
      * the sender
@@ -264,6 +270,8 @@ public class NewWorkflowManager implements Initializable, Runnable {
         {
         	throw new ConfigurationException("Missing smtp server in workflow manager configuration", element);
         }
+
+        smtpPort_ =  XMLConfigurator.getParam(mailSenderConfig, "smtpPort", "25");
 
         mailFrom_ =  XMLConfigurator.getParam(mailSenderConfig, "mailFrom");
 
@@ -556,13 +564,17 @@ public class NewWorkflowManager implements Initializable, Runnable {
     }
 
     /**
-     * Uses smtpServer_ and mailFrom_ read in init. Delivery failures are printed and never thrown,
+     * Uses smtpServer_, smtpPort_ (default 25) and mailFrom_ read in init. Delivery failures are printed and never thrown,
      * so callers cannot tell whether the mail was sent.
      */
     void sendMail(String to, String cc, String bcc, String subject, String text)
     {
 		//send mail to to-address
-		MailSender msender = new MailSender(smtpServer_);
+		Properties props = new Properties();
+		props.setProperty("mail.transport.protocol", "smtp");
+		props.setProperty("mail.smtp.host", smtpServer_);
+		props.setProperty("mail.smtp.port", smtpPort_);
+		MailSender msender = new MailSender(props);
 		try {
 			msender.send(mailFrom_, to, cc, bcc,subject, text, true);
 		} catch (MessagingException e) {

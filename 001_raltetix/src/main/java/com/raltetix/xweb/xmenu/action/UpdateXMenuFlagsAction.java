@@ -57,7 +57,8 @@ public class UpdateXMenuFlagsAction extends TreeChangeAction {
 		item.setEnabled(enabled);
 		Iterator<?> i = item.getChildren().iterator();
 		while (i.hasNext()) {
-			this.recursiveSetEnabled((HibernateMappedMenuItem)i.next(), enabled);
+			Object child = i.next();
+			if (child instanceof HibernateMappedMenuItem) this.recursiveSetEnabled((HibernateMappedMenuItem)child, enabled);
 		}
 	}
 }

@@ -120,7 +120,8 @@ public class SimpleMenuItem extends HibernateMappedMenuItem {
      * child that addChild rejects is logged at debug and left out.
      */
     public Object clone()throws CloneNotSupportedException {
-        SimpleMenuItem item = new SimpleMenuItem();
+        SimpleMenuItem item;
+        try { item = getClass().newInstance(); } catch (Exception e) { throw new CloneNotSupportedException(e.getMessage()); }
 
         item.setId(this.getId());
         item.setTitle(this.getTitle());

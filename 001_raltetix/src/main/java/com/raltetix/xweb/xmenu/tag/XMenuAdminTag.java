@@ -2,7 +2,7 @@ package com.raltetix.xweb.xmenu.tag;
 
 import org.apache.log4j.Logger;
 
-public class XMenuAdminTag extends XMLMenuTag {
+public class XMenuAdminTag extends XMLMenuTag.XMLMenuTag_20 {
 	
 	private static final long serialVersionUID = 7593737853849720787L;
 	
