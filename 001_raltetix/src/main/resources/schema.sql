@@ -1,7 +1,7 @@
 -- Tables used only by plain JDBC code (questionnaires, custom queries); the Hibernate mappings
 -- create all the others. Run after DbInstaller; like ddl=create, it drops and recreates them.
--- Questions and answers get no primary key: Questionario.update deletes only the section rows
--- before saving the sections again with their questions and answers.
+-- Questionario.update deletes a questionnaire's sections, questions and answers before saving
+-- them again, so positions stay unique.
 
 DROP TABLE IF EXISTS TB_QUESTIONARIO_ESITO;
 DROP TABLE IF EXISTS TB_QUESTIONARIO_RISPOSTE;
@@ -32,7 +32,8 @@ CREATE TABLE TB_QUESTIONARIO_DOMANDA (
   TESTO VARCHAR(1000),
   CON_NOTE INTEGER,
   TESTO_NOTE VARCHAR(1000),
-  INFO_LINK VARCHAR(1000)
+  INFO_LINK VARCHAR(1000),
+  PRIMARY KEY (QUESTIONARIO_ID, SEZIONE_ID, POSIZIONE)
 );
 
 CREATE TABLE TB_QUESTIONARIO_RISPOSTE (
@@ -40,7 +41,8 @@ CREATE TABLE TB_QUESTIONARIO_RISPOSTE (
   SEZIONE_ID INTEGER NOT NULL,
   POSIZIONE INTEGER NOT NULL,
   TESTO VARCHAR(1000),
-  ICON_URL VARCHAR(1000)
+  ICON_URL VARCHAR(1000),
+  PRIMARY KEY (QUESTIONARIO_ID, SEZIONE_ID, POSIZIONE)
 );
 
 CREATE TABLE TB_QUESTIONARIO_ESITO (

@@ -27,8 +27,7 @@ public class HelpGenerator {
         // process dir
         String[] files = dir.list();
         for (String filename : files) {
-            // Joins with a backslash because formatFileHelp finds folders by backslashes only.
-            File item = new File(dir.getAbsolutePath() + "\\" + filename);
+            File item = new File(dir, filename);
             if (item.isDirectory()) {
                 walkContent(item, fw);
             } else {
@@ -68,10 +67,10 @@ public class HelpGenerator {
         if (!helpPath.endsWith(".xwb")) {
             return null;
         }
-        // Cuts everything through "xweb-res\" (9 characters) and the 4-character ".xwb" suffix, so
-        // "...\xweb-res\FPM_HELP\Main.xwb" becomes "FPM_HELP\Main".
-        helpPath = helpPath.substring(helpPath.indexOf("xweb-res\\") + 9, helpPath.length() - 4);
-        helpPath = helpPath.replace("\\", ".");
+        // Cuts everything through "xweb-res" and the separator (9 characters) and the 4-character
+        // ".xwb" suffix, so ".../xweb-res/help/Main.xwb" becomes "help/Main", then "help.Main".
+        helpPath = helpPath.substring(helpPath.indexOf("xweb-res" + File.separator) + 9, helpPath.length() - 4);
+        helpPath = helpPath.replace(File.separator, ".");
 
         return helpPath;
     }

@@ -13,7 +13,11 @@
 			<xsl:choose>
 				<xsl:when test="itemType != ''">
 					<input type="checkbox" name="menuitemchecked" value="{@id}"/>
-					<a href="{$context}/xweb-res/menus/{substring('editmenu.xwb    editmenuitem.xwb', 1 + 16 * count(ancestor::item), 16)}?MENU_ITEM_ID={@id}&amp;menuitem.expandId={@id}"><xsl:value-of select="title"/></a>
+					<xsl:variable name="page"><xsl:choose>
+						<xsl:when test="string-length(@id) - string-length(translate(@id, '/', '')) = 1">editmenu</xsl:when>
+						<xsl:otherwise>editmenuitem</xsl:otherwise>
+					</xsl:choose></xsl:variable>
+					<a href="{$context}/xweb-res/menus/{$page}.xwb?menuitem.expandId={@id}"><xsl:value-of select="title"/></a>
 					(<xsl:value-of select="@id"/>, <xsl:value-of select="itemType"/>, enabled <xsl:value-of select="enabled"/>, marked <xsl:value-of select="marked"/>)
 					<xsl:if test="itemType != 'ADMIN'"> <a href="{$context}/xweb-res/menus/newmenuitem.xwb?PARENT={@id}">+</a></xsl:if>
 				</xsl:when>

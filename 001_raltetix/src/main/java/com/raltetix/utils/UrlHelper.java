@@ -25,7 +25,7 @@ public class UrlHelper {
         url_.append("=");
         
         try {
-            url_.append(URLEncoder.encode(parValue, "ISO-8859-1"));
+            url_.append(URLEncoder.encode(parValue, "UTF-8"));
         }
         catch (Exception ee){
                 // should never happen

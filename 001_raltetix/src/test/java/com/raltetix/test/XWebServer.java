@@ -37,6 +37,8 @@ public class XWebServer {
 			return;
 		}
 		installDatabase();
+		// the search index of the start configuration goes with the database
+		org.apache.commons.io.FileUtils.deleteDirectory(new File("target/xweb-index"));
 		System.setProperty("xweb.db.url", DB_URL);
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
@@ -107,6 +109,16 @@ public class XWebServer {
 
 	public static Connection connect() throws Exception {
 		return DriverManager.getConnection(DB_URL, "postgres", "");
+	}
+
+	/** runs an insert, update or delete; returns the count of rows */
+	public static int update(String sql, Object... params) throws Exception {
+		try (Connection c = connect(); java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			return ps.executeUpdate();
+		}
 	}
 
 	/** the first column of the first row of a query, or null */

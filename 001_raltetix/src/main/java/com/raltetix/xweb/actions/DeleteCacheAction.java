@@ -49,6 +49,7 @@ public class DeleteCacheAction extends Action {
 				UrlHelper urlhelper = new UrlHelper(errorPage_);
 				super.redirect(urlhelper.getUrl(), request, response);
 				logger_.debug("Impossible  to delete cache readonly: " + cache);
+				return;
 			}
 
 		}

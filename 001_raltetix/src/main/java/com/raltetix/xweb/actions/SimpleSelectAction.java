@@ -101,7 +101,7 @@ public class SimpleSelectAction extends Action
                     else
                         paramValue = "";
 
-                    forwardPage += paramName+"="+paramValue;
+                    forwardPage += paramName+"="+java.net.URLEncoder.encode(paramValue, "UTF-8");
 
                     if( x < rsmtd.getColumnCount())
                         forwardPage += "&";

@@ -236,10 +236,10 @@ public abstract class ExportColumnTag extends BodyTagSupport{
         }
         
         /**
-         * Delegates to BodyTagSupport without calling evaluateExpressions.
+         * Registers the column, then delegates to BodyTagSupport.
          */
         public final int doStartTag() throws JspException {
-           
+            evaluateExpressions();
             return super.doStartTag();
         }
 		

@@ -80,8 +80,12 @@ public class DynamicResourceBundle extends ResourceBundle implements FileChanges
 		modified_ = false;
 	}
 
+	/**
+	 * A key that no bundle of the chain defines gives the key itself (the fallback bundle answers it)
+	 */
 	protected Object handleGetObject(String key) {
-		return properties_.getProperty(key);
+		String value = properties_.getProperty(key);
+		return value == null && parent_ == null ? key : value;
 	}
 
 	public Enumeration<String> getKeys() {

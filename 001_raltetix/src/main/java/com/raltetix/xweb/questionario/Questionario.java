@@ -373,13 +373,15 @@ public class Questionario extends WFEntity {
     }
 
     /**
-     * Deletes every section row of this questionnaire in one statement; nothing else is removed
-     * here.
+     * Deletes every section, question and answer row of this questionnaire, one statement per
+     * table.
      */
     private void deleteSezioni(Connection conn) throws SQLException {
+        String[][] tables = {{Sezione.TABLE_NAME, Sezione.QUESTIONARIO_ID}, {Domanda.TABLE_NAME, Domanda.QUESTIONARIO_ID}, {Risposta.TABLE_NAME, Risposta.QUESTIONARIO_ID}};
+        for (int t = 0; t < tables.length; t++) {
         StringBuffer sql = new StringBuffer();
-        sql.append("DELETE FROM ").append(Sezione.TABLE_NAME)
-        	.append(" WHERE ").append(Sezione.QUESTIONARIO_ID)
+        sql.append("DELETE FROM ").append(tables[t][0])
+        	.append(" WHERE ").append(tables[t][1])
         	.append(" = ?");
         
         logger_.debug(sql);
@@ -388,6 +390,7 @@ public class Questionario extends WFEntity {
         deleteSezioni.setInt(1, id_);
         deleteSezioni.execute();
         deleteSezioni.close();
+        }
     }
     
     /* (non-PHPdoc)
@@ -425,6 +428,7 @@ public class Questionario extends WFEntity {
         deleteWfContent.setInt(1, wfContentId_);
         deleteWfContent.execute();
         deleteWfContent.close();
+        deleteSezioni(connection);
     }
     
     /* (non-PHPdoc)

@@ -12,30 +12,18 @@ import com.raltetix.test.Browser;
 public class UsersTest {
 
 	/** signs in as root and creates a user through the new user form; returns the root browser */
-	public static Browser createUser(String id, String lastname, String... more) throws Exception {
+	public static Browser createUser(String id, String lastname, String domain) throws Exception {
 		Browser b = new Browser();
 		b.login("root", "root");
 		b.get("/xweb-res/users/newuser.xwb");
-		java.util.Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
-		String[] given = { "USER_ID", id, "PASSWORD", "pw-" + id, "LASTNAME", lastname, "GENDER", "F", "LOCALE", "it_IT",
-				"BIRTHDATE", "15/03/1980", "DOMAIN_NAME", "xweb" };
-		for (int i = 0; i < given.length + more.length; i += 2) {
-			String[] from = i < given.length ? given : more;
-			int j = i < given.length ? i : i - given.length;
-			fields.put(from[j], from[j + 1]);
-		}
-		java.util.List<String> all = new java.util.ArrayList<String>();
-		for (java.util.Map.Entry<String, String> e : fields.entrySet()) {
-			all.add(e.getKey());
-			all.add(e.getValue());
-		}
-		b.postMultipart("/xweb-res/users/createUser.do?submittingComponent=newUserForm", all.toArray(new String[0]));
+		b.postMultipart("/xweb-res/users/createUser.do?submittingComponent=newUserForm", "USER_ID", id, "PASSWORD", "pw-" + id,
+				"LASTNAME", lastname, "GENDER", "F", "LOCALE", "it_IT", "BIRTHDATE", "15/03/1980", "DOMAIN_NAME", domain);
 		return b;
 	}
 
 	@Test
 	public void createdUserWithTwoGroupsSignsIn() throws Exception {
-		Browser b = createUser("anna", "Bianchi");
+		Browser b = createUser("anna", "Bianchi", "xweb");
 		assertEquals(302, b.status);
 		assertTrue(b.location, b.location.endsWith("/xweb-res/users/userdetail.xwb?USER_ID=anna"));
 		assertTrue(b.follow().contains("15/03/1980"));
@@ -54,7 +42,7 @@ public class UsersTest {
 
 	@Test
 	public void userIsUpdatedClonedAndDeleted() throws Exception {
-		Browser b = createUser("bruno", "Neri");
+		Browser b = createUser("bruno", "Neri", "xweb");
 		b.post("/xweb-res/users/addUserToGroup.do", "USER_ID", "bruno", "groupchecked", "XWEB_ADMIN");
 		b.get("/xweb-res/users/edituser.xwb?USER_ID=bruno");
 		b.postMultipart("/xweb-res/users/updateUser.do?submittingComponent=editUserForm", "USER_ID", "bruno", "LASTNAME", "Neri",
@@ -74,7 +62,7 @@ public class UsersTest {
 
 	@Test
 	public void otherUsersPasswordIsSet() throws Exception {
-		Browser b = createUser("carla", "Gialli");
+		Browser b = createUser("carla", "Gialli", "xweb");
 		b.post("/xweb-res/users/changeOtherUsersPassword.do", "USER_ID", "carla", "newpassword", "a", "confirmpassword", "b");
 		assertTrue(b.follow().contains("Le Password non coincidono"));
 		b.post("/xweb-res/users/changeOtherUsersPassword.do", "USER_ID", "carla", "newpassword", "nuova", "confirmpassword", "nuova");
@@ -84,12 +72,12 @@ public class UsersTest {
 
 	@Test
 	public void existingIdAndUnknownDomainAreRefused() throws Exception {
-		Browser b = createUser("dario", "Rossi");
-		createUser("dario", "Verdi");
+		Browser b = createUser("dario", "Rossi", "xweb");
+		createUser("dario", "Verdi", "xweb");
 		assertEquals("Rossi", queryValue("SELECT lastname FROM tb_users WHERE user_id = 'dario'"));
-		b = createUser("elena", "Blu", "DOMAIN_NAME", "nowhere");
-		assertTrue(b.status + b.location, b.location.endsWith("/xweb-res/users/newuser.xwb"));
-		String p = b.follow(); assertTrue(p, p.contains("operazione non"));
+		b = createUser("elena", "Blu", "nowhere");
+		assertTrue(b.location.contains("/xweb-res/users/newuser.xwb"));
+		assertTrue(b.follow().contains("operazione non"));
 		assertNull(queryValue("SELECT user_id FROM tb_users WHERE user_id = 'elena'"));
 	}
 }

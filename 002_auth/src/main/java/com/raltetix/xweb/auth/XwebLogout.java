@@ -43,15 +43,17 @@ public class XwebLogout extends HttpServlet {
         AuthenticationPolicy policy = AuthenticationPoliciesManager.getInstance().getAuthenticationPolicyForUrl(request.getServletPath());
         logger.debug("User "+user+" logged out, applied policy: "+policy.getName());
         policy.manageLogout(user, request, response);
-        //set attribute to null
-        request.getSession().setAttribute("LOGGED_USER", null);
-        request.getSession().setAttribute("USER_ID", null);
 
         // In simulation mode the session is kept. Only the login attributes are cleared, so the
-        // simulation state survives.
+        // simulation state survives. Otherwise it ends with LOGGED_USER still set, so that
+        // sessionDestroyed of the filter frees the user's entry.
         SimulatedSessionManager ssm = new SimulatedSessionManager(request.getSession());
         if (!ssm.isSimulationModeOn()) {
             request.getSession().invalidate();
+            return;
         }
+        //set attribute to null
+        request.getSession().setAttribute("LOGGED_USER", null);
+        request.getSession().setAttribute("USER_ID", null);
     }
 }

@@ -89,6 +89,7 @@ public class CopyDocumentAction extends HibernateAction {
 			}
 			String lastVersNum = String.valueOf(document
 					.getLastVersionNumber() + 1);
+			document.setLastVersionNumber(Integer.parseInt(lastVersNum));
 			
 			String savedFileName = DocumentManager.saveFile(file,
 					basePath_.getAbsolutePath(), fileName, categoryId, String
@@ -96,6 +97,7 @@ public class CopyDocumentAction extends HibernateAction {
 			
 			DocumentVersion docVersion = new DocumentVersion();
 			docVersion.setSavedFileName(savedFileName);
+			docVersion.setVersionNumber(document.getLastVersionNumber());
 			document.addDocumentVersion(docVersion);
 			s.save(document);
 			s.save(category);

@@ -86,12 +86,14 @@ public class CreateAttachmentAction extends HibernateAction {
 
 			String lastVersNum = String.valueOf(newDoc
 					.getLastVersionNumber() + 1);
+			newDoc.setLastVersionNumber(Integer.parseInt(lastVersNum));
 			String savedFileName = DocumentManager.saveFile(file,
 					basePath_.getAbsolutePath(), fileName, categoryId, String
 							.valueOf(newDoc.getId()), lastVersNum);
 			DocumentManager.deleteFile(file.getAbsolutePath());
 			DocumentVersion docVersion = new DocumentVersion();
 			docVersion.setSavedFileName(savedFileName);
+			docVersion.setVersionNumber(newDoc.getLastVersionNumber());
 			docVersion.setAuthor(author);
 			MimeType mimeTypeObject = (MimeType)s.get(MimeType.class, mimeType[0]);
 			docVersion.setMimeType(mimeTypeObject);

@@ -10,7 +10,6 @@ import com.raltetix.utils.configuration.ConfigurationException;
 import com.raltetix.xweb.actions.Action;
 import com.raltetix.xweb.initialization.initializers.DataSourcesManager;
 import com.raltetix.xweb.users.LoggedUser;
-import com.raltetix.xweb.users.hibernateentities.XWebUser;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -71,7 +70,7 @@ public class ImportDocumentsAction extends Action {
 			HttpServletResponse response) throws IOException, ServletException {
 
 		try {
-			languageLoggedUser = ((XWebUser)request.getSession().getAttribute("LOGGED_USER")).getLocale().getLanguage();
+			languageLoggedUser = ((LoggedUser)request.getSession().getAttribute("LOGGED_USER")).getLocale().getLanguage();
 			
 			/** reading the "importFrom" parameter. */
 			String importFrom = request.getParameter(IMPORT_FROM_PARAM);
@@ -160,8 +159,10 @@ public class ImportDocumentsAction extends Action {
 		document.setPermissions(category.getAllPermissions());
 		document.setFileName(from.getName());
 		document.setLanguage(languageLoggedUser);
+		session.save(document);
 		
 		String lastVersNum = String.valueOf(document.getLastVersionNumber()+1);
+		document.setLastVersionNumber(Integer.parseInt(lastVersNum));
 
 		/** writing the file on disk */
 		String savedFileName = DocumentManager.saveFile(from,
@@ -171,6 +172,7 @@ public class ImportDocumentsAction extends Action {
 
 		DocumentVersion docVersion = new DocumentVersion();
 		docVersion.setSavedFileName(savedFileName);
+		docVersion.setVersionNumber(document.getLastVersionNumber());
 		String mimeType = new MimetypesFileTypeMap().getContentType(from
 				.getName());
 		MimeType mType = (MimeType) session.get(MimeType.class, mimeType);
@@ -178,8 +180,6 @@ public class ImportDocumentsAction extends Action {
 
 		document.addDocumentVersion(docVersion);		
 		category.getContents().add(document);
-
-		session.save(document);
 	}
 
 	/**

@@ -136,6 +136,7 @@ public class SetDocumentAction extends HibernateAction {
 	        
 	        // generate a version number (last version + 1) 
 	        String lastVersNum  = String.valueOf(document.getLastVersionNumber() + 1);
+	        document.setLastVersionNumber(Integer.parseInt(lastVersNum));
 	        
 	        // use the documentManager to save file on disk
 	        String savedFileName = DocumentManager.saveFile(file, basePath_.getAbsolutePath(), fileName, categoryId, String.valueOf(document.getId()), lastVersNum);
@@ -146,6 +147,7 @@ public class SetDocumentAction extends HibernateAction {
 	        // create the DocumentVersion and load the mime type object
 	        docVersion = new DocumentVersion();
 	        docVersion.setSavedFileName(savedFileName);
+	        docVersion.setVersionNumber(document.getLastVersionNumber());
 	        docVersion.setAuthor(author);
 	        mimeTypeObject = (MimeType)session.get(MimeType.class, mimeType[0]);
 	        docVersion.setMimeType(mimeTypeObject);

@@ -57,6 +57,7 @@ public class DocumentDataSetTag extends AbstractUIComponentTag implements Abstra
     public int doStartTag(AbstractComponentStateBean stateBean) throws JspException {
         DocumentDataSetStateBean bean = (DocumentDataSetStateBean)stateBean;
         bean.setQuery(query_);
+        bean.setCurrentCategoryId(Integer.valueOf(currentCategoryId_));
         bean.getParams().clear();
         
         Object connection;

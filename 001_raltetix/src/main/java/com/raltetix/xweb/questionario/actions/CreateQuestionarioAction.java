@@ -99,8 +99,8 @@ public class CreateQuestionarioAction extends Action {
           UrlHelper urlhelper = new UrlHelper(errorPage_);
           urlhelper.appendParam("errMsg", errorMessage);
           urlhelper.appendParam("TITLE", questionario.getTitle());
-          urlhelper.appendParam("WF_PUBLISH_DATE", sdfInput.format(questionario.getPublishDate()));
-          urlhelper.appendParam("WF_EXPIRATION_DATE", sdfInput.format(questionario.getExpirationDate()));
+          urlhelper.appendParam("WF_PUBLISH_DATE", request.getParameter("PUBLISH_DATE"));
+          urlhelper.appendParam("WF_EXPIRATION_DATE", request.getParameter("EXPIRATION_DATE"));
           super.redirect(urlhelper.getUrl(), request, response);
         } else {
           UrlHelper urlhelper = new UrlHelper(redirectPage_);

@@ -7,6 +7,7 @@ import com.raltetix.xweb.initialization.initializers.DataSourcesManager;
 import com.raltetix.xweb.users.LoggedUser;
 import com.raltetix.xweb.users.User;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -41,7 +42,7 @@ public abstract class LoggedUserContentPermissionTag extends ConditionalTag {
 			Session session = DataSourcesManager.getInstance().getHibernateSession();
 			try {
 				WFContent content = (WFContent) session.get(WFContent.class, Integer.valueOf(contentId_));
-				return  content.getPermissions();
+				return  new HashSet(content.getPermissions());
 			} finally {
 				session.close();
 			}

@@ -1,0 +1,57 @@
+package com.raltetix.xweb.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.poi.hssf.usermodel.HSSFDataFormat;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Test;
+
+import com.raltetix.test.Browser;
+import com.raltetix.xweb.content.ContentTest;
+
+public class ExportTest {
+
+	@Test
+	public void newsListIsExportedToExcelAndZippedCsv() throws Exception {
+		Browser b = ContentTest.signedIn("root", "root");
+		Date publish = new Date(System.currentTimeMillis() + 86400000L);
+		int id = ContentTest.createNews(b, "Exported news", publish, null, "");
+		String list = b.get("/xweb-res/news/newslist.xwb");
+		assertTrue(list, list.contains("href=\"exportToExcel.do?export=newsExport\"") && list.contains("href=\"exportToCsv.do?export=newsExport\""));
+
+		b.get("/xweb-res/news/exportToExcel.do?export=newsExport");
+		assertTrue(b.headers.get("Content-Disposition").get(0).contains("news.xls"));
+		HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(b.bytes)).getSheetAt(0);
+		HSSFRow header = sheet.getRow(0);
+		assertEquals("Numero", header.getCell((short) 0).getRichStringCellValue().getString());
+		assertEquals("Titolo", header.getCell((short) 1).getRichStringCellValue().getString());
+		assertEquals("Pubblicazione", header.getCell((short) 2).getRichStringCellValue().getString());
+		HSSFRow row = null;
+		for (int r = 1; r <= sheet.getLastRowNum(); r++)
+			if ((int) sheet.getRow(r).getCell((short) 0).getNumericCellValue() == id)
+				row = sheet.getRow(r);
+		assertEquals("Exported news", row.getCell((short) 1).getRichStringCellValue().getString());
+		assertEquals(publish.getTime() / 60000, row.getCell((short) 2).getDateCellValue().getTime() / 60000);
+		assertEquals("m/d/yy", HSSFDataFormat.getBuiltinFormat(row.getCell((short) 2).getCellStyle().getDataFormat()));
+
+		b.get("/xweb-res/news/exportToCsv.do?export=newsExport");
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(b.bytes));
+		ZipEntry entry = zip.getNextEntry();
+		assertEquals("news.csv", entry.getName());
+		List<String> lines = Arrays.asList(IOUtils.toString(zip, "UTF-8").split("\r?\n"));
+		assertEquals("Numero;Titolo;Pubblicazione;", lines.get(0));
+		assertTrue(lines.toString(), lines.contains(id + ";Exported news;" + ContentTest.MINUTE.format(publish) + ":00;"));
+	}
+}

@@ -1,0 +1,39 @@
+package com.raltetix.xweb.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.raltetix.test.Browser;
+import com.raltetix.test.XWebServer;
+import com.raltetix.xweb.content.ContentTest;
+
+public class SearchTest {
+	private static final String P = "/xweb-res/documents/";
+
+	@Test
+	public void savedDocumentIsFoundByItsReadersOnlyUntilDeleted() throws Exception {
+		Browser root = ContentTest.signedIn("root", "root");
+		root.get(P + "categorylist.xwb?categoryId=1");
+		root.postMultipart(P + "insertCategory.do?submittingComponent=newCategory", "categoryId", "1", "NAME", "Searched", "DESCRIPTION", "",
+				"ENABLED", "T", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
+		String cat = "" + XWebServer.queryValue("SELECT max(category_id) FROM tb_categories WHERE name = 'Searched'");
+		root.get(P + "categorylist.xwb?categoryId=" + cat);
+		root.postMultipart(P + "setDocument.do?submittingComponent=newDocument", "categoryId", cat, "contentId", "-1", "FILE",
+				"file:figures.txt:numbers", "MIME_TYPE", "text/plain", "locale", "it", "AUTORE", "me", "SOGGETTO", "Quarterly figures",
+				"DESCRIZIONE", "", "CHIAVI", "", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
+		String doc = "" + XWebServer.queryValue("SELECT max(content_id) FROM tb_documents WHERE file_name = 'figures.txt'");
+
+		Browser reader = ContentTest.signedIn("xweb.dev", "admin");
+		String page = reader.get("/xweb-res/search/search.xwb?q=quarterly");
+		assertTrue(page, page.contains("Trovati: 1") && page.contains("contentId=" + doc) && page.contains("figures.txt"));
+		assertTrue(reader.get("/xweb-res/search/search.xwb?q=figures.txt").contains("Trovati: 1"));
+		assertTrue(reader.get("/xweb-res/search/search.xwb?q=unrelated").contains("Trovati: 0"));
+		assertTrue("no read permission", ContentTest.signedIn("xweb.admin", "admin").get("/xweb-res/search/search.xwb?q=quarterly").contains("Trovati: 0"));
+
+		root.post(P + "deleteDocument.do", "contentId", doc, "categoryId", cat, "delete", "true");
+		assertEquals(null, XWebServer.queryValue("SELECT 1 FROM tb_documents WHERE content_id = ?", Integer.valueOf(doc)));
+		assertTrue(reader.get("/xweb-res/search/search.xwb?q=quarterly").contains("Trovati: 0"));
+	}
+}
