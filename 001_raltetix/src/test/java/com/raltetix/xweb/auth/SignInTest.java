@@ -1,7 +1,7 @@
 package com.raltetix.xweb.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.jetty.server.session.Session;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -133,11 +134,12 @@ public class SignInTest {
 		for (String logout : new String[] { "/logout", "/logout.do" }) {
 			Browser b = new Browser();
 			b.login("root", "root");
+			Session session = (Session) b.session();
 			b.get(logout);
 			assertEquals(302, b.status);
 			assertTrue(b.location.endsWith("/login.xwb"));
-			assertNull(b.session());
 			assertTrue(b.get("/xweb-res/main.xwb").contains("j_username"));
+			assertFalse(session.isValid());
 		}
 	}
 

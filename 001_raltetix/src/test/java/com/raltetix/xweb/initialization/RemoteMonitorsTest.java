@@ -41,6 +41,9 @@ public class RemoteMonitorsTest {
 			XWebServer.context().start();
 			waitForConnections(server, 1);
 		} finally {
+			if (!XWebServer.context().isAvailable() || XWebServer.context().isStopped()) {
+				XWebServer.context().start();
+			}
 			server.stop();
 			UnicastRemoteObject.unexportObject(registry, true);
 		}
