@@ -1,6 +1,5 @@
 package com.raltetix.documents;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +16,7 @@ import com.raltetix.test.XWebServer;
 public class DocumentsTest {
 	static final String P = "/xweb-res/documents/";
 
-	/** root, or a seeded administrator: xweb.dev (also in group DEBUG) or xweb.admin */
+	/** root, or a seeded administrator (installed with password admin): xweb.dev (also in group DEBUG) or xweb.admin */
 	static Browser as(String user) throws Exception {
 		Browser b = new Browser();
 		b.login(user, user.equals("root") ? "root" : "admin");

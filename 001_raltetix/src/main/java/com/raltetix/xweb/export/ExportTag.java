@@ -256,6 +256,15 @@ public abstract class ExportTag extends AbstractUIComponentTag
 	}
 
 	/**
+	 * Forgets the dataset of this use of the tag, so that a reused tag handler resolves it again.
+	 */
+	protected void releaseState()
+	{
+		super.releaseState();
+		dataset_ = null;
+	}
+
+	/**
 	 * dataset_ must already be set, so this can only be called after expressions are evaluated.
 	 */
 	public String getDataset()

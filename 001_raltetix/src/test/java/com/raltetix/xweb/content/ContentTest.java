@@ -104,7 +104,7 @@ public class ContentTest {
 			assertTrue(b.location, b.location.contains("newsdetail.xwb?NEWS_ID=" + id));
 			assertEquals(0L, value("SELECT count(*) FROM tb_news_pictures WHERE content_id = ?", id));
 		} finally {
-			FileUtils.deleteDirectory(new File(XWebServer.WEBAPP, "upload"));
+			FileUtils.deleteDirectory(dir);
 		}
 	}
 

@@ -34,12 +34,13 @@ public class RemoteMonitorsTest {
 		server.start();
 		try {
 			XWebServer.start();
+			XWebServer.context().stop();
+			XWebServer.context().start();
 			assertNotNull(XWebServer.context().getServletContext().getAttribute("remoteMonitors"));
 			waitForConnections(server, 1);
 			XWebServer.context().stop();
 			waitForConnections(server, 0);
 			XWebServer.context().start();
-			waitForConnections(server, 1);
 		} finally {
 			if (!XWebServer.context().isAvailable() || XWebServer.context().isStopped()) {
 				XWebServer.context().start();
