@@ -726,12 +726,12 @@ public abstract class ExportTag extends AbstractUIComponentTag
 
 
 		/**
-		 * The Boolean is unboxed, so a null value throws NullPointerException. Here the attribute
-		 * sets the options flag directly instead of naming a page.
+		 * The url of the options page; a non-empty one turns the options mode on.
 		 */
-		public void setOptionsPage (Boolean options)
+		public void setOptionsPage (String options)
 		{ 
-			super.options_ = options.booleanValue();
+			super.optionsPage_ = options;
+			super.options_ = options.length() > 0;
 		}
 
 		public void setExportTo (Object exportTo)

@@ -3,6 +3,9 @@ package com.raltetix.xweb.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import com.raltetix.test.Browser;
@@ -35,5 +38,22 @@ public class SearchTest {
 		root.post(P + "deleteDocument.do", "contentId", doc, "categoryId", cat, "delete", "true");
 		assertEquals(null, XWebServer.queryValue("SELECT 1 FROM tb_documents WHERE content_id = ?", Integer.valueOf(doc)));
 		assertTrue(reader.get("/xweb-res/search/search.xwb?q=quarterly").contains("Trovati: 0"));
+	}
+
+	@Test
+	public void wordFileIsFoundByAWordOfItsText() throws Exception {
+		Browser root = ContentTest.signedIn("root", "root");
+		root.get(P + "categorylist.xwb?categoryId=1");
+		root.postMultipart(P + "insertCategory.do?submittingComponent=newCategory", "categoryId", "1", "NAME", "Word files", "DESCRIPTION", "",
+				"ENABLED", "T", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
+		String cat = "" + XWebServer.queryValue("SELECT max(category_id) FROM tb_categories WHERE name = 'Word files'");
+		root.get(P + "categorylist.xwb?categoryId=" + cat);
+		String doc = new String(IOUtils.toByteArray(getClass().getResourceAsStream("/minutes.doc")), StandardCharsets.ISO_8859_1);
+		root.postMultipart(P + "setDocument.do?submittingComponent=newDocument", "categoryId", cat, "contentId", "-1", "FILE",
+				"file:minutes.doc:" + doc, "MIME_TYPE", "application/msword", "locale", "it", "AUTORE", "me", "SOGGETTO", "Minutes",
+				"DESCRIZIONE", "", "CHIAVI", "", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
+		String page = ContentTest.signedIn("xweb.dev", "admin").get("/xweb-res/search/search.xwb?q=zanzibarite");
+		assertTrue(page, page.contains("Trovati: 1") && page.contains("minutes.doc"));
+		assertTrue("no read permission", ContentTest.signedIn("xweb.admin", "admin").get("/xweb-res/search/search.xwb?q=zanzibarite").contains("Trovati: 0"));
 	}
 }
