@@ -24,13 +24,14 @@ public class TrackingTest {
 		return XWebServer.queryValue("SELECT " + column + " FROM tb_tracking WHERE session_id = ?", sessionId);
 	}
 
-	/** the pages saved for a session; a session ending at a request may be saved just after its answer */
-	private static Object pages(String sessionId) throws Exception {
-		for (int i = 0; i < 50 && row("tracking_id", sessionId) == null; i++) {
+	/** the pages saved for a session are these; a session ending at a request may be saved just after its answer */
+	private static void assertPages(String expected, String sessionId) throws Exception {
+		Object pages = null;
+		for (int i = 0; i < 50 && !expected.equals(pages = XWebServer.queryValue("SELECT string_agg(page_name, ',' ORDER BY sequence_number)"
+				+ " FROM tb_pages p JOIN tb_tracking t ON t.tracking_id = p.tracking_id WHERE t.session_id = ?", sessionId)); i++) {
 			Thread.sleep(100);
 		}
-		return XWebServer.queryValue("SELECT string_agg(page_name, ',' ORDER BY sequence_number) FROM tb_pages p"
-				+ " JOIN tb_tracking t ON t.tracking_id = p.tracking_id WHERE t.session_id = ?", sessionId);
+		assertEquals(expected, pages);
 	}
 
 	/** a saved session of the given start and end (minutes later, or open) with the given count of pages */
@@ -55,7 +56,7 @@ public class TrackingTest {
 		assertNull(row("tracking_id", id));
 		b.get("/logout");
 		assertEquals(302, b.status);
-		assertEquals("/login.xwb,/xweb-res/main.xwb," + T + "tracking_report.xwb," + S + "statisticslist.xwb,/fpm/index.xwb", pages(id));
+		assertPages("/login.xwb,/xweb-res/main.xwb," + T + "tracking_report.xwb," + S + "statisticslist.xwb,/fpm/index.xwb", id);
 		assertEquals("root", row("user_id", id));
 		assertEquals("USER_SYSTEM", row("tracking_type", id));
 		assertEquals("127.0.0.1", row("unique_ip", id));
@@ -76,15 +77,15 @@ public class TrackingTest {
 		assertTrue(report.contains("<td>" + id + "</td><td>&lt;anonymous&gt;</td>"));
 		admin.get(T + "dump_infos.do");
 		assertTrue(admin.location.endsWith(T + "tracking_report.xwb"));
-		assertEquals("/login.xwb,/login.xwb", pages(id));
+		assertPages("/login.xwb,/login.xwb", id);
 		assertNull(row("session_end", id));
 		visitor.get("/login.xwb");
 		admin.referer = T + "tracking_report.xwb";
 		admin.get(T + "killSession.do?sessionId=" + id);
 		assertTrue(admin.location.endsWith(T + "tracking_report.xwb"));
 		assertNull(visitor.session());
+		assertPages("/login.xwb,/login.xwb,/login.xwb", id);
 		assertNotNull(row("session_end", id));
-		assertEquals("/login.xwb,/login.xwb,/login.xwb", pages(id));
 		assertFalse(admin.follow().contains(id));
 	}
 

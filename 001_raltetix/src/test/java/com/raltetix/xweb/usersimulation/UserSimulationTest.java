@@ -18,7 +18,7 @@ public class UserSimulationTest {
 		Browser b = new Browser();
 		XWebServer.update("INSERT INTO tb_users (user_id, user_type, homepage) VALUES ('sim.user', 'XWEB_USER', '/fpm/index.xwb')");
 		b.login("root", "root");
-		assertTrue(b.get("/fpm/index.xwb").contains("Administration"));
+		assertTrue(b.get("/fpm/index.xwb").contains("expandId=%2Fadmin"));
 		assertTrue(b.get(DETAIL + "sim.user").contains("startSimulatedSession.do?USER_ID=sim.user"));
 		b.referer = DETAIL + "sim.user";
 		b.get("/xweb-res/users/startSimulatedSession.do?USER_ID=sim.user");
@@ -27,13 +27,13 @@ public class UserSimulationTest {
 		assertTrue(b.location, b.location.endsWith("/fpm/index.xwb"));
 		String menu = b.follow();
 		assertTrue(menu, menu.contains("Simulazione dell'utente sim.user") && menu.contains("da parte di root"));
-		assertTrue(menu.contains("FPM") && !menu.contains("Administration"));
+		assertTrue(menu.contains("expandId=%2Ffpm") && !menu.contains("expandId=%2Fadmin"));
 		b.get("/xweb-res/main.xwb");
 		assertEquals(403, b.status);
 		b.get("/stopSimulatedSession.do");
 		assertTrue(b.location, b.location.endsWith(DETAIL + "sim.user"));
 		menu = b.get("/fpm/index.xwb");
-		assertTrue(menu.contains("Administration") && !menu.contains("Simulazione"));
+		assertTrue(menu.contains("expandId=%2Fadmin") && !menu.contains("Simulazione"));
 		assertTrue(b.get("/xweb-res/main.xwb").contains("User: root"));
 	}
 
