@@ -2,6 +2,7 @@ package com.raltetix.xweb.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -158,6 +159,7 @@ public class SignInTest {
 			multipleSessions("terminate_other");
 			first.login("root", "root");
 			assertTrue(loggedUser(first) instanceof RootUser);
+			assertNull(second.session());
 			first.get("/logout");
 		} finally {
 			multipleSessions("allow");
