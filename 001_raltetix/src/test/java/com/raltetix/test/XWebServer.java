@@ -27,7 +27,8 @@ import com.raltetix.utils.installer.DbInstaller;
 public class XWebServer {
 	public static final String DB = System.getProperty("xweb.test.db", "xweb_test");
 	public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
-	public static final String WEBAPP = "001_raltetix/src/main/webapp";
+	/** a copy of the webapp, so that tests and uploads change no file of the source tree */
+	public static final String WEBAPP = copyOfWebapp();
 	private static Server server;
 	private static WebAppContext context;
 
@@ -57,6 +58,22 @@ public class XWebServer {
 		context.setThrowUnavailableOnStartupException(true);
 		server.setHandler(context);
 		server.start();
+	}
+
+	/** copies the webapp to a temporary folder, its documentDir pointing at a folder inside the copy */
+	private static String copyOfWebapp() {
+		try {
+			File copy = Files.createTempDirectory("xweb-webapp").toFile();
+			org.apache.commons.io.FileUtils.copyDirectory(new File("001_raltetix/src/main/webapp"), copy);
+			File webXml = new File(copy, "WEB-INF/web.xml"), documents = new File(copy, "documents");
+			documents.mkdir();
+			String xml = new String(Files.readAllBytes(webXml.toPath()), StandardCharsets.UTF_8);
+			xml = xml.replace("<param-value>documents</param-value>", "<param-value>" + documents + "</param-value>");
+			Files.write(webXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+			return copy.getPath();
+		} catch (java.io.IOException exc) {
+			throw new IllegalStateException(exc);
+		}
 	}
 
 	public static String baseUrl() {

@@ -14,23 +14,17 @@ import org.apache.log4j.Logger;
  */
 public class FileObserver extends Thread {
 	private static final Logger logger_ = Logger.getLogger(FileObserver.class);
-	private static final long DEFAULT_POLL_INTERVAL = 1000;
+	private static final long POLL_INTERVAL = 1000;
 
 	private File file_;
-	private long pollInterval_;
 	private volatile boolean running_ = true;
 	private List<FileChangesListener> listeners_ = new CopyOnWriteArrayList<FileChangesListener>();
 	private Map<File, Long> lastSeen_;
 
 	public FileObserver(File file) {
-		this(file, DEFAULT_POLL_INTERVAL);
-	}
-
-	public FileObserver(File file, long pollInterval) {
 		super("FileObserver " + file);
 		setDaemon(true);
 		file_ = file;
-		pollInterval_ = pollInterval;
 		lastSeen_ = snapshot();
 	}
 
@@ -47,7 +41,7 @@ public class FileObserver extends Thread {
 	public void run() {
 		while (running_) {
 			try {
-				Thread.sleep(pollInterval_);
+				Thread.sleep(POLL_INTERVAL);
 			} catch (InterruptedException exc) {
 				break;
 			}

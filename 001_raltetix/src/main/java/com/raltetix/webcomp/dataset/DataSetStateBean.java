@@ -131,10 +131,6 @@ public abstract class DataSetStateBean extends AbstractComponentStateBean implem
 		orderBy_ = orderBy == null || orderBy.trim().length() == 0 ? null : new OrderByClause(orderBy);
 	}
 
-	public String getFilter() {
-		return filter_;
-	}
-
 	public void setFilter(String filter) {
 		filter_ = filter;
 	}

@@ -50,7 +50,7 @@ public class RemovePictureFromNewsAction extends Action {
                 int removed = 0;
 
                 // Each position is shifted down by the number of positions already handled. For
-                // example, checks 1 and 3 read positions 1 and 2. The checks must arrive in
+                // example, checks 1 and 3 remove positions 1 and 2. The checks must arrive in
                 // ascending order.
                 for( int i = 0; i < checks.length; i++ )
                 {

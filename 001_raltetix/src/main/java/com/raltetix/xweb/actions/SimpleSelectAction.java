@@ -4,6 +4,7 @@ import com.raltetix.utils.UrlHelper;
 import com.raltetix.utils.XMLConfigurator;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -101,7 +102,7 @@ public class SimpleSelectAction extends Action
                     else
                         paramValue = "";
 
-                    forwardPage += paramName+"="+java.net.URLEncoder.encode(paramValue, "UTF-8");
+                    forwardPage += paramName+"="+URLEncoder.encode(paramValue, "UTF-8");
 
                     if( x < rsmtd.getColumnCount())
                         forwardPage += "&";

@@ -1,6 +1,5 @@
 package com.raltetix.xweb.chart;
 
-import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -11,7 +10,6 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -51,7 +49,6 @@ public abstract class Chart extends Component {
 
     public Chart(int seriesCount, int sampleCount) {
         setFont(new Font("SansSerif", Font.PLAIN, 11));
-        enableEvents(AWTEvent.MOUSE_EVENT_MASK);
         reset();
         setParameter("seriesCount", "" + seriesCount);
         setParameter("sampleCount", "" + sampleCount);
@@ -582,19 +579,6 @@ public abstract class Chart extends Component {
             }
         }
         return null;
-    }
-
-    @Override
-    protected void processMouseEvent(MouseEvent e) {
-        if (e.getID() == MouseEvent.MOUSE_CLICKED) {
-            ChartSample sample = checkSelection(e.getPoint());
-            if (sample != null) {
-                sample.selected = !sample.selected;
-                hasChanged = true;
-                repaint();
-            }
-        }
-        super.processMouseEvent(e);
     }
 
     @Override

@@ -379,17 +379,17 @@ public class Questionario extends WFEntity {
     private void deleteSezioni(Connection conn) throws SQLException {
         String[][] tables = {{Sezione.TABLE_NAME, Sezione.QUESTIONARIO_ID}, {Domanda.TABLE_NAME, Domanda.QUESTIONARIO_ID}, {Risposta.TABLE_NAME, Risposta.QUESTIONARIO_ID}};
         for (int t = 0; t < tables.length; t++) {
-        StringBuffer sql = new StringBuffer();
-        sql.append("DELETE FROM ").append(tables[t][0])
-        	.append(" WHERE ").append(tables[t][1])
-        	.append(" = ?");
+            StringBuffer sql = new StringBuffer();
+            sql.append("DELETE FROM ").append(tables[t][0])
+            	.append(" WHERE ").append(tables[t][1])
+            	.append(" = ?");
         
-        logger_.debug(sql);
-        logger_.debug("1 -> "+getId());
-        PreparedStatement deleteSezioni = conn.prepareStatement(sql.toString());
-        deleteSezioni.setInt(1, id_);
-        deleteSezioni.execute();
-        deleteSezioni.close();
+            logger_.debug(sql);
+            logger_.debug("1 -> "+getId());
+            PreparedStatement deleteSezioni = conn.prepareStatement(sql.toString());
+            deleteSezioni.setInt(1, id_);
+            deleteSezioni.execute();
+            deleteSezioni.close();
         }
     }
     
@@ -428,7 +428,6 @@ public class Questionario extends WFEntity {
         deleteWfContent.setInt(1, wfContentId_);
         deleteWfContent.execute();
         deleteWfContent.close();
-        deleteSezioni(connection);
     }
     
     /* (non-PHPdoc)

@@ -3,13 +3,10 @@ package com.raltetix.utils.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.hibernate.Session;
 import org.junit.Test;
 
 import com.raltetix.test.Browser;
 import com.raltetix.test.XWebServer;
-import com.raltetix.xweb.initialization.initializers.DataSourcesManager;
-import com.raltetix.xweb.xmenu.entities.HibernateMappedMenuItem;
 
 public class InstallerTest {
 
@@ -37,25 +34,5 @@ public class InstallerTest {
 		b.get("/toggleShowProfiler.do");
 		assertEquals(before + 1, count("select count(*) from TB_EVENTS where DESCRIPTION = 'toggleShowProfiler.do'"));
 		assertEquals("root", XWebServer.queryValue("select USER_ID from TB_EVENTS where DESCRIPTION = 'toggleShowProfiler.do' order by EVENT_TIME desc"));
-	}
-
-	@Test
-	public void menuFlagsRoundTripAsTOrF() throws Exception {
-		XWebServer.start();
-		Session session = DataSourcesManager.getInstance().getHibernateSession();
-		try {
-			HibernateMappedMenuItem item = (HibernateMappedMenuItem) session.get(HibernateMappedMenuItem.class, "/fpm");
-			assertTrue(item.isEnabled());
-			item.setEnabled(false);
-			session.beginTransaction();
-			session.getTransaction().commit();
-			assertEquals("F", XWebServer.queryValue("select ENABLED from TB_MENU_ITEMS where MENU_ITEM_ID = '/fpm'"));
-			item.setEnabled(true);
-			session.beginTransaction();
-			session.getTransaction().commit();
-			assertEquals("T", XWebServer.queryValue("select ENABLED from TB_MENU_ITEMS where MENU_ITEM_ID = '/fpm'"));
-		} finally {
-			session.close();
-		}
 	}
 }

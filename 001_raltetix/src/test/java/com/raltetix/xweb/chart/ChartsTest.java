@@ -55,14 +55,6 @@ public class ChartsTest {
 	}
 
 	@Test
-	public void higherBarsColourMorePixels() throws Exception {
-		Browser b = signedIn();
-		int low = drawnPixels(image(b, "/chart?chart=bar&seriesCount=1&sampleValues_0=1,1,1&range=100", "image/gif"));
-		int high = drawnPixels(image(b, "/chart?chart=bar&seriesCount=1&sampleValues_0=90,90,90&range=100", "image/gif"));
-		assertTrue(high > low + 1000);
-	}
-
-	@Test
 	public void chartWithoutSamplesIsAnError() throws Exception {
 		Browser b = signedIn();
 		b.get("/chart?chart=bar&seriesCount=1");

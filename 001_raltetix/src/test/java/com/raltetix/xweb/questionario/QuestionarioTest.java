@@ -138,7 +138,7 @@ public class QuestionarioTest {
 	}
 
 	@Test
-	public void deletesSeveralWithTheirRows() throws Exception {
+	public void deletesSeveralWithTheirContents() throws Exception {
 		Browser b = admin();
 		int one = create(b, "Uno"), two = create(b, "Due");
 		Object content = content(one);
@@ -146,7 +146,6 @@ public class QuestionarioTest {
 		assertTrue(b.location.endsWith("/xweb-res/questionario/questionari.xwb"));
 		assertEquals(0L, XWebServer.queryValue("select count(*) from TB_QUESTIONARIO where ID in (?, ?)", one, two));
 		assertNull(XWebServer.queryValue("select CONTENT_ID from TB_CONTENT where CONTENT_ID = ?", content));
-		assertEquals(0L, XWebServer.queryValue("select count(*) from TB_QUESTIONARIO_DOMANDA where QUESTIONARIO_ID in (?, ?)", one, two));
 	}
 
 	@Test

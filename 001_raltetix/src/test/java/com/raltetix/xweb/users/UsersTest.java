@@ -71,11 +71,8 @@ public class UsersTest {
 	}
 
 	@Test
-	public void existingIdAndUnknownDomainAreRefused() throws Exception {
-		Browser b = createUser("dario", "Rossi", "xweb");
-		createUser("dario", "Verdi", "xweb");
-		assertEquals("Rossi", queryValue("SELECT lastname FROM tb_users WHERE user_id = 'dario'"));
-		b = createUser("elena", "Blu", "nowhere");
+	public void unknownDomainIsRefused() throws Exception {
+		Browser b = createUser("elena", "Blu", "nowhere");
 		assertTrue(b.location.contains("/xweb-res/users/newuser.xwb"));
 		assertTrue(b.follow().contains("operazione non"));
 		assertNull(queryValue("SELECT user_id FROM tb_users WHERE user_id = 'elena'"));

@@ -31,7 +31,9 @@ public class AddGroupDocumentAction extends HibernateAction {
 
 			if(contentId!=null && !contentId.equals("")){
 				document = (Document) s.get(Document.class, Integer.valueOf(contentId));
-				for (int i = 0; i < groupsList.length; i++) document.addGroupPermission(groupsList[i], false, true);
+				for (int i = 0; i < groupsList.length; i++) {
+					document.addGroupPermission(groupsList[i], false, true);
+				}
 				s.save(document);
 			}
 		} catch (Exception exc) {

@@ -18,10 +18,6 @@ public class DateStateBean extends AbstractInputStateBean {
 		pattern_ = pattern;
 	}
 
-	public String getPattern() {
-		return pattern_;
-	}
-
 	protected Object convert(String[] values) throws Exception {
 		String text = getValue().trim();
 		if (text.length() == 0)
