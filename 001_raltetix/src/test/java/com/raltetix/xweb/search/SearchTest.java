@@ -15,17 +15,24 @@ import com.raltetix.xweb.content.ContentTest;
 public class SearchTest {
 	private static final String P = "/xweb-res/documents/";
 
+	/** creates a category readable by DEBUG and uploads a document into it; returns the category id */
+	private static String uploadInNewCategory(Browser root, String category, String fileName, String content, String mimeType,
+			String subject) throws Exception {
+		root.get(P + "categorylist.xwb?categoryId=1");
+		root.postMultipart(P + "insertCategory.do?submittingComponent=newCategory", "categoryId", "1", "NAME", category, "DESCRIPTION", "",
+				"ENABLED", "T", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
+		String cat = "" + XWebServer.queryValue("SELECT max(category_id) FROM tb_categories WHERE name = ?", category);
+		root.get(P + "categorylist.xwb?categoryId=" + cat);
+		root.postMultipart(P + "setDocument.do?submittingComponent=newDocument", "categoryId", cat, "contentId", "-1", "FILE",
+				"file:" + fileName + ":" + content, "MIME_TYPE", mimeType, "locale", "it", "AUTORE", "me", "SOGGETTO", subject,
+				"DESCRIZIONE", "", "CHIAVI", "", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
+		return cat;
+	}
+
 	@Test
 	public void savedDocumentIsFoundByItsReadersOnlyUntilDeleted() throws Exception {
 		Browser root = ContentTest.signedIn("root", "root");
-		root.get(P + "categorylist.xwb?categoryId=1");
-		root.postMultipart(P + "insertCategory.do?submittingComponent=newCategory", "categoryId", "1", "NAME", "Searched", "DESCRIPTION", "",
-				"ENABLED", "T", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
-		String cat = "" + XWebServer.queryValue("SELECT max(category_id) FROM tb_categories WHERE name = 'Searched'");
-		root.get(P + "categorylist.xwb?categoryId=" + cat);
-		root.postMultipart(P + "setDocument.do?submittingComponent=newDocument", "categoryId", cat, "contentId", "-1", "FILE",
-				"file:figures.txt:numbers", "MIME_TYPE", "text/plain", "locale", "it", "AUTORE", "me", "SOGGETTO", "Quarterly figures",
-				"DESCRIZIONE", "", "CHIAVI", "", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
+		String cat = uploadInNewCategory(root, "Searched", "figures.txt", "numbers", "text/plain", "Quarterly figures");
 		String doc = "" + XWebServer.queryValue("SELECT max(content_id) FROM tb_documents WHERE file_name = 'figures.txt'");
 
 		Browser reader = ContentTest.signedIn("xweb.dev", "admin");
@@ -42,16 +49,8 @@ public class SearchTest {
 
 	@Test
 	public void wordFileIsFoundByAWordOfItsText() throws Exception {
-		Browser root = ContentTest.signedIn("root", "root");
-		root.get(P + "categorylist.xwb?categoryId=1");
-		root.postMultipart(P + "insertCategory.do?submittingComponent=newCategory", "categoryId", "1", "NAME", "Word files", "DESCRIPTION", "",
-				"ENABLED", "T", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
-		String cat = "" + XWebServer.queryValue("SELECT max(category_id) FROM tb_categories WHERE name = 'Word files'");
-		root.get(P + "categorylist.xwb?categoryId=" + cat);
 		String doc = new String(IOUtils.toByteArray(getClass().getResourceAsStream("/minutes.doc")), StandardCharsets.ISO_8859_1);
-		root.postMultipart(P + "setDocument.do?submittingComponent=newDocument", "categoryId", cat, "contentId", "-1", "FILE",
-				"file:minutes.doc:" + doc, "MIME_TYPE", "application/msword", "locale", "it", "AUTORE", "me", "SOGGETTO", "Minutes",
-				"DESCRIZIONE", "", "CHIAVI", "", "readGroups", "DEBUG", "writeGroups", "DEBUG", "readUsers", "", "writeUsers", "");
+		uploadInNewCategory(ContentTest.signedIn("root", "root"), "Word files", "minutes.doc", doc, "application/msword", "Minutes");
 		String page = ContentTest.signedIn("xweb.dev", "admin").get("/xweb-res/search/search.xwb?q=zanzibarite");
 		assertTrue(page, page.contains("Trovati: 1") && page.contains("minutes.doc"));
 		assertTrue("no read permission", ContentTest.signedIn("xweb.admin", "admin").get("/xweb-res/search/search.xwb?q=zanzibarite").contains("Trovati: 0"));

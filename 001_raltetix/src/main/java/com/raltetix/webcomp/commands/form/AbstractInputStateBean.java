@@ -72,6 +72,11 @@ public abstract class AbstractInputStateBean extends AbstractComponentStateBean 
 	}
 
 	public void setError(Throwable error) {
-		error_ = error == null ? null : (error.getLocalizedMessage() != null ? error.getLocalizedMessage() : error.toString());
+		error_ = messageOf(error);
+	}
+
+	/** the message an error shows: its localized message, else its description */
+	static String messageOf(Throwable error) {
+		return error == null ? null : (error.getLocalizedMessage() != null ? error.getLocalizedMessage() : error.toString());
 	}
 }

@@ -55,7 +55,7 @@ public class FormStateBean extends AbstractComponentStateBean {
 	}
 
 	public void setError(Throwable error) {
-		error_ = error == null ? null : (error.getLocalizedMessage() != null ? error.getLocalizedMessage() : error.toString());
+		error_ = AbstractInputStateBean.messageOf(error);
 	}
 
 	/**
