@@ -3,7 +3,6 @@ package com.raltetix.webcomp;
 import static com.raltetix.test.XWebServer.queryValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,8 +33,8 @@ public class FormTest {
 		assertEquals(302, b.status);
 		assertEquals("1996-02-29 F en US", queryValue("SELECT birthdate::date || ' ' || gender || ' ' || language || ' ' || country"
 				+ " FROM tb_users WHERE user_id = 'form1'"));
-		assertNotNull(queryValue("SELECT password_expiration_date FROM tb_users WHERE user_id = 'form1'"));
 		assertFalse(b.get(PAGE).contains("Maria"));
+		assertTrue(new Browser().login("form1", "pw").contains("changePassword.do"));
 	}
 
 	@Test

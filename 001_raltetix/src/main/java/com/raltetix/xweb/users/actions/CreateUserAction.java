@@ -46,11 +46,6 @@ public class CreateUserAction extends HibernateAction
         utente.setHomepage((String) getParameter(UsersHelper.HOMEPAGE));
         utente.setFax((String) getParameter(UsersHelper.FAX));
         utente.setBirthday((Date) getParameter(UsersHelper.BIRTHDATE));
-        String[] immediateExp = (String[]) getParameter(IMMEDIATE_PASSWORD_EXPIRATION_PARAM);
-        if (immediateExp.length > 0)
-        {
-            utente.setPasswordExpirationDate(new Date());
-        }
 
         Locale locale = I18nSystem.parseLocale((String) getParameter(UsersHelper.LOCALE));
         utente.setLocale(locale);
@@ -84,6 +79,11 @@ public class CreateUserAction extends HibernateAction
 
         String password = getRequest().getParameter(UsersHelper.PASSWORD);
         domainFactory.setUserPassword(utente, password);
+        String[] immediateExp = (String[]) getParameter(IMMEDIATE_PASSWORD_EXPIRATION_PARAM);
+        if (immediateExp.length > 0)
+        {
+            utente.setPasswordExpirationDate(new Date());
+        }
 
         session.save(utente);
     }
