@@ -1,6 +1,7 @@
 package com.raltetix.xweb.modules;
 
 import com.raltetix.xweb.actions.HibernateAction;
+import com.raltetix.xweb.hibernateentities.groups.Group;
 import com.raltetix.xweb.modules.hibernateentities.Function;
 import com.raltetix.xweb.modules.hibernateentities.FunctionKey;
 import com.raltetix.xweb.modules.hibernateentities.Module;
@@ -53,6 +54,8 @@ public class DeleteFunctionAction extends HibernateAction {
 			// The function is removed from the module's collection before deleting, so the update
 			// below does not carry the deleted row.
 			module.getFunctions().remove(function);
+			for (Group group : function.getGroups())
+				group.getFunctions().remove(function);
 			session.delete(function);
 		}
 		session.update(module);

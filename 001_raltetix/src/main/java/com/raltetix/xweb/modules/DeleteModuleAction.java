@@ -1,6 +1,8 @@
 package com.raltetix.xweb.modules;
 
 import com.raltetix.xweb.actions.HibernateAction;
+import com.raltetix.xweb.hibernateentities.groups.Group;
+import com.raltetix.xweb.modules.hibernateentities.Function;
 import com.raltetix.xweb.modules.hibernateentities.Module;
 
 import java.io.Serializable;
@@ -39,6 +41,9 @@ public class DeleteModuleAction extends HibernateAction {
 	                    moduleToDelete = (Module) sessione.get(Module.class, id_list[i]);
 	                    if (moduleToDelete != null) {
 	                        // No flush is done in this method.
+	                        for (Function function : moduleToDelete.getFunctions())
+	                            for (Group group : function.getGroups())
+	                                group.getFunctions().remove(function);
 	                        sessione.delete(moduleToDelete);
 	                        logger_.debug( "Deleted module: " + moduleToDelete);
 	                    }

@@ -119,6 +119,11 @@ public class ModulesTest {
 		}
 		assertTrue(visible(m, "GMOD"));
 		assertFalse(visible(o, "GMOD"));
+
+		b.post(M + "deleteFunctions.do", "id", "GMOD", "functionscheck", "USE");
+		assertEquals("DEFAULT", XWebServer.queryValue("SELECT string_agg(function_id, ',') FROM tb_group_function WHERE group_id = 'GMOD_USERS'"));
+		b.post(M + "deleteModules.do", "modulescheck", "GMOD");
+		assertNull(XWebServer.queryValue("SELECT 1 FROM tb_group_function WHERE group_id = 'GMOD_USERS' UNION SELECT 1 FROM tb_modules WHERE module_id = 'GMOD'"));
 	}
 
 	/** whether the administration menu item shows the module to the user (null: whether it lists it) */
