@@ -70,9 +70,15 @@ public class ResourceCollectionsTest {
 		root.post(A + "removeGroupsFromResourceCollection.do", "name", "rcJobs", "group_id", "EVERYONE", "group_id", "DEBUG");
 		assertEquals("XWEB_ADMIN", groups("rcJobs"));
 		assertTrue(root.follow().contains("value=\"XWEB_ADMIN\""));
+		user("rcOut");
+		Browser out = signIn("rcOut", "pw");
+		out.get("/rcjobs/page.xwb");
+		assertEquals(403, out.status);
 		root.postMultipart(A + "updateResourceCollection.do?submittingComponent=resource_browser_form", "name", "rcJobs",
 				"description", "changed", "urlPattern", "/rcjobs2");
 		assertTrue(root.location, root.location.endsWith("resource_collection.xwb?name=rcJobs"));
+		out.get("/rcjobs/page.xwb");
+		assertEquals(404, out.status);
 		assertEquals(false, XWebServer.queryValue("SELECT constraints_enabled FROM tb_resource_collections WHERE url_pattern = '/rcjobs2'"));
 		assertTrue(root.get(A + "resource_collections.xwb").contains("changed"));
 		root.postMultipart(A + "deleteResourceCollections.do?submittingComponent=rc_delete", "name", "rcJobs");

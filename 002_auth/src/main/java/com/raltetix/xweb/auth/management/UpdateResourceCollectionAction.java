@@ -60,6 +60,7 @@ public class UpdateResourceCollectionAction extends Action {
                 }
 
                 collection.setDescription((String) getParameter("description"));
+                XWebSecurityManager.getInstance().clearCache(collection);
                 collection.setUrlPattern((String) getParameter("urlPattern"));
                 // The flag is read as an array. Any submitted value enables constraints and an
                 // empty array disables them.
@@ -76,7 +77,7 @@ public class UpdateResourceCollectionAction extends Action {
                 transaction.commit();
                 session.flush();
 
-                // Eviction uses the URL pattern now set on the collection.
+                // Eviction uses the URL pattern now set on the collection, as above the old one.
                 XWebSecurityManager.getInstance().clearCache(collection);
             } finally {
                 session.close();
