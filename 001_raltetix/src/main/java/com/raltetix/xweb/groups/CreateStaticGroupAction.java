@@ -1,5 +1,6 @@
 package com.raltetix.xweb.groups;
 
+import com.raltetix.utils.CSV;
 import com.raltetix.utils.StringUtils;
 import com.raltetix.utils.UrlHelper;
 import com.raltetix.utils.XMLConfigurator;
@@ -13,7 +14,6 @@ import com.raltetix.xweb.users.hibernateentities.HibernateUser;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.StreamTokenizer;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -79,16 +79,12 @@ public class CreateStaticGroupAction extends Action {
 
 					      logger_.debug("Analyzing uploaded file...");
 					      FileReader fread = new FileReader(usersFile);
-					      StreamTokenizer stok = new StreamTokenizer(fread);
-					      stok.eolIsSignificant(false);
-			      		stok.ordinaryChars('0','9');
-			      		stok.wordChars('0', '9');
-			      
-					      while (stok.nextToken() != StreamTokenizer.TT_EOF){
-					        if(stok.ttype == StreamTokenizer.TT_WORD){
-					          logger_.debug("User found: "+stok.sval);
-					          errorMessage="L\'utente "+stok.sval+" non esiste";
-					          groupUsers.add(stok.sval);
+					      for (Iterator iter = new CSV().parseCol(fread, 0).iterator(); iter.hasNext();){
+					        String userId=(String)iter.next();
+					        if(userId.length() > 0){
+					          logger_.debug("User found: "+userId);
+					          errorMessage="L\'utente "+userId+" non esiste";
+					          groupUsers.add(userId);
 					        }
 					      }
 					      fread.close();

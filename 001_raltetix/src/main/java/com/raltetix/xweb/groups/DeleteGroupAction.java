@@ -3,7 +3,9 @@ package com.raltetix.xweb.groups;
 import com.raltetix.xweb.actions.HibernateAction;
 import com.raltetix.xweb.hibernateentities.groups.Group;
 import com.raltetix.xweb.hibernateentities.groups.SystemGroup;
+import com.raltetix.xweb.users.hibernateentities.HibernateUser;
 
+import java.util.Iterator;
 import java.util.StringTokenizer;
 
 import org.hibernate.Session;
@@ -21,8 +23,12 @@ public class DeleteGroupAction extends HibernateAction {
         StringTokenizer st=new StringTokenizer(checks[i], ",");
 		    String groupId=st.nextToken();
 			  Group g=(Group)session.load(Group.class, groupId);
-			  if(!(g instanceof SystemGroup))
+			  if(!(g instanceof SystemGroup)) {
+			    for (Iterator users = session.createQuery("from HibernateUser u where :groupId in elements(u.staticGroups)")
+			        .setParameter("groupId", groupId).list().iterator(); users.hasNext();)
+			      ((HibernateUser) users.next()).removeGroup(groupId);
 			    session.delete(g);
+			  }
       }
     }catch(Exception exc){
       logger_.error("error delete group", exc);

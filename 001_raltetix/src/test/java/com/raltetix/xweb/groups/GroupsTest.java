@@ -22,13 +22,13 @@ public class GroupsTest {
 	@Test
 	public void staticGroupGetsMembersFromListAndFile() throws Exception {
 		createUser("lia", "Rosa", "xweb");
-		createUser("ugo", "Rosa", "xweb");
+		createUser("ugo_1", "Rosa", "xweb");
 		Browser b = createUser("gino", "Rosa", "xweb");
 		b.get("/xweb-res/groups/newgroup.xwb");
 		b.postMultipart("/xweb-res/groups/createStaticGroup.do?submittingComponent=newGroupForm", "GROUP_ID", "TEAM",
-				"DESCRIPTION", "Team", "USERS_LIST", "gino, lia", "USERS_FILE", "file:team.txt:ugo\n");
+				"DESCRIPTION", "Team", "USERS_LIST", "gino, lia", "USERS_FILE", "file:team.txt:ugo_1\n");
 		assertTrue(b.location.endsWith("/xweb-res/groups/usergroups/groupdetail.xwb?GROUP_ID=TEAM"));
-		assertEquals("gino,lia,ugo", queryValue(MEMBERS, "TEAM"));
+		assertEquals("gino,lia,ugo_1", queryValue(MEMBERS, "TEAM"));
 		for (File f : new File(XWebServer.WEBAPP, "WEB-INF/upload").listFiles())
 			if (f.getName().endsWith("_group_TEAM.csv"))
 				f.delete();
@@ -36,14 +36,14 @@ public class GroupsTest {
 		assertTrue(b.follow().contains("gino"));
 		b.postMultipart("/xweb-res/groups/usergroups/updateGroups.do?submittingComponent=updateGroupForm", "GROUP_ID", "TEAM",
 				"DESCRIPTION", "Team 2", "opType", "remove", "COL", "1", "USERS_LIST", "", "USERS_FILE", "file:team.csv:a,gino\nb,lia\n");
-		assertEquals("ugo", queryValue(MEMBERS, "TEAM"));
+		assertEquals("ugo_1", queryValue(MEMBERS, "TEAM"));
 		assertEquals("Team 2", queryValue("SELECT description FROM tb_groups WHERE group_id = 'TEAM'"));
 
 		b.get("/xweb-res/groups/usergroups/groupdetail.xwb?GROUP_ID=TEAM");
 		b.postMultipart("/xweb-res/groups/usergroups/updateGroups.do?submittingComponent=updateGroupForm", "GROUP_ID", "TEAM",
 				"DESCRIPTION", "Team", "opType", "insert", "COL", "0", "USERS_LIST", "lia,nobody");
 		assertTrue(b.follow().contains("nobody"));
-		assertEquals("lia,ugo", queryValue(MEMBERS, "TEAM"));
+		assertEquals("lia,ugo_1", queryValue(MEMBERS, "TEAM"));
 	}
 
 	@Test
@@ -74,7 +74,9 @@ public class GroupsTest {
 		assertEquals(queryValue(functions, "XWEB_ADMIN"), queryValue(functions, "ADMIN2"));
 		assertTrue((Long) queryValue(functions, "ADMIN2") > 0);
 
+		XWebServer.update("INSERT INTO tb_user_group (user_id, group_id) VALUES ('xweb.dev', 'ADMIN2')");
 		b.post("/xweb-res/groups/deleteGroup.do", "groupscheck", "ADMIN2", "groupscheck", "EVERYONE");
+		assertNull(queryValue("SELECT user_id FROM tb_user_group WHERE group_id = 'ADMIN2'"));
 		assertTrue(b.location.endsWith("/xweb-res/groups/grouptypeslist.xwb"));
 		assertNull(queryValue("SELECT group_id FROM tb_groups WHERE group_id = 'ADMIN2'"));
 		assertEquals("EVERYONE", queryValue("SELECT group_id FROM tb_groups WHERE group_id = 'EVERYONE'"));
