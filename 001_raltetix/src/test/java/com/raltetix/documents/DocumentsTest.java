@@ -162,6 +162,7 @@ public class DocumentsTest {
 		int copy = id("SELECT content_id FROM tb_documents WHERE file_name = 'copy.txt'");
 		assertEquals("plan", new String(Files.readAllBytes(file(cat2 + "/D" + copy + ".V1.copy.txt").toPath())));
 		assertEquals(cat2, id("SELECT category_id FROM tb_category_content WHERE content_id = ?", copy));
+		assertEquals("text/plain", value("SELECT mime_type FROM tb_document_versions WHERE document_id = ?", copy));
 
 		admin.post(P + "deleteDocument.do", "contentId", "" + doc, "categoryId", "" + cat);
 		assertNull(value("SELECT 1 FROM tb_category_content WHERE content_id = ?", doc));
@@ -174,10 +175,10 @@ public class DocumentsTest {
 		assertTrue(admin.location.endsWith("categorylist.xwb?categoryId=" + cat));
 
 		int third = upload(admin, cat2, -1, "third.txt", "3", "", "", ""), fourth = upload(admin, cat2, -1, "fourth.txt", "4", "", "", "");
-		admin.post(P + "deleteDocument.do", "contentId", "-1", "categoryId", "" + cat2, "index", "" + doc, "index", "" + third, "delete", "true");
+		admin.post(P + "deleteDocument.do", "contentId", "-1", "categoryId", "" + cat2, "index", "" + doc, "index", "" + third, "index", "" + copy, "delete", "true");
 		admin.post(P + "deleteAllDocuments.do", "element_list", fourth + ";", "categoryId", "" + cat2, "delete", "true");
-		assertEquals(0, id("SELECT count(*) FROM tb_document_versions WHERE document_id IN (?, ?, ?)", doc, third, fourth));
-		assertEquals(0, id("SELECT count(*) FROM tb_content WHERE content_id IN (?, ?, ?)", doc, third, fourth));
+		assertEquals(0, id("SELECT count(*) FROM tb_document_versions WHERE document_id IN (?, ?, ?, ?)", doc, third, fourth, copy));
+		assertEquals(0, id("SELECT count(*) FROM tb_content WHERE content_id IN (?, ?, ?, ?)", doc, third, fourth, copy));
 		assertFalse(file(cat2 + "/D" + fourth + ".V1.fourth.txt").exists());
 		assertFalse(file(cat + "/D" + doc + ".V1.plan.txt").exists());
 	}

@@ -76,7 +76,7 @@ public class CopyDocumentAction extends HibernateAction {
 					.valueOf(categoryId));
 
 			document = new Document();
-			document.addUserPermission(((LoggedUser)this.getRequest().getSession().getAttribute("LOGGED_USER")).getId());
+			document.addLoggedPermission(((LoggedUser)this.getRequest().getSession().getAttribute("LOGGED_USER")).getId());
 			Set documents = category.getContents();
 			documents.add(document);
 			document.setFileName(fileName);
@@ -98,6 +98,7 @@ public class CopyDocumentAction extends HibernateAction {
 			DocumentVersion docVersion = new DocumentVersion();
 			docVersion.setSavedFileName(savedFileName);
 			docVersion.setVersionNumber(document.getLastVersionNumber());
+			docVersion.setMimeType(docToCopyVersion.getMimeType());
 			document.addDocumentVersion(docVersion);
 			s.save(document);
 			s.save(category);
