@@ -204,6 +204,9 @@ public class DocumentsTest {
 
 		upload(admin, cat, doc, "letter.txt", "letter 2", "", "", "");
 		assertEquals(2, id("SELECT v.version_number FROM tb_document_versions v JOIN tb_document_versions s ON s.attached_to = v.content_id WHERE s.document_id = ?", scan));
+		admin.post(P + "deleteDocument.do", "contentId", "" + doc, "categoryId", "" + cat, "delete", "true");
+		assertNull(value("SELECT 1 FROM tb_content WHERE content_id = ?", doc));
+		assertFalse(file(cat + "/D" + doc + ".V1.letter.txt").exists());
 	}
 
 	@Test

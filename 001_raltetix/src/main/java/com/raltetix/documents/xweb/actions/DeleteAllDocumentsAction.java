@@ -90,6 +90,7 @@ public class DeleteAllDocumentsAction extends HibernateAction {
 					while (iter.hasNext()) {
 						DocumentVersion documentVersion = (DocumentVersion) iter.next();
 						DocumentManager.deleteFile(basePath_.getAbsolutePath()+"/"+documentVersion.getSavedFileName());
+						for (DocumentVersion attachment : documentVersion.getAttachments()) { attachment.setAttachedTo(null); }
 						s.delete(documentVersion);
 					}
 					s.delete(document);

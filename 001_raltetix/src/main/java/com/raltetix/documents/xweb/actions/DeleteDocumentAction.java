@@ -108,6 +108,7 @@ public class DeleteDocumentAction extends HibernateAction {
 							.next();
 					DocumentManager.deleteFile(basePath_.getAbsolutePath()
 							+ "/" + documentVersion.getSavedFileName());
+					for (DocumentVersion attachment : documentVersion.getAttachments()) { attachment.setAttachedTo(null); }
 					s.delete(documentVersion);
 				}
 				s.delete(document);
