@@ -226,6 +226,8 @@ public class DocumentsTest {
 		admin.get("/getDocument.do?contentId=" + b);
 		assertEquals("bb", new String(admin.bytes));
 		assertTrue(admin.get(P + "categorylist.xwb?categoryId=" + imported).contains("a.txt"));
+		admin.postMultipart(P + "importDocuments.do?submittingComponent=importDocuments", "importFrom", from.getPath() + "/missing", "targetCategory", "1", "categoryId", "1");
+		assertTrue(admin.follow().contains("Impossibile effettuare l"));
 	}
 
 	@Test
