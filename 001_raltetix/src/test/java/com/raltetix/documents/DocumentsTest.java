@@ -87,6 +87,8 @@ public class DocumentsTest {
 		int a = category(admin, 1, "Archive", "DEBUG", "DEBUG");
 		assertEquals(1, id("SELECT parent_id FROM tb_categories WHERE category_id = ?", a));
 		assertEquals(Boolean.TRUE, value("SELECT write_permission FROM tb_category_permissions WHERE category_id = ? AND principal = 'DEBUG' AND principal_type = 'GROUP'", a));
+		String form = admin.get(P + "categorylist.xwb?categoryId=" + a);
+		assertTrue(form, form.contains("\"readGroups\" value=\"DEBUG,\"/> in scrittura <input name=\"writeGroups\" value=\"DEBUG,\"") && form.contains("\"readUsers\" value=\"root,\""));
 		assertEquals(a, category(admin, 1, "Archive", "", ""));
 		assertTrue(admin.follow().contains("categoryExists"));
 
