@@ -241,6 +241,7 @@ public class DocumentsTest {
 		}
 		String page = admin.get(P + "categorylist.xwb?categoryId=" + cat + "&docs.resultsPerPage=2&docs.orderBy=d.fileName+desc");
 		assertTrue(page, page.contains("p3.txt") && page.contains("p2.txt") && !page.contains("p1.txt") && page.contains("documenti visibili: 3"));
+		assertTrue(page, page.contains("Pagina 1") && page.contains("docs.currentPage=2\">successiva"));
 		page = admin.get(P + "categorylist.xwb?categoryId=" + cat + "&docs.currentPage=2");
 		assertTrue(page, page.contains("p1.txt") && !page.contains("p2.txt"));
 		admin.post(P + "goToCategory.do", "CATEGORY_ID", "" + cat);

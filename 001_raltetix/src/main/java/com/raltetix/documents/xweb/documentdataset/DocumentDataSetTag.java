@@ -18,7 +18,7 @@ public class DocumentDataSetTag extends AbstractUIComponentTag implements Abstra
     private static final Logger logger_ = Logger.getLogger(DocumentDataSetTag.class);
 	
     private String query_;
-    private int pageNumber_ = 0;
+    private int pageNumber_ = 1;
     private int resultsPerPage_ = -1;
     private Object datasource_;
     private String orderBy_;
