@@ -115,7 +115,7 @@ public class DocumentsTest {
 		admin.post(P + "deleteCategory.do", "categoryId", "" + other);
 		assertTrue(admin.location.endsWith("categorylist.xwb?categoryId=1"));
 		assertNull(value("SELECT 1 FROM tb_categories WHERE category_id IN (?, ?)", other, sub));
-		assertTrue(admin.get(P + "categorylist.xwb").contains("Categoria rootCategory.name"));
+		assertTrue(admin.get(P + "categorylist.xwb").contains("Categoria Root"));
 	}
 
 	@Test
