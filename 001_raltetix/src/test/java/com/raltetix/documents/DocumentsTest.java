@@ -87,6 +87,8 @@ public class DocumentsTest {
 		int a = category(admin, 1, "Archive", "DEBUG", "DEBUG");
 		assertEquals(1, id("SELECT parent_id FROM tb_categories WHERE category_id = ?", a));
 		assertEquals(Boolean.TRUE, value("SELECT write_permission FROM tb_category_permissions WHERE category_id = ? AND principal = 'DEBUG' AND principal_type = 'GROUP'", a));
+		String form = admin.get(P + "categorylist.xwb?categoryId=" + a);
+		assertTrue(form, form.contains("\"readGroups\" value=\"DEBUG,\"/> in scrittura <input name=\"writeGroups\" value=\"DEBUG,\"") && form.contains("\"readUsers\" value=\"root,\""));
 		assertEquals(a, category(admin, 1, "Archive", "", ""));
 		assertTrue(admin.follow().contains("categoryExists"));
 
@@ -113,7 +115,7 @@ public class DocumentsTest {
 		admin.post(P + "deleteCategory.do", "categoryId", "" + other);
 		assertTrue(admin.location.endsWith("categorylist.xwb?categoryId=1"));
 		assertNull(value("SELECT 1 FROM tb_categories WHERE category_id IN (?, ?)", other, sub));
-		assertTrue(admin.get(P + "categorylist.xwb").contains("Categoria rootCategory.name"));
+		assertTrue(admin.get(P + "categorylist.xwb").contains("Categoria Root"));
 	}
 
 	@Test
@@ -162,6 +164,7 @@ public class DocumentsTest {
 		int copy = id("SELECT content_id FROM tb_documents WHERE file_name = 'copy.txt'");
 		assertEquals("plan", new String(Files.readAllBytes(file(cat2 + "/D" + copy + ".V1.copy.txt").toPath())));
 		assertEquals(cat2, id("SELECT category_id FROM tb_category_content WHERE content_id = ?", copy));
+		assertEquals("text/plain", value("SELECT mime_type FROM tb_document_versions WHERE document_id = ?", copy));
 
 		admin.post(P + "deleteDocument.do", "contentId", "" + doc, "categoryId", "" + cat);
 		assertNull(value("SELECT 1 FROM tb_category_content WHERE content_id = ?", doc));
@@ -174,10 +177,10 @@ public class DocumentsTest {
 		assertTrue(admin.location.endsWith("categorylist.xwb?categoryId=" + cat));
 
 		int third = upload(admin, cat2, -1, "third.txt", "3", "", "", ""), fourth = upload(admin, cat2, -1, "fourth.txt", "4", "", "", "");
-		admin.post(P + "deleteDocument.do", "contentId", "-1", "categoryId", "" + cat2, "index", "" + doc, "index", "" + third, "delete", "true");
+		admin.post(P + "deleteDocument.do", "contentId", "-1", "categoryId", "" + cat2, "index", "" + doc, "index", "" + third, "index", "" + copy, "delete", "true");
 		admin.post(P + "deleteAllDocuments.do", "element_list", fourth + ";", "categoryId", "" + cat2, "delete", "true");
-		assertEquals(0, id("SELECT count(*) FROM tb_document_versions WHERE document_id IN (?, ?, ?)", doc, third, fourth));
-		assertEquals(0, id("SELECT count(*) FROM tb_content WHERE content_id IN (?, ?, ?)", doc, third, fourth));
+		assertEquals(0, id("SELECT count(*) FROM tb_document_versions WHERE document_id IN (?, ?, ?, ?)", doc, third, fourth, copy));
+		assertEquals(0, id("SELECT count(*) FROM tb_content WHERE content_id IN (?, ?, ?, ?)", doc, third, fourth, copy));
 		assertFalse(file(cat2 + "/D" + fourth + ".V1.fourth.txt").exists());
 		assertFalse(file(cat + "/D" + doc + ".V1.plan.txt").exists());
 	}
@@ -203,6 +206,9 @@ public class DocumentsTest {
 
 		upload(admin, cat, doc, "letter.txt", "letter 2", "", "", "");
 		assertEquals(2, id("SELECT v.version_number FROM tb_document_versions v JOIN tb_document_versions s ON s.attached_to = v.content_id WHERE s.document_id = ?", scan));
+		admin.post(P + "deleteDocument.do", "contentId", "" + doc, "categoryId", "" + cat, "delete", "true");
+		assertNull(value("SELECT 1 FROM tb_content WHERE content_id = ?", doc));
+		assertFalse(file(cat + "/D" + doc + ".V1.letter.txt").exists());
 	}
 
 	@Test
@@ -222,6 +228,8 @@ public class DocumentsTest {
 		admin.get("/getDocument.do?contentId=" + b);
 		assertEquals("bb", new String(admin.bytes));
 		assertTrue(admin.get(P + "categorylist.xwb?categoryId=" + imported).contains("a.txt"));
+		admin.postMultipart(P + "importDocuments.do?submittingComponent=importDocuments", "importFrom", from.getPath() + "/missing", "targetCategory", "1", "categoryId", "1");
+		assertTrue(admin.follow().contains("Impossibile effettuare l"));
 	}
 
 	@Test
@@ -233,6 +241,7 @@ public class DocumentsTest {
 		}
 		String page = admin.get(P + "categorylist.xwb?categoryId=" + cat + "&docs.resultsPerPage=2&docs.orderBy=d.fileName+desc");
 		assertTrue(page, page.contains("p3.txt") && page.contains("p2.txt") && !page.contains("p1.txt") && page.contains("documenti visibili: 3"));
+		assertTrue(page, page.contains("Pagina 1") && page.contains("docs.currentPage=2\">successiva"));
 		page = admin.get(P + "categorylist.xwb?categoryId=" + cat + "&docs.currentPage=2");
 		assertTrue(page, page.contains("p1.txt") && !page.contains("p2.txt"));
 		admin.post(P + "goToCategory.do", "CATEGORY_ID", "" + cat);
