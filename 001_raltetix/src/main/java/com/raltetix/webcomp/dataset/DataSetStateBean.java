@@ -33,6 +33,7 @@ public abstract class DataSetStateBean extends AbstractComponentStateBean implem
 	private List<DatasetFilter> filterConditions_ = new ArrayList<DatasetFilter>();
 	private transient Object connection_;
 	private transient QueryExecutionResult result_;
+	private transient String error_;
 
 	public DataSetStateBean(String dataSourceName) {
 		dataSourceName_ = dataSourceName;
@@ -50,6 +51,7 @@ public abstract class DataSetStateBean extends AbstractComponentStateBean implem
 	public void setConnection(Object connection) {
 		connection_ = connection;
 		result_ = null;
+		error_ = null;
 	}
 
 	public Object getConnection() {
@@ -57,7 +59,7 @@ public abstract class DataSetStateBean extends AbstractComponentStateBean implem
 	}
 
 	/**
-	 * The current page, read on first use; a failing query is logged and gives no rows.
+	 * The current page, read on first use; a failing query is logged, gives no rows and sets the error to its message.
 	 */
 	private QueryExecutionResult getResult() {
 		if (result_ == null) {
@@ -65,6 +67,7 @@ public abstract class DataSetStateBean extends AbstractComponentStateBean implem
 				result_ = executeQuery(resultsPerPage_ > 0 ? (Math.max(currentPage_, 1) - 1) * resultsPerPage_ : 0, resultsPerPage_, connection_);
 			} catch (Exception e) {
 				logger_.error("Exception executing query of data set " + getId(), e);
+				error_ = e.getMessage();
 				result_ = new QueryExecutionResult(new String[0], new Object[0], 0);
 			}
 		}
@@ -77,6 +80,14 @@ public abstract class DataSetStateBean extends AbstractComponentStateBean implem
 
 	public int getAvailableRows() {
 		return getResult().getAvailableRows();
+	}
+
+	/**
+	 * The message of the error of the current page's query, null when it ran.
+	 */
+	public String getError() {
+		getResult();
+		return error_;
 	}
 
 	/**

@@ -40,6 +40,7 @@ public class SearchTest {
 		assertTrue(page, page.contains("Trovati: 1") && page.contains("contentId=" + doc) && page.contains("figures.txt"));
 		assertTrue(reader.get("/xweb-res/search/search.xwb?q=figures.txt").contains("Trovati: 1"));
 		assertTrue(reader.get("/xweb-res/search/search.xwb?q=unrelated").contains("Trovati: 0"));
+		assertTrue("parse error", reader.get("/xweb-res/search/search.xwb?q=foo%5B").contains("Cannot parse"));
 		assertTrue("no read permission", ContentTest.signedIn("xweb.admin", "admin").get("/xweb-res/search/search.xwb?q=quarterly").contains("Trovati: 0"));
 
 		root.post(P + "deleteDocument.do", "contentId", doc, "categoryId", cat, "delete", "true");
