@@ -16,12 +16,12 @@
 				<xsl:for-each select="domande/domanda">
 					<xsl:variable name="name" select="concat($q, '.', $s, '.', @id)"/>
 					<xsl:variable name="given" select="/questionario/risultati/domanda[@id = $name]"/>
-					<p><xsl:value-of select="."/><xsl:if test="@info-link"> <a href="{@info-link}">info</a></xsl:if></p>
+					<p><xsl:value-of select="."/><xsl:if test="@info-link != ''"> <a href="{@info-link}">info</a></xsl:if></p>
 					<p>
 						<xsl:for-each select="../../risposte/risposta">
 							<label><input type="{$type}" name="risposta.{$name}" value="{@id}">
 								<xsl:if test="$given/risposta[@id = current()/@id]"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if>
-							</input><xsl:if test="@icona"><img src="{@icona}" alt=""/></xsl:if><xsl:value-of select="."/></label>
+							</input><xsl:if test="@icona != ''"><img src="{@icona}" alt=""/></xsl:if><xsl:value-of select="."/></label>
 						</xsl:for-each>
 					</p>
 					<xsl:if test="@con-note = 'true'">
