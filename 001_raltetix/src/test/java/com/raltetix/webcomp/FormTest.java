@@ -55,7 +55,7 @@ public class FormTest {
 		Browser b = newUserForm();
 		b.postMultipart(ACTION, "USER_ID", "form3", "BIRTHDATE", "31/02/1990", "GENDER", "M", "LOCALE", "it", "DOMAIN_NAME", "xweb");
 		assertTrue(b.location.endsWith(PAGE));
-		assertTrue(b.follow().contains("'31/02/1990' is not a valid date (dd/MM/yyyy)"));
+		assertTrue(b.follow().contains("'31/02/1990' non &egrave; una data valida (dd/MM/yyyy)"));
 		assertNull(queryValue("SELECT user_id FROM tb_users WHERE user_id = 'form3'"));
 	}
 }

@@ -27,7 +27,7 @@ public class DateStateBean extends AbstractInputStateBean {
 		ParsePosition position = new ParsePosition(0);
 		Date date = format.parse(text, position);
 		if (date == null || position.getIndex() != text.length())
-			throw new ParseException("'" + text + "' is not a valid date (" + pattern_ + ")", position.getErrorIndex());
+			throw new ParseException("'" + text + "' non \u00e8 una data valida (" + pattern_ + ")", position.getErrorIndex());
 		return date;
 	}
 

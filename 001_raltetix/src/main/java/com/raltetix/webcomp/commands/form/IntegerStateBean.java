@@ -12,7 +12,7 @@ public class IntegerStateBean extends AbstractInputStateBean {
 		try {
 			return text.length() == 0 ? null : Integer.valueOf(text);
 		} catch (NumberFormatException e) {
-			throw new Exception("'" + text + "' is not a valid integer");
+			throw new Exception("'" + text + "' non \u00e8 un numero intero valido");
 		}
 	}
 }
