@@ -12,16 +12,16 @@ import javax.imageio.ImageIO;
  * Writes an image to a stream as GIF (javax.imageio; up to 256 colours).
  */
 public class GifEncoder {
-	private Image image;
-	private OutputStream out;
+	private Image image_;
+	private OutputStream out_;
 
 	public GifEncoder(Image image, OutputStream out) {
-		this.image = image;
-		this.out = out;
+		image_ = image;
+		out_ = out;
 	}
 
 	public void encode() throws IOException {
-		if (!ImageIO.write(toBufferedImage(image), "gif", out)) {
+		if (!ImageIO.write(toBufferedImage(image_), "gif", out_)) {
 			throw new IOException("No GIF writer");
 		}
 	}
