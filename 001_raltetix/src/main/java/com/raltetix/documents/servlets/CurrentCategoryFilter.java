@@ -58,11 +58,10 @@ public class CurrentCategoryFilter implements Filter
             }
             currentCategory  =(Category)categoryCriteria.uniqueResult();
             Category c=currentCategory;
-            do {
+            while (c != null) {
                 categoryPath.addFirst(c);
                 c = c.getParent();
             }
-            while (c != null);
             httpRequest.getSession().setAttribute("CURRENT_PATH", categoryPath);
             httpRequest.getSession().setAttribute("CURRENT_CATEGORY", currentCategory);
             chain.doFilter(request, response);
