@@ -47,7 +47,16 @@ public class DownloadServlet extends HttpServlet {
             Session session = DataSourcesManager.getInstance().getHibernateSession("hibernateXWeb");
 
             try {
-                Document document = (Document) session.get(Document.class, new Integer(contentId));
+                Document document = null;
+                try {
+                    document = (Document) session.get(Document.class, new Integer(contentId));
+                } catch (NumberFormatException e) {
+                    document = null;
+                }
+                if (document == null) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
 
                 String fileName = document.getFileName();
 
@@ -77,6 +86,7 @@ public class DownloadServlet extends HttpServlet {
             }
         } catch (NamingException e) {
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
