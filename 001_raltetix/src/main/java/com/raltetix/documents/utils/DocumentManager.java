@@ -21,12 +21,9 @@ public class DocumentManager {
         String dirFolder_ = pathSistema + "/" + categoryId;
         String fullFilePath_= pathSistema + "/" + categoryId +  "/" + fileName_;
         createFolder(dirFolder_);
-         try {
-            FileChannel in = new FileInputStream(fileIn).getChannel();
-            FileChannel out = new FileOutputStream(fullFilePath_).getChannel();
+         try (FileChannel in = new FileInputStream(fileIn).getChannel();
+              FileChannel out = new FileOutputStream(fullFilePath_).getChannel()) {
             in.transferTo(0, in.size(), out);
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
