@@ -18,6 +18,7 @@ public class AddGroupDocumentAction extends HibernateAction {
 			super.init(dom);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -29,7 +30,7 @@ public class AddGroupDocumentAction extends HibernateAction {
 			String[] groupsList= this.getRequest().getParameterValues("group_id");
 			Document document = null;
 
-			if(contentId!=null && !contentId.equals("")){
+			if(contentId!=null && !contentId.equals("") && groupsList!=null){
 				document = (Document) s.get(Document.class, Integer.valueOf(contentId));
 				for (int i = 0; i < groupsList.length; i++) {
 					document.addGroupPermission(groupsList[i], false, true);
