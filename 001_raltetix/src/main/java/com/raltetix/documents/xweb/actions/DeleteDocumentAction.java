@@ -82,7 +82,7 @@ public class DeleteDocumentAction extends HibernateAction {
 		if (Integer.parseInt((String) getParameter("contentId"))==-1)
 		{	// Va letto dalla request xche è la checkbox
 			String[] documentList = this.getRequest().getParameterValues(INDEX);
-			for (int i = 0; i < documentList.length; i++) {
+			for (int i = 0; documentList != null && i < documentList.length; i++) {
 				docId.add(documentList[i]);
 			}
 		}
