@@ -27,6 +27,7 @@ public class EditDocumentAction extends HibernateAction {
 			super.init(dom);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
