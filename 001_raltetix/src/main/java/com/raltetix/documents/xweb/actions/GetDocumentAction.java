@@ -67,6 +67,8 @@ public class GetDocumentAction extends Action {
 		Session session = null ;
 		
 		try {
+			if (documentsPath_ == null || !documentsPath_.isDirectory())
+				throw new ConfigurationException("Document directory " + documentsPath_ + " doesn't exist or is not a directory");
 			session = DataSourcesManager.getInstance().getHibernateSession(datasourceName_);
 			
 			Document document = (Document) session.get(Document.class, new Integer(contentId));
