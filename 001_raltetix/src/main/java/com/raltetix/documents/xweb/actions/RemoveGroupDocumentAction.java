@@ -14,6 +14,7 @@ public class RemoveGroupDocumentAction extends HibernateAction {
 			super.init(element);
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			throw new IllegalStateException(exc);
 		}
 	}	
 	
@@ -27,7 +28,7 @@ public class RemoveGroupDocumentAction extends HibernateAction {
 			if (contentId != null && !contentId.equals("")) {
 				document = (Document) session.get(Document.class, Integer.valueOf(contentId));
 				
-				for (int i = 0; i < groups.length; i++) {
+				for (int i = 0; groups != null && i < groups.length; i++) {
 					document.removeGroupsPermission(groups[i]);
 				}
 						
