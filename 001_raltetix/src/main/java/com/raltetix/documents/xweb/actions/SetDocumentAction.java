@@ -124,7 +124,7 @@ public class SetDocumentAction extends HibernateAction {
 	        document.setDescription(descr);
 	        document.setKeywords(keywords);
 	        document.setAuthor(author);
-	        if (locale[0] == null && locale[0].trim().length() == 0) {
+	        if (locale[0] == null || locale[0].trim().length() == 0) {
             	String languageLoggedUser = ((XWebUser)getRequest().getSession().getAttribute("LOGGED_USER")).getLocale().getLanguage();
             	document.setLanguage(languageLoggedUser);
             } else {
