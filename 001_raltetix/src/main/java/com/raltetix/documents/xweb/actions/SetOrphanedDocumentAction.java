@@ -81,6 +81,7 @@ public class SetOrphanedDocumentAction extends HibernateAction {
 				updateFileSystemName(currentVersion.getSavedFileName(), newSavedFileName, categoryId);
 			} catch (IOException e) {
 				e.printStackTrace();
+				continue;
 			}
     		
     		currentVersion.setSavedFileName(newSavedFileName);
@@ -94,12 +95,16 @@ public class SetOrphanedDocumentAction extends HibernateAction {
         String completeNewFileName = basePath_ + "/" + newFileName;
 
         FileChannel in = new FileInputStream(oldFile).getChannel();
-        FileChannel out = new FileOutputStream(completeNewFileName).getChannel();
-
-        in.transferTo(0, in.size(), out);
-        
-        in.close();
-        out.close();
+        try {
+            FileChannel out = new FileOutputStream(completeNewFileName).getChannel();
+            try {
+                in.transferTo(0, in.size(), out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
         
         oldFile.delete();
     }
