@@ -144,7 +144,7 @@ public class DocumentDataSetStateBean extends DataSetStateBean {
 		String filteredQuery = getQuery();	
 		if (filteredQuery.equals("")) {
 			filteredQuery = "select " + getFilterAlias() + " from Category c inner join c.contents " 
-				+ getFilterAlias() + " where c.id = " + getCurrentCategoryId();
+				+ getFilterAlias() + " where " + (new Integer(0).equals(getCurrentCategoryId()) ? "c.parent is null" : "c.id = " + getCurrentCategoryId());
 		}
         DatasetFilter filter = getDatasetFilter();
         if (filter != null && filter.getFilterString().length() > 0) {
@@ -205,10 +205,10 @@ public class DocumentDataSetStateBean extends DataSetStateBean {
         	Category c = currentCategory;
         	
         	// build the path from the root down to the current category
-        	do {
+        	while (c != null) {
         	    categoryPath.addFirst(c);
         	    c = c.getParent();
-        	} while (c != null);
+        	}
         	
         	return new QueryExecutionCategory(currentCategory, categoryPath);
     }
