@@ -109,7 +109,7 @@ public class PageCachedDocument extends PageCachedDataSet {
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		// Serialising and reparsing is what turns the dom4j tree into the org.w3c.dom.Document
 		// this method returns.
-		Document doc = builder.parse(new ByteArrayInputStream(document.asXML().getBytes()));
+		Document doc = builder.parse(new ByteArrayInputStream(document.asXML().getBytes(CommonProperties.getInstance().getEncoding())));
 
 		return doc;
 	}
