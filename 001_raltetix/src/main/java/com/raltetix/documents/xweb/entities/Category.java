@@ -4,6 +4,7 @@ import com.raltetix.xweb.hibernateentities.messages.Permission;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -388,9 +389,9 @@ public class Category implements Serializable
 		for (int i = 0; i< readPermissions.length; i++)			 
 		{			
 			if(writePermission !=""){								
-				// Write access is decided by substring containment in writePermission, not by an
-				// exact match on one of its entries.
-				if(writePermission.contains(readPermissions[i]))
+				// Write access is decided by an exact match on one of the comma-separated entries
+				// of writePermission.
+				if(Arrays.asList(writePermission.split(",")).contains(readPermissions[i]))
 				{
 					addGroupPermission(readPermissions[i], true, true);
 				}
@@ -411,7 +412,7 @@ public class Category implements Serializable
 		for (int i = 0; i< readPermissions.length; i++)			 
 		{			
 			if(writePermission !=""){								
-				if(writePermission.contains(readPermissions[i]))
+				if(Arrays.asList(writePermission.split(",")).contains(readPermissions[i]))
 				{
 					addUserPermission(readPermissions[i], true, true);
 				}
