@@ -32,7 +32,7 @@ public abstract class AuthoryzedDocumentsNumberTag extends TagSupport {
 	private String viewMode = "";
 	
 	private static final Logger logger_ = Logger
-			.getLogger(LoggedUserContentPermissionTag.class.getName());
+			.getLogger(AuthoryzedDocumentsNumberTag.class.getName());
 
 	public int doEndTag() {
 		try {
@@ -53,7 +53,7 @@ public abstract class AuthoryzedDocumentsNumberTag extends TagSupport {
 			   	pageContext.getOut().write(String.valueOf(count));
 			} finally {
 				// The session is closed even when the count or the write throws. EVAL_PAGE is
-				// returned only after a successful write.
+				// returned whether or not the write succeeds.
 				session.close();
 			}
 			return EVAL_PAGE;
@@ -62,7 +62,7 @@ public abstract class AuthoryzedDocumentsNumberTag extends TagSupport {
 		} catch (Exception e) {
 			logger_.error("error", e);
 		}
-	    return SKIP_BODY;
+	    return EVAL_PAGE;
 	}
 		
 	/**
