@@ -95,7 +95,8 @@ public abstract class LoggedUserCategoryPermission extends ConditionalTag {
 			return false;
 		} finally {
 			// Runs on every path, including the early returns inside the loop.
-			session.close();
+			if (session != null)
+				session.close();
 		}
 	}
 	
