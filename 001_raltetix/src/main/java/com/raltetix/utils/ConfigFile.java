@@ -40,7 +40,15 @@ public class ConfigFile
     
     public ConfigFile(String fileName) throws java.io.IOException
     {
-        load(new java.io.FileInputStream(fileName));
+        java.io.InputStream in = new java.io.FileInputStream(fileName);
+        try
+        {
+            load(in);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
@@ -90,7 +98,7 @@ public class ConfigFile
         for (Enumeration e=sect.propertyNames();e.hasMoreElements();)
         {
             subSectionTemp=(String)e.nextElement();
-            if (subSectionTemp.startsWith(subSectionName))
+            if (subSectionTemp.startsWith(subSectionName + "."))
                 subSec.setProperty(subSectionTemp.substring(subSectionName.length()+1,subSectionTemp.length()),
                                    sect.getProperty(subSectionTemp));
         }
