@@ -15,8 +15,8 @@ import javax.crypto.spec.PBEParameterSpec;
 public class Crypto implements Serializable 
 {
     /**
-     * tipo is a Cipher mode constant. Exceptions are not thrown; in that case the returned bytes
-     * hold the exception message.
+     * tipo is a Cipher mode constant. Cipher failures are rethrown as an unchecked
+     * IllegalStateException carrying the original cause.
      */
     public byte[] _W(byte[] buffer, int tipo) 
     {
@@ -38,8 +38,7 @@ public class Crypto implements Serializable
         } 
         catch(Exception e) 
         {
-            result = e.getMessage().getBytes();
+            throw new IllegalStateException(e);
         }
-        return result;
     }
 }
