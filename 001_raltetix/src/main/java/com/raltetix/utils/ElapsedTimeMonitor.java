@@ -51,9 +51,9 @@ public class ElapsedTimeMonitor
             cumulativeTime_ += elapsed;
             ++samplesNumber_;
             maxTime_ = Math.max(maxTime_, elapsed);
-            // A positive minTime_ means a sample exists; otherwise the first elapsed value becomes
-            // the minimum.
-            minTime_ = minTime_ > 0 ? Math.min(minTime_, elapsed) : elapsed;
+            // A non-negative minTime_ means a sample exists; otherwise the first elapsed value
+            // becomes the minimum.
+            minTime_ = minTime_ >= 0 ? Math.min(minTime_, elapsed) : elapsed;
             measuring_ = false;
         }
     }
