@@ -21,7 +21,7 @@ public class HTTPResponseObject
      * SimpleDateFormat is not thread-safe, hence the lock in formatHttpDate. The zone is fixed to
      * GMT in the static block.
      */
-    private static SimpleDateFormat httpDateFormat =new SimpleDateFormat("EEE, dd MMM yyyyy HH:mm:ss z", Locale.US); 
+    private static SimpleDateFormat httpDateFormat =new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US); 
 
     static
     {
