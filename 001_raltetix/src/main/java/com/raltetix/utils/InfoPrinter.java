@@ -129,7 +129,10 @@ public class InfoPrinter
     public void flush()
     {
         if (currentInfo!=null)
+        {
             text.append(currentInfo);
+            currentInfo = null;
+        }
         System.out.print(text.toString());
     }
     
