@@ -1,5 +1,6 @@
 package com.raltetix.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -161,8 +162,14 @@ public class MailSender
             Vector fileAttach, boolean sendHtml) throws MessagingException,
             IOException
     {
-        return send(from, to, subject, text, getAttachments(fileAttach),
-                sendHtml);
+        Map attach = getAttachments(fileAttach);
+        try
+        {
+            return send(from, to, subject, text, attach, sendHtml);
+        } finally
+        {
+            closeAttachments(attach);
+        }
     }
 
     public boolean send(String from, String to, String subject, String text,
@@ -277,8 +284,14 @@ public class MailSender
             String subject, String text, Vector fileAttach, boolean sendHtml)
             throws MessagingException, IOException
     {
-        return send(from, to, cc, bcc, subject, text, getAttachments(fileAttach),
-                sendHtml);
+        Map attach = getAttachments(fileAttach);
+        try
+        {
+            return send(from, to, cc, bcc, subject, text, attach, sendHtml);
+        } finally
+        {
+            closeAttachments(attach);
+        }
     }
 
     /**
@@ -306,7 +319,7 @@ public class MailSender
             String subject, String text, Vector fileAttach)
             throws MessagingException, IOException
     {
-        return send(from, to, cc, bcc, subject, text, getAttachments(fileAttach), false);
+        return send(from, to, cc, bcc, subject, text, fileAttach, false);
     }
 
     /**
@@ -338,6 +351,21 @@ public class MailSender
         }
 
         return attach;
+    }
+
+    private void closeAttachments(Map attach)
+    {
+        Iterator iterator = attach.values().iterator();
+        while (iterator.hasNext())
+        {
+            try
+            {
+                ((InputStream) iterator.next()).close();
+            } catch (IOException ioe)
+            {
+                logger_.warn("Cannot close attachment stream", ioe);
+            }
+        }
     }
 
     /**
@@ -430,10 +458,8 @@ public class MailSender
      */
     private Session getMailSession()
     {
-        // getDefaultInstance returns the JVM-wide default session. Once that exists, the
-        // properties passed on later calls are ignored, so every MailSender in the process sends
-        // with the settings of the first one that got a session.
-        Session mailConn = Session.getDefaultInstance(props_, null);
+        // getInstance returns a new session built from this sender's own properties.
+        Session mailConn = Session.getInstance(props_, null);
         return mailConn;
     }
 
@@ -471,8 +497,12 @@ public class MailSender
                 MimeBodyPart attachFilePart = new MimeBodyPart();
                 String fileName = (String) iterator.next();
                 InputStream stream = (InputStream) attachments.get(fileName);
-                byte[] buff = new byte[stream.available()];
-                stream.read(buff);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                int n;
+                while ((n = stream.read(chunk)) != -1)
+                    bytes.write(chunk, 0, n);
+                byte[] buff = bytes.toByteArray();
                 DataSource bds = new BufferedDataSource(buff, "name");
                 attachFilePart.setDataHandler(new DataHandler(bds));
                 // The name shown for the attachment is the map key.
