@@ -129,6 +129,10 @@ public class VerticalServlet extends HttpServlet{
         if(org.apache.commons.lang.StringUtils.isEmpty(imgType)){
             imgType = "png";
         }
+        if (!ImageIO.getImageWriters(javax.imageio.ImageTypeSpecifier.createFromRenderedImage(croppedImage), imgType).hasNext()) {
+            res.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
         res.setContentType("image/"+imgType);
         OutputStream out = res.getOutputStream();
         ImageIO.write(croppedImage, imgType, out);
