@@ -33,7 +33,12 @@ public class XMLConfigurator {
         dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
-        dom_ = docBuilder.parse(new FileInputStream(fileName));
+        FileInputStream fis = new FileInputStream(fileName);
+        try {
+            dom_ = docBuilder.parse(fis);
+        } finally {
+            fis.close();
+        }
     }
     
     public XMLConfigurator(InputStream is) throws ParserConfigurationException, IOException, SAXException{
