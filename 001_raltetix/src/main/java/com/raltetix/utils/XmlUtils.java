@@ -236,6 +236,7 @@ public class XmlUtils {
 		Object o = null;
 		String clType;
 		ClobReader rsClob = new ClobReader(conn, rs);
+		try {
 		xml.append(OPEN_START + TAG_RS);
 		xml.append(" ");
 		xml.append(MOREPARAMETER);
@@ -297,8 +298,10 @@ public class XmlUtils {
 		xml.append(NEW_LINE);
 		xml.append(SPACE);
 		xml.append(OPEN_END + TAG_RS + CLOSE);
-		rsClob.close();
 		return xml.toString();
+		} finally {
+			rsClob.close();
+		}
 	}
 
 
