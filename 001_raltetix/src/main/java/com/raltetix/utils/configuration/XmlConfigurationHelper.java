@@ -145,10 +145,10 @@ public static void setObjectParameters(Object object, Element xmlConfig) throws 
 				try {
 					method.invoke(object, nodeValue);
 				} catch (Exception exc) {
-					// Only the cause is kept. When the setter itself throws, that is the setter's
-					// exception; for other failures it may be null.
+					// When the setter itself throws, the setter's exception is kept as the cause;
+					// for other failures the caught exception itself is kept.
 					throw new ConfigurationException("Method " + methodName + " cannot be invoked on object " +
-							object, exc.getCause());
+							object, exc.getCause() != null ? exc.getCause() : exc);
 				}
 			}
 		}
