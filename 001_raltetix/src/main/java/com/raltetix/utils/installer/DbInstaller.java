@@ -112,7 +112,13 @@ public class DbInstaller extends Task {
                 session.getTransaction().rollback();
                 throw exc;
             } finally {
-                session.close();
+                try {
+                    session.close();
+                } finally {
+                    if (!"create-drop".equals(ddl_.getValue())) {
+                        sessionFactory.close();
+                    }
+                }
             }
         } catch (Exception exc) {
             exc.printStackTrace();
