@@ -114,6 +114,8 @@ private String getDBMS(Connection conn) throws SQLException {
 }
 
 private String getTextFromClob(Clob clob) throws SQLException {
+	if (clob == null)
+		return null;
 	int numBytesRead = 0;
 	char[] buffer = new char[READ_BUFFER_SIZE];
 	StringBuffer resultBuffer = new StringBuffer();
@@ -127,6 +129,14 @@ private String getTextFromClob(Clob clob) throws SQLException {
 	} catch (IOException ioe) {
 		ioe.printStackTrace();
 		throw new SQLException();
+	} finally {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
+		}
 	}
 	return resultBuffer.toString();
 }
