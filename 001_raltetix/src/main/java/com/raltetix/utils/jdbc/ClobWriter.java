@@ -81,6 +81,7 @@ public class ClobWriter {
 
   // prepare the insert statement adjusting it for a specific Database
   private void prepareInsertStatement(String sql) throws SQLException {
+    this.insertOperation = true;
     // if is not an Oracle database we delete all the empty_clob() expressions
     if (this.databaseName.indexOf(ORACLE) == -1) {
       int lastIndex = 0;
@@ -135,7 +136,8 @@ public class ClobWriter {
 
     this.insertOperation = false;
     // if MS SQL SERVER or Postgres have to delete all the empty_clob() key words
-    if ((this.databaseName.indexOf(MS_SQL_SERVER) != -1) || (this.databaseName.indexOf(POSTGRESQL) != -1)) {
+    if ((this.databaseName.indexOf(MS_SQL_SERVER) != -1) || (this.databaseName.indexOf(POSTGRESQL) != -1)
+        || (this.databaseName.indexOf(MYSQL) != -1)) {
       int lastIndex = 0;
       int startIndex = 0;
       int stopIndex = 0;
@@ -191,11 +193,11 @@ public class ClobWriter {
     Vector whereFields = new Vector();
 
     while (andIndex != -1) {
-      andIndex = normWhere.indexOf("AND ", lastAndIndex);
+      andIndex = normWhere.indexOf(" AND ", lastAndIndex);
       clause = null;
       if (andIndex != -1) {
         clause = whereFieldList.substring(lastAndIndex, andIndex).trim();
-        lastAndIndex = andIndex + "AND ".length();
+        lastAndIndex = andIndex + " AND ".length();
       } else
         clause = whereFieldList.substring(lastAndIndex).trim();
       fieldName = clause.substring(0, clause.indexOf('='));
@@ -308,20 +310,26 @@ public class ClobWriter {
     whereClause = whereClause.substring(0, whereClause.lastIndexOf("AND"));
 
     PreparedStatement psSelect = this.conn.prepareStatement(sqlPrefix + whereClause + " FOR UPDATE");
-    int index = 0;
-    Enumeration en1 = this.fields.keys();
-    while (en1.hasMoreElements()) {
-      String key = (String)en1.nextElement();
-      psSelect.setObject(index + 1, this.fields.get(key));
-      index++;
-    }
-    ResultSet rsSelect = psSelect.executeQuery();
     Clob currentClob = null;
-    // take the clob and put it in the clobs map
-    if (rsSelect.next())
-      currentClob = rsSelect.getClob(1);
-    rsSelect.close();
-    psSelect.close();
+    try {
+      int index = 0;
+      Enumeration en1 = this.fields.keys();
+      while (en1.hasMoreElements()) {
+        String key = (String)en1.nextElement();
+        psSelect.setObject(index + 1, this.fields.get(key));
+        index++;
+      }
+      ResultSet rsSelect = psSelect.executeQuery();
+      try {
+        // take the clob and put it in the clobs map
+        if (rsSelect.next())
+          currentClob = rsSelect.getClob(1);
+      } finally {
+        rsSelect.close();
+      }
+    } finally {
+      psSelect.close();
+    }
     if (this.clobs == null)
       this.clobs = new HashMap();
     this.clobs.put(clobName, currentClob);
@@ -364,7 +372,7 @@ public class ClobWriter {
   private void setLongTextForOracle(String clobName, String longText) throws SQLException {
     Clob currentClob = (Clob)this.clobs.get(clobName);
     if (currentClob == null)
-      return;
+      throw new SQLException("No clob available for field " + clobName);
     String className = null;
     String getStreamMethodName = null;
     className = currentClob.getClass().getName();
@@ -397,16 +405,19 @@ public class ClobWriter {
     }
     whereClause = whereClause.substring(0, whereClause.lastIndexOf("AND"));
     PreparedStatement psUpdate = this.conn.prepareStatement(sqlPrefix + whereClause);
-    psUpdate.setString(1, longText);
-    int index = 1;
-    Enumeration en1 = this.fields.keys();
-    while (en1.hasMoreElements()) {
-      String key = (String)en1.nextElement();
-      psUpdate.setObject(index + 1, this.fields.get(key));
-      index++;
+    try {
+      psUpdate.setString(1, longText);
+      int index = 1;
+      Enumeration en1 = this.fields.keys();
+      while (en1.hasMoreElements()) {
+        String key = (String)en1.nextElement();
+        psUpdate.setObject(index + 1, this.fields.get(key));
+        index++;
+      }
+      psUpdate.executeUpdate();
+    } finally {
+      psUpdate.close();
     }
-    psUpdate.executeUpdate();
-    psUpdate.close();
   }
 
 } // end of ClobWriter
