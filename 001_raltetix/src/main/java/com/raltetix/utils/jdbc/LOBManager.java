@@ -27,7 +27,9 @@ public class LOBManager {
 				return ((Clob) clob).getCharacterStream();
 			}
 		}
-		return new StringReader(resultset.getString(pos));
+		String value = resultset.getString(pos);
+
+		return value == null ? null : new StringReader(value);
 	}
 
 	public static void setClob(ResultSet resultset, int pos, String content) throws IOException, SQLException {
@@ -42,7 +44,7 @@ public class LOBManager {
 		case Types.CLOB:
 			Object clob = resultset.getObject(pos);
 
-			if (clob.getClass().getName().equals("oracle.sql.CLOB")) {
+			if (clob != null && clob.getClass().getName().equals("oracle.sql.CLOB")) {
 				try {
 					Class.forName("oracle.sql.CLOB");
 					{
@@ -54,13 +56,16 @@ public class LOBManager {
 						method = clob.getClass().getMethod("getCharacterOutputStream", null);
 						Writer out = (Writer) method.invoke(clob, null);
 
-						c1 = reader.read();
-						while (c1 > -1) {
-							out.write(c1);
+						try {
 							c1 = reader.read();
+							while (c1 > -1) {
+								out.write(c1);
+								c1 = reader.read();
+							}
+							out.flush();
+						} finally {
+							out.close();
 						}
-						out.flush();
-						out.close();
 						return;
 					}
 				} catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException exce) {
@@ -89,7 +94,9 @@ public class LOBManager {
 				return ((Blob) blob).getBinaryStream();
 			}
 		}
-		return new ByteArrayInputStream(resultset.getBytes(pos));
+		byte[] bytes = resultset.getBytes(pos);
+
+		return bytes == null ? null : new ByteArrayInputStream(bytes);
 	}
 
 	public static void setBlob(ResultSet resultset, int pos, byte[] content) throws IOException, SQLException {
@@ -104,7 +111,7 @@ public class LOBManager {
 		case Types.BLOB:
 			Object blob = resultset.getObject(pos);
 
-			if (blob.getClass().getName().equals("oracle.sql.BLOB")) {
+			if (blob != null && blob.getClass().getName().equals("oracle.sql.BLOB")) {
 				try {
 					Class.forName("oracle.sql.BLOB");
 					{
@@ -116,13 +123,16 @@ public class LOBManager {
 						method = blob.getClass().getMethod("getBinaryOutputStream", null);
 						OutputStream output = (OutputStream) method.invoke(blob, null);
 
-						b = input.read();
-						while (b > -1) {
-							output.write(b);
+						try {
 							b = input.read();
+							while (b > -1) {
+								output.write(b);
+								b = input.read();
+							}
+							output.flush();
+						} finally {
+							output.close();
 						}
-						output.flush();
-						output.close();
 						return;
 					}
 				} catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException exce) {
