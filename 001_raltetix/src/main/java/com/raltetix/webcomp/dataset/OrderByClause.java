@@ -17,7 +17,7 @@ public class OrderByClause implements Serializable {
 	 * @throws IllegalArgumentException when an item is not a property name with an optional direction
 	 */
 	public OrderByClause(String clause) {
-		String[] items = clause.split(",");
+		String[] items = clause.split(",", -1);
 		for (int i = 0; i < items.length; i++) {
 			if (!ITEM.matcher(items[i]).matches())
 				throw new IllegalArgumentException("Invalid order by clause: " + clause);
