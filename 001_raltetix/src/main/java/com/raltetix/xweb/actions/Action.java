@@ -300,6 +300,7 @@ public abstract class Action {
 		User user=(User)request.getSession().getAttribute("LOGGED_USER");
 		LocalAttributes localAttributes=new LocalAttributes(request, response, user);
 		this.localAttributes.set(localAttributes);
+		try {
 		if(eventLoggingEnabled_) {
 			//new event
 			
@@ -328,6 +329,9 @@ public abstract class Action {
 			}
 		}
 		perform(request, response);
+		} finally {
+			this.localAttributes.remove();
+		}
 	}
 	
 	/**
