@@ -88,8 +88,11 @@ public class ActionsConfigFileParser implements FileChangesListener {
 		logger_.info("Actions configuration file '"+event.getFile()+"' was changed, reloading...");
 		try {
 			InputStream in=new FileInputStream(event.getFile());
-			loadActions(in);
-			in.close();
+			try {
+				loadActions(in);
+			} finally {
+				in.close();
+			}
 			logger_.info("Actions successfully reloaded");
 		} catch (IOException exc) {
 			logger_.error("Unable to load actions from file "+event.getFile(), exc);
@@ -103,8 +106,11 @@ public class ActionsConfigFileParser implements FileChangesListener {
 		logger_.info("Actions configuration file '"+event.getFile()+"' was changed, reloading...");
 		try {
 			InputStream in=new FileInputStream(event.getFile());
-			loadActions(in);
-			in.close();
+			try {
+				loadActions(in);
+			} finally {
+				in.close();
+			}
 			logger_.info("Actions successfully reloaded");
 		} catch (IOException exc) {
 			logger_.error("Unable to reload actions from file "+event.getFile(), exc);
