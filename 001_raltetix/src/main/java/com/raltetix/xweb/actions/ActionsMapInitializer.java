@@ -57,8 +57,12 @@ public class ActionsMapInitializer implements Initializable {
                     InputStream in = new FileInputStream(realPath);
                     logger_.debug("Loading file " + filePath + " from " + realPath);
                     
-                    ActionsConfigFileParser parser = new ActionsConfigFileParser(in, context);
-                    in.close();
+                    ActionsConfigFileParser parser;
+                    try {
+                        parser = new ActionsConfigFileParser(in, context);
+                    } finally {
+                        in.close();
+                    }
 
                 	// if autoreload is active start file observer
                 	if (autoReload) {
@@ -87,8 +91,12 @@ public class ActionsMapInitializer implements Initializable {
 	                    InputStream in = new FileInputStream(realPath);
 	                    logger_.debug("Loading file " + filePath + " from " + realPath);
 	                    
-	                    ActionsConfigFileParser parser = new ActionsConfigFileParser(in, context);
-	                    in.close();
+	                    ActionsConfigFileParser parser;
+	                    try {
+	                        parser = new ActionsConfigFileParser(in, context);
+	                    } finally {
+	                        in.close();
+	                    }
 	
 	                	// if autoreload is active start file observer
 	                	if (autoReload) {
@@ -115,8 +123,11 @@ public class ActionsMapInitializer implements Initializable {
 	                		
 	                        logger_.debug("Loading file " + filePath + " from classpath");
 	                                
-	                        new ActionsConfigFileParser(in, context);
-	                        in.close();
+	                        try {
+	                            new ActionsConfigFileParser(in, context);
+	                        } finally {
+	                            in.close();
+	                        }
 	                        
 	                	} catch (ConfigurationException exc3) {
 	                		exc3.setConfigFilePath(filePath);
