@@ -41,10 +41,12 @@ public class DeleteNewsAction extends Action{
 				session.beginTransaction();
 				
 				String newsList[] = request.getParameterValues(NEWS_CHECKED);
-				for(int i=0;i<newsList.length;i++) {
+				for(int i=0;newsList!=null && i<newsList.length;i++) {
 					Integer contentId = Integer.valueOf(newsList[i]);
 					WFContent content = (WFContent)session.get(WFContent.class,contentId);
-					session.delete(content);
+					if (content != null) {
+						session.delete(content);
+					}
 				}
 				
 				session.flush();
