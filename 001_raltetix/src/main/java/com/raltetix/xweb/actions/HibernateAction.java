@@ -121,14 +121,17 @@ public  abstract class HibernateAction extends Action {
 			} catch(NamingException ne)  {
 		    			logger_.error("Nome datasource errato. Message : "+ne.getMessage(),ne);
 		        		error = true;
+		        		setError("Per un problema tecnico, l'operazione non è stata effettuata.");
 		    } 
 	    	
+		    if(!error) {
 		    // This only clears an error already held by a form. In redirect mode a null message
 		    // adds nothing.
 		    setError((String) null);
 	        perform(session);
 		    trx.commit();
 	        super.clearForm();
+		    }
 		
 		} catch(NullParamException npe) {
 			setError(npe.getMessage());
