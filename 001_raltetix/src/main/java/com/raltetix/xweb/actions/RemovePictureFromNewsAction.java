@@ -52,7 +52,7 @@ public class RemovePictureFromNewsAction extends Action {
                 // Each position is shifted down by the number of positions already handled. For
                 // example, checks 1 and 3 remove positions 1 and 2. The checks must arrive in
                 // ascending order.
-                for( int i = 0; i < checks.length; i++ )
+                for( int i = 0; checks != null && news != null && i < checks.length; i++ )
                 {
                     news.getNewsPictureList().remove(Integer.parseInt(checks[i]) - removed);
                     removed++;
