@@ -96,7 +96,7 @@ public class SimpleDeleteAction extends Action {
     			if (valuesparam_ != null ) {
             		// recupara i valori delle chiavi del record da cancellare
         			String [] checks = request.getParameterValues(valuesparam_);
-        			for (int x=0;x < checks.length;x++) {
+        			for (int x=0;checks != null && x < checks.length;x++) {
         				// splitta il parametro rispetto alle chiavi
         				String [] values = checks[x].split(",");
         				// pulisce i parametri della prepared statement
@@ -105,6 +105,9 @@ public class SimpleDeleteAction extends Action {
         				for (int y=0;y < keys_.size();y++) {
         					// A tuple needs at least as many parts as there are keys. Extra parts
         					// are ignored.
+        					if (y >= values.length) {
+        						throw new ParseException("Too few values in tuple: " + checks[x], y);
+        					}
         					setParameter(stat, (String)keys_.get(y), values[y]);
         				}
         				// esegue la cancellazione
@@ -173,9 +176,9 @@ public class SimpleDeleteAction extends Action {
 		int paramIndex = keys_.indexOf(paramName)+1;         
         // verifica se è un tipo data
         if(paramType==Types.DATE || paramType==Types.TIMESTAMP || paramType==Types.TIME) {
-        	if( paramValue.trim().length() > 0 )
+        	if( paramValue != null && paramValue.trim().length() > 0 )
         	{
-        		Timestamp timestamp = new Timestamp(dateFormat_.parse(paramValue).getTime());
+        		Timestamp timestamp = new Timestamp(((SimpleDateFormat) dateFormat_.clone()).parse(paramValue).getTime());
 	            // log
 	        	logger_.debug("setting parameter " + paramIndex + ": " + timestamp);
 	            stat.setTimestamp(paramIndex, timestamp);
