@@ -170,7 +170,7 @@ public class SimpleInsertAction extends Action
                         {
                             if (!paramValue.equals(""))
                             {
-                                Timestamp date = new Timestamp(dateFormat_.parse(paramValue).getTime());
+                                Timestamp date = new Timestamp(((SimpleDateFormat) dateFormat_.clone()).parse(paramValue).getTime());
                                 ps.setField(position, date);
                                 logger_.debug(params_[i]+" has value "+ date.toString() +
                                         " and will be set as a java.sql.Timestamp (type is: "+currentType+
@@ -217,6 +217,7 @@ public class SimpleInsertAction extends Action
         catch (SQLException e)
         {
             logger_.error("", e);
+            rollback(conn);
             UrlHelper urlhelper = new UrlHelper(errorPage_);
             urlhelper.appendParam("errMsg", e.getMessage());
             super.redirect( urlhelper.getUrl(), request, response);
@@ -224,6 +225,7 @@ public class SimpleInsertAction extends Action
         catch (Exception e)
         {
             logger_.error("", e);
+            rollback(conn);
             UrlHelper urlhelper = new UrlHelper(errorPage_);
             urlhelper.appendParam("errMsg", e.getMessage());
             super.redirect( urlhelper.getUrl(), request, response);
@@ -239,6 +241,19 @@ public class SimpleInsertAction extends Action
             {
                 logger_.fatal("Cannot close connection", e);
             }
+        }
+    }
+
+    private void rollback(Connection conn)
+    {
+        try
+        {
+            if (conn != null)
+                conn.rollback();
+        }
+        catch (SQLException ex)
+        {
+            logger_.error("", ex);
         }
     }
 }
