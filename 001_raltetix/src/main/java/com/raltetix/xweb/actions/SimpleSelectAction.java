@@ -64,6 +64,8 @@ public class SimpleSelectAction extends Action
         String paramName = "";
         String paramValue = "";
         String forwardPage = redirectPage_;
+        Connection conn_ = null;
+        String sqlString_ = this.sqlString_;
         ResultSetMetaData rsmtd=null;
         Object o;
         
@@ -95,7 +97,7 @@ public class SimpleSelectAction extends Action
                     if( o != null)
                     {
                         if( o instanceof Timestamp)
-                            paramValue = df_.format( o);
+                            synchronized( df_) { paramValue = df_.format( o); }
                         else
                         paramValue = o.toString();
                     }
@@ -119,10 +121,12 @@ public class SimpleSelectAction extends Action
         catch(SQLException e)
         {
             logger_.error("", e);
+            forwardError(request, response);
         }
         catch(NamingException ne)
         {
             logger_.error("", ne);
+            forwardError(request, response);
         }
         finally
         {
@@ -133,6 +137,12 @@ public class SimpleSelectAction extends Action
             }
             catch(SQLException e){}
         }
+    }
+
+    private void forwardError(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
+    {
+        if ((errorPage_ != null) && (!errorPage_.equals("")))
+            super.forward(new UrlHelper(errorPage_).getUrl(), request, response);
     }
     
     public void init(Element e)
