@@ -158,7 +158,7 @@ public class SimpleUpdateAction extends Action
                 case Types.TIMESTAMP:
                     if (!parameter.equals(""))
                     {
-                        Timestamp date = new java.sql.Timestamp(dateFormat_.parse(parameter).getTime());
+                        Timestamp date = new java.sql.Timestamp(((SimpleDateFormat) dateFormat_.clone()).parse(parameter).getTime());
                         logger_.debug("Setting parameter " + position + " as date " + date);
                         ps.setField(position, date);
                     }
@@ -196,7 +196,7 @@ public class SimpleUpdateAction extends Action
                 case Types.TIMESTAMP:
                     if (!parameter.equals(""))
                     {
-                        Timestamp date = new java.sql.Timestamp(dateFormat_.parse(parameter).getTime());
+                        Timestamp date = new java.sql.Timestamp(((SimpleDateFormat) dateFormat_.clone()).parse(parameter).getTime());
                         logger_.debug("Setting parameter " + position + " as date " + date);
                         ps.setField(position, date);
                     }
