@@ -53,14 +53,15 @@ public class UpdateAnswer extends Action
         try 
             {
             Session session = DataSourcesManager.getInstance().getHibernateSession(datasourceName_);
+            Poll poll;
+            try
+            {
             
-            Poll poll = (Poll) session.get(Poll.class, pollId);
+            poll = (Poll) session.get(Poll.class, pollId);
             Answers ans = new Answers();
             ans.setAnswerText(answerText);
             ans.setInitialHit(initialHit);
             poll.getAnswersList().set(answerId, ans);
-            try
-            {
 	            session.update(poll);
 	            session.flush();
             }
