@@ -55,8 +55,20 @@ public class UpdateQueryAction extends Action
       }
       catch (SQLException upe)
       {
-        System.err.println("Errore nell'update TB_CUSTOM_QUERY");
-        upe.getMessage();
+        logger_.error("Errore nell'update TB_CUSTOM_QUERY", upe);
+        super.redirect(errorPage_, request, response);
+        return;
+      }
+      finally
+      {
+        try
+        {
+          stm.close();
+        }
+        catch (SQLException cle)
+        {
+          logger_.warn("Errore nella chiusura dello statement", cle);
+        }
       }
 
       super.redirect(redirectPage_, request, response);
@@ -64,7 +76,15 @@ public class UpdateQueryAction extends Action
     }
     catch (Exception e)
     {
-      e.getMessage();
+      logger_.error("Errore nell'update della query", e);
+      try
+      {
+        super.redirect(errorPage_, request, response);
+      }
+      catch (Exception re)
+      {
+        logger_.error("Errore nel redirect alla pagina di errore", re);
+      }
     }
     finally
     {
