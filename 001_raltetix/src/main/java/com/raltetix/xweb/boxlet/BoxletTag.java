@@ -46,7 +46,7 @@ public abstract class BoxletTag extends ImportSupport {
 
     public int doEndTag() throws JspException {
         int result = EVAL_PAGE;
-        if (configuration_.getUrl() != null &&
+        if (configuration_ != null && configuration_.getUrl() != null &&
                 configuration_.getUrl().length() != 0 &&
                 configuration_.isValid()) {
             result = super.doEndTag();
@@ -199,6 +199,36 @@ public abstract class BoxletTag extends ImportSupport {
     public static class BoxletTag_12 extends BoxletTag {
         private static final long serialVersionUID = 7963900113016600906L;
         private String enabledExpr_ = "true";
+        private String nameExpr_ = null;
+        private String urlExpr_ = null;
+        private String datePatternExpr_ = "dd/MM/yyyy HH:mm";
+        private String publicationTimeExpr_ = null;
+        private String expirationTimeExpr_ = null;
+
+        public void setName(String name){
+            nameExpr_ = name;
+            super.setName(name);
+        }
+
+        public void setUrl(String url){
+            urlExpr_ = url;
+            super.setUrl(url);
+        }
+
+        public void setDatePattern(String datePattern){
+            datePatternExpr_ = datePattern;
+            super.setDatePattern(datePattern);
+        }
+
+        public void setPublicationTime(String publicationTime){
+            publicationTimeExpr_ = publicationTime;
+            super.setPublicationTime(publicationTime);
+        }
+
+        public void setExpirationTime(String expirationTime){
+            expirationTimeExpr_ = expirationTime;
+            super.setExpirationTime(expirationTime);
+        }
 
         /**
          * Boolean expression
@@ -211,7 +241,7 @@ public abstract class BoxletTag extends ImportSupport {
 
         protected void evaluateExpressions() throws JspException, ParseException {
         	super.name_  = (String) ExpressionEvaluatorManager.evaluate(
-        	            "boxletName", super.name_, String.class, this, pageContext);
+        	            "boxletName", nameExpr_, String.class, this, pageContext);
 
             if (!enabledExpr_.equals("")){
                 super.enabled_ = ((Boolean) ExpressionEvaluatorManager.evaluate(
@@ -219,24 +249,24 @@ public abstract class BoxletTag extends ImportSupport {
                                     pageContext)).booleanValue();
             }
 
-            if (super.url_ != null) {
+            if (urlExpr_ != null) {
 	            super.url_ = (String) ExpressionEvaluatorManager.evaluate(
-	            						"url", super.url_, String.class, this, pageContext);
+	            						"url", urlExpr_, String.class, this, pageContext);
             }
 
-            if (super.datePattern_ != null) {
+            if (datePatternExpr_ != null) {
 	            super.datePattern_ = (String) ExpressionEvaluatorManager.evaluate(
-	            						"datePattern", super.datePattern_, String.class, this, pageContext);
+	            						"datePattern", datePatternExpr_, String.class, this, pageContext);
             }
 
-            if (super.publicationTime_ != null) {
+            if (publicationTimeExpr_ != null) {
 	            super.publicationTime_ = (String) ExpressionEvaluatorManager.evaluate(
-	            						"publicationTime", super.publicationTime_, String.class, this, pageContext);
+	            						"publicationTime", publicationTimeExpr_, String.class, this, pageContext);
             }
 
-            if (super.expirationTime_ != null) {
+            if (expirationTimeExpr_ != null) {
 	            super.expirationTime_ = (String) ExpressionEvaluatorManager.evaluate(
-	            						"expirationTime", super.expirationTime_, String.class, this, pageContext);
+	            						"expirationTime", expirationTimeExpr_, String.class, this, pageContext);
             }
 
             super.setUpConfiguration();
