@@ -117,9 +117,11 @@ public class QuickUpdateBoxletAction extends Action {
             
         } catch (NamingException ne){
             logger_.error("Nome datasource errato. Message : "+ne.getMessage(), ne);
+            setError("Per un problema tecnico, l'operazione non è stata effettuata.");
         }
 		catch (Exception e) {
-            logger_.error("Nome datasource errato. Message : "+e.getMessage(), e);
+            logger_.error("Aggiornamento boxlet fallito. Message : "+e.getMessage(), e);
+            setError("Per un problema tecnico, l'operazione non è stata effettuata.");
 		} finally {
 			if (trx!=null && !trx.wasCommitted()) {
 				trx.rollback();
