@@ -57,6 +57,7 @@ implements CacheManager, MessageListener, MembershipListener{
     Hashtable locks_;
     private long lockTimeout_;
     private transient boolean send_message = false;
+    private boolean stateReceived_ = false;
 
     /**
      * Initializes the cache manager: reads the protocol stack, group name and
@@ -90,7 +91,9 @@ implements CacheManager, MessageListener, MembershipListener{
 
         synchronized (this) {
             logger_.debug("Main thread is waiting");
-            this.wait(timeout);
+            if (rc && !stateReceived_) {
+                this.wait(timeout);
+            }
             logger_.debug("Main thread waked");
         }
 
@@ -291,6 +294,9 @@ implements CacheManager, MessageListener, MembershipListener{
      */
     public Enumeration getCacheKeys(final String cacheName) {
         JGroupsCache c = (JGroupsCache)getCache(cacheName);
+        if (c == null) {
+            return new Vector().elements();
+        }
         return c.keys();
     }
 
@@ -414,15 +420,15 @@ implements CacheManager, MessageListener, MembershipListener{
 
             return false;
         }else {
+            boolean free;
             synchronized (this) {
-                if (! locks_.containsKey(lock)) { 
+                free = ! locks_.containsKey(lock);
+                if (free) { 
                     notifyLock(lock);
-                }else {
-                    lockEntry(cacheName,key);
                 }
             }
 
-            return true;
+            return free ? true : lockEntry(cacheName,key);
         }
     }
 
@@ -486,6 +492,7 @@ implements CacheManager, MessageListener, MembershipListener{
         }finally {
             synchronized (this) {
                 logger_.debug("Waking main thread");
+                stateReceived_ = true;
                 this.notify();
             }
         }
