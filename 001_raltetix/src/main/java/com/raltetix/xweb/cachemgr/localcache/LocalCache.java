@@ -6,6 +6,7 @@ import com.raltetix.xweb.cachemgr.CachedObject;
 import com.raltetix.xweb.cachemgr.Lock;
 
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -40,7 +41,7 @@ public class LocalCache
 	 * Key to the Lock held by the thread producing that key's value. An entry is removed, and its
 	 * waiters notified, when put stores a value for the key.
 	 */
-	private Map locks_ = new HashMap();
+	private Map locks_ = Collections.synchronizedMap(new HashMap());
 	private String name_;
 	private long lockTimeout_;
 	
@@ -234,14 +235,16 @@ public class LocalCache
 			}
 		}
 		// Check and insert run under the cache monitor, so only one thread creates the Lock. A
-		// thread that finds one already present waits on it instead.
+		// thread that finds one already present waits on it instead, outside the monitor.
+		boolean created;
 		synchronized (this)
 		{
-			if (!locks_.containsKey(key))
+			created = !locks_.containsKey(key);
+			if (created)
 				locks_.put(key, new Lock(name_, key));
-			else
-				lockEntry(key);
 		}
+		if (!created)
+			return lockEntry(key);
 		return true;
 	}
 	
@@ -266,7 +269,7 @@ public class LocalCache
 		super.remove(key);
 		int objectSize = CacheSizes.calculateSize(cacheObject.getObject());
         cacheSize_ -= objectSize;
-		return cacheObject;		
+		return cacheObject.getObject();		
 	}
 	
 	public synchronized void clear()
