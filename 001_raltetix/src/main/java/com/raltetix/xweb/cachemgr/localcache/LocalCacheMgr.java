@@ -7,6 +7,7 @@ import com.raltetix.xweb.cachemgr.CacheManager;
 import java.sql.Timestamp;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 
@@ -73,17 +74,21 @@ public class LocalCacheMgr implements CacheManager
 	 */
 	public Cache addCache(String cacheName)
 	{		
-		Cache cache = (Cache)caches_.get(cacheName);
-		if (cache == null)  // permette la creazione della Cahce solo se non esiste
+		Cache cache;
+		synchronized (caches_)
 		{
-			// Takes lockTimeout_ as it is now. A later init does not change caches already
-			// created.
-			cache = new com.raltetix.xweb.cachemgr.localcache.LocalCache(cacheName, lockTimeout_);
-			caches_.put(cacheName, cache);
-			logger_.debug("Creata nuova Cache: " + cacheName);
+			cache = (Cache)caches_.get(cacheName);
+			if (cache == null)  // permette la creazione della Cahce solo se non esiste
+			{
+				// Takes lockTimeout_ as it is now. A later init does not change caches already
+				// created.
+				cache = new com.raltetix.xweb.cachemgr.localcache.LocalCache(cacheName, lockTimeout_);
+				caches_.put(cacheName, cache);
+				logger_.debug("Creata nuova Cache: " + cacheName);
+			}
+			else
+				logger_.debug("Cache non creata perche' gia' esiste: " + cacheName);
 		}
-		else
-			logger_.debug("Cache non creata perche' gia' esiste: " + cacheName);
 		return cache;	
 	}
 	
@@ -179,10 +184,20 @@ public class LocalCacheMgr implements CacheManager
 	public void addtoCache(String cacheName, Object cacheKey, Object o, Timestamp expireTime)
 	{
 		Cache c = (Cache)caches_.get(cacheName);
-		// A cache created here is enabled, so it is always registered below, after the object is
-		// put into it.
+		// A cache created here is registered at once under the lock on caches_, so concurrent
+		// callers share the same cache.
 		if (c == null)
-			c = new com.raltetix.xweb.cachemgr.localcache.LocalCache(cacheName, lockTimeout_) ;
+		{
+			synchronized (caches_)
+			{
+				c = (Cache)caches_.get(cacheName);
+				if (c == null)
+				{
+					c = new com.raltetix.xweb.cachemgr.localcache.LocalCache(cacheName, lockTimeout_) ;
+					caches_.put(cacheName, c);
+				}
+			}
+		}
         if (c.isEnabled())
         {
         	// expireTime must not be null. Timestamp(-1) gives -1, the never-expires marker.
@@ -260,8 +275,9 @@ public class LocalCacheMgr implements CacheManager
 	public Enumeration getCacheKeys(String cacheName) 
 	{
 		LocalCache c = (LocalCache)caches_.get(cacheName);
-		// cacheName must be registered; otherwise c is null and keys() throws
-		// NullPointerException.
+		// A cacheName that is not registered gives an empty enumeration.
+		if (c == null)
+			return new Vector().elements();
 		return c.keys();
 	}
     public void init(Node cacheConfigNode) throws Exception
