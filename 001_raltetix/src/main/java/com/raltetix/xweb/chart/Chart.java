@@ -595,8 +595,13 @@ public abstract class Chart extends Component {
      * (bufferedDrawing) redrawn only after a change, on the external graphics, or straight on g.
      */
     void render(Graphics g, boolean bufferedDrawing) {
-        Rectangle graphBounds = getGraphBounds();
         Dimension size = getSize();
+        if (offscreen != null && (offscreen.getWidth(null) != Math.max(1, size.width)
+                || offscreen.getHeight(null) != Math.max(1, size.height))) {
+            offscreen = null;
+            hasChanged = true;
+        }
+        Rectangle graphBounds = getGraphBounds();
         if (bufferedDrawing && offscreen == null) {
             offscreen = createImage(Math.max(1, size.width), Math.max(1, size.height));
             hasChanged = true;
