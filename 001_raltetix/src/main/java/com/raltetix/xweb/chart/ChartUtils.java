@@ -1,7 +1,6 @@
 package com.raltetix.xweb.chart;
 
 import java.awt.Color;
-import java.util.StringTokenizer;
 
 /**
  * Parsing of chart parameter values.
@@ -36,11 +35,11 @@ public class ChartUtils {
         if (value == null || value.length() == 0) {
             return null;
         }
-        StringTokenizer st = new StringTokenizer(value, ",");
-        Double[] values = new Double[st.countTokens()];
+        String[] tokens = value.split(",", -1);
+        Double[] values = new Double[tokens.length];
         for (int i = 0; i < values.length; i++) {
             try {
-                values[i] = Double.valueOf(st.nextToken());
+                values[i] = Double.valueOf(tokens[i]);
             } catch (NumberFormatException nfe) {
                 // left as null
             }
