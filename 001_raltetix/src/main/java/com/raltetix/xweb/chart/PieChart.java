@@ -304,7 +304,7 @@ public class PieChart extends Chart {
                 }
             }
             double value = getSampleValue(0, sample);
-            if (value >= 0) {
+            if (value > 0) {
                 return ((double) value / totValue) * 100.0;
             } else {
                 return 0;
@@ -490,7 +490,7 @@ public class PieChart extends Chart {
         // degrees of the positive total. For values 1, 1 and 2 the starts are 90, 0 and -90, and
         // the last slice closes at -270.
         for (int sample = 0; sample < values.length; sample++) {
-            double percent = (double) values[sample] / (double) valuesSum;
+            double percent = values[sample] > 0 ? (double) values[sample] / (double) valuesSum : 0;
             double angle = percent * 360;
             if (seriesCount == 1) {
                 angles[0][sample] = pAngle;
