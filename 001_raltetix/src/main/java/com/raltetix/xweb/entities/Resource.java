@@ -49,7 +49,7 @@ public class Resource {
 		{
 			buffer_[tobyte] = buffer[frombyte++];
 		}
-		return tobyte - offset + 1;
+		return tobyte - offset;
 	}
 
 	public String getResourceName()
