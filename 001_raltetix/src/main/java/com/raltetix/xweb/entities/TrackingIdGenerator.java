@@ -116,6 +116,9 @@ public class TrackingIdGenerator implements Initializable
 			trackingConfigElement = element;
 		}
 
+		if (trackingConfigElement == null)
+			throw new ConfigurationException(new Exception("No host-config entry matches host " + myHost));
+
 		/* Getting anonymous account name */
 		Element e = (Element)trackingConfigElement.getElementsByTagName("allowAnonymousTracking").item(0);
 		try
@@ -143,7 +146,7 @@ public class TrackingIdGenerator implements Initializable
 		sql += " WHERE TRACKING_ID >= " + lowerBound_;
 		if(upperBound_ > 0 )
 		{
-			sql += " AND TRACKING_ID < " + upperBound_;
+			sql += " AND TRACKING_ID <= " + upperBound_;
 		}
 
 		logger_.debug(sql);
