@@ -189,6 +189,7 @@ public class TrackingInfo implements Serializable {
             // Parameter indexes follow the column order above, where TRACKING_ID is fifth;
             // reordering columns means renumbering the set calls.
             PreparedStatement pst = cn.prepareStatement(query.toString());
+            try {
 
             pst.setString(1, userId_);
             pst.setString(2, sessionId_);
@@ -211,8 +212,9 @@ public class TrackingInfo implements Serializable {
             logger_.debug("UserID: " + userId_ + " sessionID: " + sessionId_);
             logger_.debug("Start: " + sessionStart_ + " End: " + sessionEnd_);
             pst.execute();
-
-            pst.close();
+            } finally {
+                pst.close();
+            }
 
             // salva i dati sulle pagine
             query = new StringBuffer();
@@ -231,6 +233,7 @@ public class TrackingInfo implements Serializable {
             query.append(")");
 
             PreparedStatement pstm = cn.prepareStatement(query.toString());
+            try {
             // One insert per tracked page, in the order trackPage added them.
             for (int i=0;i<vPageInfo_.size();i++) {
                 pstm.setTimestamp(1, ((PageInfo) vPageInfo_.get(i)).getAccessTime());
@@ -240,7 +243,9 @@ public class TrackingInfo implements Serializable {
                 pstm.execute();
                 pstm.clearParameters();
             }
-            pstm.close();
+            } finally {
+                pstm.close();
+            }
             logger_.info("Tracking information saved correctly [id: " + trackingId_ + "]");
         } catch (SQLException sqle) {
             logger_.error("Insert tracking info failed [id: " + trackingId_ + "]", sqle);
@@ -268,6 +273,7 @@ public class TrackingInfo implements Serializable {
             id = resultset.getInt(1);
         }
         resultset.close();
+        statement.close();
 
         id++;
 
