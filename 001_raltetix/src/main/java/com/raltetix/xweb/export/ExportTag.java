@@ -246,6 +246,8 @@ public abstract class ExportTag extends AbstractUIComponentTag
 					bean.setExportAction("pdf", actionToCall);
 				else if (exportTo_.contains("csv"))
 					bean.setExportAction("csv", actionToCall);
+				else
+					bean.setExportAction("xls", actionToCall);
 			}
 			return bean;
 		}
@@ -505,11 +507,11 @@ public abstract class ExportTag extends AbstractUIComponentTag
 						+ datasetExpr_ 
 						+ " returned null, expected: " + DataSet.class);
 			}
-			// A PageCachedDataSet returned by the expression is replaced by the dataset it wraps
-			// before the state bean lookup, which uses the dataset id.
-			if ( dataset instanceof PageCachedDataSet )
+			// A PageCachedDataSet, returned by the expression or found under the given name, is
+			// replaced by the dataset it wraps before the state bean lookup, which uses the dataset id.
+			if ( super.dataset_ instanceof PageCachedDataSet )
 			{
-				super.dataset_ = ((PageCachedDataSet)dataset).getDataset();
+				super.dataset_ = ((PageCachedDataSet)super.dataset_).getDataset();
 			}
 
 			if (pagingExpr_ != null){ 
@@ -566,9 +568,10 @@ public abstract class ExportTag extends AbstractUIComponentTag
 
 			if (super.exportToExpr_ != null) {
 				super.exportToExpr_ = (String)ExpressionEvaluatorManager.evaluate("exportTo", super.exportToExpr_, String.class, this, pageContext);
-				// Tokens are appended to exportTo_, not put in place of it, and duplicates are
+				// Tokens are put in a new list that takes the place of exportTo_, and duplicates are
 				// kept. Repeated spaces yield no empty tokens, so "xls  csv" adds two entries.
 				// Names other than xls, pdf and csv are stored but never rendered as links.
+				super.exportTo_ = new Vector();
 				StringTokenizer st = new StringTokenizer(super.exportToExpr_, " ");
 				String name = null;
 				while (st.hasMoreElements()) {
@@ -736,13 +739,14 @@ public abstract class ExportTag extends AbstractUIComponentTag
 
 		public void setExportTo (Object exportTo)
 		{
-			// A List becomes exportTo_ itself. A String is split on spaces and appended. Any other
+			// A List becomes exportTo_ itself. A String is split on spaces into a new list. Any other
 			// type leaves the current list unchanged.
 			if (exportTo instanceof List )
 				super.exportTo_ = (List)exportTo;
 			else if ( exportTo instanceof String )
 			{
 				String exportToExpr = (String) exportTo;
+				super.exportTo_ = new Vector();
 				StringTokenizer st = new StringTokenizer(exportToExpr, " ");
 				String name = null;
 				while (st.hasMoreElements()) {
