@@ -54,6 +54,7 @@ public class ExportToCsvAction extends Action{
     public void perform(HttpServletRequest request,
         HttpServletResponse response) throws IOException, ServletException {
         Object connection = null;
+        BufferedWriter bWriter = null;
         try {
         	logger_.debug("Started export process "+new Date());
             String exportId = (String) request.getParameter("export");
@@ -66,7 +67,7 @@ public class ExportToCsvAction extends Action{
             if(!uploadDirTmp.exists())
                 uploadDirTmp.mkdir();
             File csvFile = new File(uploadDirTmp, fileName + ".csv");
-            BufferedWriter bWriter = new BufferedWriter(new FileWriter(csvFile),8192);
+            bWriter = new BufferedWriter(new FileWriter(csvFile),8192);
             List selectedColumns = exportBean.getColumnsToExport();
             boolean printHeader = exportBean.isFlgIntestazione();
             // Every field, including the last, is followed by the separator. The header line ends
@@ -147,6 +148,14 @@ public class ExportToCsvAction extends Action{
             super.setError("Export error: "+e.getMessage());
             super.redirect(errPage_, request, response);
         } finally{
+            if(bWriter != null){
+                try{
+                    bWriter.close();
+                }
+                catch(IOException e){
+                    logger_.error("Unable to close csv writer", e);
+                }
+            }
             if(connection != null){
                 try{
                      DataSourcesManager.getInstance().closeConnection(connection);
