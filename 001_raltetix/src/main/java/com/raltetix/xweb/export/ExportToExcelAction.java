@@ -60,7 +60,13 @@ public class ExportToExcelAction extends Action{
             // A template is used only when the flag is set and a path is given. Its first sheet is
             // reused, so any cells beyond those written here stay in the output.
             if(exportBean.isUseTemplate() && exportBean.getAbsolutePathTemplate() != null){
-                POIFSFileSystem fs = new POIFSFileSystem( new FileInputStream(exportBean.getAbsolutePathTemplate()) );
+                FileInputStream templateIn = new FileInputStream(exportBean.getAbsolutePathTemplate());
+                POIFSFileSystem fs = null;
+                try{
+                    fs = new POIFSFileSystem( templateIn );
+                }finally{
+                    templateIn.close();
+                }
                 wb = new HSSFWorkbook(fs);
                 s = wb.getSheetAt( 0 );
             }else{
@@ -192,8 +198,10 @@ public class ExportToExcelAction extends Action{
                 }
                 // After every 65000 rows, later rows go to a new sheet named fileName + "2"; an
                 // .xls sheet holds at most 65536 rows.
-                if(rownum % 65000 == 0)
+                if(rownum % 65000 == 0){
                     s = wb.createSheet(fileName+"2");
+                    rownum = 0;
+                }
             }
 
             wb.write( out );
