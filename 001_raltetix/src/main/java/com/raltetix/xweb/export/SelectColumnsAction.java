@@ -109,6 +109,7 @@ public class SelectColumnsAction extends Action{
             UrlHelper helper = new UrlHelper(referrer );
             helper.appendParam("errMsg", "Si \u00e8 verificato un errore durante l'export");
             super.redirect(helper.getUrl(), request, response);
+            return;
         }
         UrlHelper helper = new UrlHelper(actionToCall);
         super.redirect(helper.getUrl(), request, response);
