@@ -122,7 +122,7 @@ public class CopyMoveFileAction extends Action {
 						throw new FileManagerException("Destination folder does not exists: " + destFolder.getAbsolutePath());
 					}
 					
-					if (action.equals("copy")) {
+					if (action.equalsIgnoreCase("copy")) {
 						// source and destination could be the same
 						// check for file existence before copy
 						dest = checkCopyDestFileName(destFileName);
@@ -141,8 +141,12 @@ public class CopyMoveFileAction extends Action {
 						
 						// check for file existence
 						if (!src.renameTo(dest)) {
-							if (!overwrite.equals("YES")) {
+							if (!"YES".equals(overwrite)) {
 								throw new FileManagerException("File " + dest.getAbsolutePath() + " already exists: type YES to overwrite the file");
+							}
+							FileUtils.copyFile(src, dest, true);
+							if (!src.delete()) {
+								throw new IOException("Cannot delete source file " + src.getAbsolutePath());
 							}
 						}
 						
