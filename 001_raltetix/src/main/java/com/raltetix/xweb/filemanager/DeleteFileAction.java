@@ -103,7 +103,7 @@ public class DeleteFileAction extends Action {
 					}
 					else {
 						try {
-							if (!deleteFolder.equals("YES")) {
+							if (!"YES".equals(deleteFolder)) {
 								throw new FileManagerException("To delete directory type YES");
 							}
 							FileUtils.deleteDirectory(file);
