@@ -76,8 +76,12 @@ public class DownloadFileAction extends Action {
 		        out.close();
 			}
 			catch(IOException ioe) {
-				if (out != null) {
-					out.close();
+				if (response.isCommitted()) {
+					logger_.error("Unable to zip files", ioe);
+					if (out != null) {
+						out.close();
+					}
+					return;
 				}
 				UrlHelper urlHelper = new UrlHelper(errorPage_);
 				urlHelper.appendParam("folder", folder);
