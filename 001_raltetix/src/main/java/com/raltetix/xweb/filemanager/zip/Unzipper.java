@@ -21,6 +21,9 @@ public class Unzipper {
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				File target = new File(dir, entry.getName());
+				if (!target.getCanonicalFile().toPath().startsWith(dir.getCanonicalFile().toPath())) {
+					throw new IOException("Zip entry is outside the target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
