@@ -79,6 +79,7 @@ public class CreateStaticGroupAction extends Action {
 
 					      logger_.debug("Analyzing uploaded file...");
 					      FileReader fread = new FileReader(usersFile);
+					      try{
 					      for (Iterator iter = new CSV().parseCol(fread, 0).iterator(); iter.hasNext();){
 					        String userId=(String)iter.next();
 					        if(userId.length() > 0){
@@ -87,7 +88,9 @@ public class CreateStaticGroupAction extends Action {
 					          groupUsers.add(userId);
 					        }
 					      }
-					      fread.close();
+					      }finally{
+					        fread.close();
+					      }
 				      }
 				      
 				      String usersList = (String) super.getParameter(USERS_LIST);
@@ -102,6 +105,7 @@ public class CreateStaticGroupAction extends Action {
 			          }
 				      }
 
+              errorMessage="";
               StaticGroup newG=(StaticGroup)groupClass_.newInstance();
 				      newG.setDescription(description);
 				      newG.setId(groupId);
@@ -214,6 +218,7 @@ public class CreateStaticGroupAction extends Action {
         trx.rollback();
       }
       logger_.error("Error creating static group", he);
+      throw he;
     }
     finally
     {
