@@ -68,11 +68,14 @@ public class UpdateStaticGroupAction extends Action {
         File usersFile = (File) super.getParameter(USERS_FILE);
         if(usersFile!=null){
           FileReader fread = new FileReader(usersFile);
-          CSV csvParser=new CSV();
-          int CSVCol=Integer.parseInt(col_);
-          ArrayList listUsers=(ArrayList)csvParser.parseCol(fread,CSVCol);
-          fread.close();
-          groupUsers.addAll(listUsers);
+          try {
+            CSV csvParser=new CSV();
+            int CSVCol=Integer.parseInt(col_);
+            ArrayList listUsers=(ArrayList)csvParser.parseCol(fread,CSVCol);
+            groupUsers.addAll(listUsers);
+          } finally {
+            fread.close();
+          }
         }
         
         String usersList = (String) super.getParameter(USERS_LIST);
