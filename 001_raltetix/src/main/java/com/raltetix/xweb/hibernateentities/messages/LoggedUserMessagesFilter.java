@@ -63,15 +63,20 @@ public class LoggedUserMessagesFilter implements DatasetFilter {
 		if (loggedUser_ instanceof LoggedUser) {
 			filterString.append("(_p_alias.principalType = 'USER' and _p_alias.principal = ?) or ");
 		}
-		filterString.append("(_p_alias.principalType = 'GROUP' and _p_alias.principal in (");
 		int size = loggedUser_.getAssociatedGroups().size();
-		for (int i=0; i<size; i++) {
-			filterString.append("?");
-			if (i<size-1) {
-				filterString.append(", ");
+		if (size == 0) {
+			// No groups: the group clause can never match.
+			filterString.append("1=0)");
+		} else {
+			filterString.append("(_p_alias.principalType = 'GROUP' and _p_alias.principal in (");
+			for (int i=0; i<size; i++) {
+				filterString.append("?");
+				if (i<size-1) {
+					filterString.append(", ");
+				}
 			}
+			filterString.append(")))");
 		}
-		filterString.append(")))");
 		// A null status array adds no status condition at all.
 		if (allowedStatuses_ != null) {
 			filterString.append("and _c_alias.status.id in (");
