@@ -47,7 +47,7 @@ public class LoggedUserMessagesFilterTag extends TagSupport {
 
 		if (parentTag == null) {
 			logger_.error("DatasetFilterConditionTag can only be used inside a DatasetFilterTag");
-
+			throw new JspException("DatasetFilterConditionTag can only be used inside a DatasetFilterTag");
 		}
 
 		try {
@@ -57,7 +57,7 @@ public class LoggedUserMessagesFilterTag extends TagSupport {
 		}
 
 
-		return EVAL_PAGE;
+		return SKIP_BODY;
 	}
 
 	@Override
