@@ -11,6 +11,7 @@ import com.raltetix.xweb.workflowmgr.NewWorkflowManager;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -377,7 +378,7 @@ public class WFContent implements Serializable, EnhancedDbActionsListener
 		String[] readPermissions=readPermission.split(",");
 		for (int i = 0; i < readPermissions.length; i++) {
 			if (writePermission!=""){
-				if (writePermission.contains(readPermissions[i])){
+				if (Arrays.asList(writePermission.split(",")).contains(readPermissions[i])){
 					addGroupPermission(readPermissions[i], true, true);
 				}else{
 					addGroupPermission(readPermissions[i], false, true);	
@@ -392,7 +393,7 @@ public class WFContent implements Serializable, EnhancedDbActionsListener
 		String[] readPermissions=readPermission.split(",");
 		for (int i = 0; i < readPermissions.length; i++) {
 			if (writePermission!=""){
-				if (writePermission.contains(readPermissions[i])){
+				if (Arrays.asList(writePermission.split(",")).contains(readPermissions[i])){
 					addUserPermission(readPermissions[i], true, true);
 				}else{
 					addUserPermission(readPermissions[i], false, true);	
