@@ -100,7 +100,7 @@ public class I18nSystem implements Initializable {
 		}
 	}
 
-	private void createBundle(File file) {
+	private synchronized void createBundle(File file) {
 		String fileName = file.getName();
 
 		String[] tokens = fileName.split("\\.");
@@ -162,7 +162,7 @@ public class I18nSystem implements Initializable {
 	 * 
 	 * @return the bundle for specifed basename and locale  
 	 */
-	public ResourceBundle getBundle(String baseName, Locale locale) {
+	public synchronized ResourceBundle getBundle(String baseName, Locale locale) {
 		return getBundlesMap(baseName).getBundle(locale);
 	}
 
@@ -173,8 +173,8 @@ public class I18nSystem implements Initializable {
 	 * 
 	 * @return default bundle for specified basename 
 	 */
-	public ResourceBundle getBundle(String baseName) {
-		return bundles.get(baseName).getFallbackBundle();
+	public synchronized ResourceBundle getBundle(String baseName) {
+		return getBundlesMap(baseName).getFallbackBundle();
 	}	
 	
 	private class BundlesChangeDispatcher implements FileChangesListener {
@@ -341,7 +341,7 @@ public class I18nSystem implements Initializable {
 	 * 
 	 * @return bundles of this system of specified base name
 	 */
-	BundlesMap getBundlesMap(String baseName) {
+	synchronized BundlesMap getBundlesMap(String baseName) {
 		BundlesMap bundlesMap = bundles.get(baseName);
 		
 		if (bundlesMap == null) {		
