@@ -33,7 +33,7 @@ public abstract class SetBundleTag extends BodyTagSupport {
 	
 	@Override
 	public int doAfterBody() throws JspException {
-        pageContext.removeAttribute(Config.FMT_LOCALIZATION_CONTEXT);
+        Config.remove(pageContext, Config.FMT_LOCALIZATION_CONTEXT, PageContext.PAGE_SCOPE);
 
         return EVAL_PAGE;
 	}
