@@ -440,11 +440,10 @@ public class DataSourcesManager implements Initializable
       sessionFactory = configuration.configure(configFile).buildSessionFactory();
     } else
     {
-      configFile = new File(
-        context_.getRealPath("/WEB-INF" + hibernateConfigurationFile)
-      );
+      String realPath = context_.getRealPath("/WEB-INF" + hibernateConfigurationFile);
+      configFile = (realPath == null) ? null : new File(realPath);
 
-      if (configFile.exists())
+      if (configFile != null && configFile.exists())
       {
         sessionFactory = configuration.configure(configFile).buildSessionFactory();
       } else
