@@ -237,15 +237,20 @@ public void onDelete(Object entity, Serializable id, Object[] state, String[] pr
   {
     // Tasks run in queue order and only on commit. The queue is also cleared after a rollback, so
     // those tasks do not fire with the next transaction.
-    if (tx.wasCommitted())
+    try
     {
-      for (CallbackTask runnable : tasksOnCommit_)
+      if (tx.wasCommitted())
       {
-        runnable.run(tx);
+        for (CallbackTask runnable : tasksOnCommit_)
+        {
+          runnable.run(tx);
+        }
       }
     }
-    
-    tasksOnCommit_.clear();
+    finally
+    {
+      tasksOnCommit_.clear();
+    }
     
     super.afterTransactionCompletion(tx);
   }
