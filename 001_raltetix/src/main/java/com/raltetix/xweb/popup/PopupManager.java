@@ -58,31 +58,31 @@ public class PopupManager implements Initializable {
 		if (cache.containsKey(name)) {
 			popup = (Popup) cache.get(name);
 		} else {
-			popup = loadPopup(name);
+			try {
+				popup = loadPopup(name);
+			} catch (NamingException exc) {
+				logger_.error("Exception loading a popup", exc);
+				return null;
+			}
 			cache.put(name, popup);
 		}
 		return popup;
 	}
 
 	/**
-	 * Uses its own session, which is always closed, so the returned popup is detached. On a
-	 * NamingException it logs and returns null.
+	 * Uses its own session, which is always closed, so the returned popup is detached. A
+	 * NamingException is left to the caller, which logs it and caches nothing.
 	 */
-	private Popup loadPopup(String name) {
+	private Popup loadPopup(String name) throws NamingException {
+		Session session = DataSourcesManager.getInstance().getHibernateSession();
 		try {
-			Session session = DataSourcesManager.getInstance().getHibernateSession();
-			try {
-				// Same value as Popup.POPUP_TYPE.
-				ContainerKey id = new ContainerKey(name, "POPUP");
-				Popup popup = (Popup) session.get(Popup.class, id);
-				return popup;
-			} finally {
-				session.close();
-			}
-		} catch (NamingException exc) {
-			logger_.error("Exception loading a popup", exc);
+			// Same value as Popup.POPUP_TYPE.
+			ContainerKey id = new ContainerKey(name, "POPUP");
+			Popup popup = (Popup) session.get(Popup.class, id);
+			return popup;
+		} finally {
+			session.close();
 		}
-		return null;
 	}
 
 	public void clearCache(String popupName) {
