@@ -560,11 +560,11 @@ public abstract class PopupTag extends TagSupport {
 			}
 				
 	
-			if (this.timerExpr_ == null || this.timerExpr_.equals("")) {
+			if (this.timerExpr_ != null && !this.timerExpr_.equals("")) {
 				super.timer_ = (Long)ExpressionEvaluatorManager.evaluate("timer", this.timerExpr_, Long.class, this, pageContext);
 			}
 	
-			if (this.viewTimesExpr_ == null || this.viewTimesExpr_.equals("")) {
+			if (this.viewTimesExpr_ != null && !this.viewTimesExpr_.equals("")) {
 				super.viewTimes_ = (Long)ExpressionEvaluatorManager.evaluate("viewTimes", this.viewTimesExpr_, Long.class, this, pageContext);
 			}
 		}
@@ -575,7 +575,8 @@ public abstract class PopupTag extends TagSupport {
                 evaluateExpressions();
                 super.setUpConfiguration();
             } catch (ParseException e) {
-                // discard the exception
+                logger_.error("Error parsing popup dates", e);
+                return SKIP_BODY;
             }
             
         	int result = super.performStartTagActions();
@@ -733,7 +734,8 @@ public abstract class PopupTag extends TagSupport {
                 evaluateExpressions();
                 super.setUpConfiguration();
             } catch (ParseException e) {
-                // discard the exception
+                logger_.error("Error parsing popup dates", e);
+                return SKIP_BODY;
             }
             
         	int result = super.performStartTagActions();
