@@ -83,7 +83,9 @@ public class DomandaCompilata {
             rispostaEl.setAttribute("id", rispostaId.toString());
             domandaEl.appendChild(rispostaEl);
         }
-        domandaEl.setAttribute("note", note_);
+        if (note_ != null) {
+            domandaEl.setAttribute("note", note_);
+        }
         // The element is attached to the parent only after its answers and notes are set.
         parentElement.appendChild(domandaEl);
     }
