@@ -200,6 +200,9 @@ public class Questionario extends WFEntity {
 	        sezione.load(connection);
 	    }
 	    
+	    rsSezioni.close();
+	    statSezioni.close();
+	    
 	    return true;
 	}
     
@@ -247,6 +250,8 @@ public class Questionario extends WFEntity {
     public static void main(String[] args) {
         Questionario questionario = new Questionario();
         questionario.setTitle("Questionario di gradimento");
+        questionario.setPublishDate(new Timestamp(System.currentTimeMillis()));
+        questionario.setExpirationDate(new Timestamp(System.currentTimeMillis()));
         
         Sezione sezioneFrequenzaUtilizzo = new Sezione();
         questionario.addSezioni(sezioneFrequenzaUtilizzo);
@@ -357,8 +362,12 @@ public class Questionario extends WFEntity {
             // id_ is set before createSezioni so the sections are saved after the new id is known.
             this.id_ = rs.getInt(Questionario.ID); 
         } else {
+            rs.close();
+            selectStat.close();
             throw new SQLException("Impossibile recuperare l'id assegnato al questionario");
         }
+        rs.close();
+        selectStat.close();
         
         createSezioni(connection);
         
@@ -402,6 +411,8 @@ public class Questionario extends WFEntity {
         if (id_ <= 0) {
             return;
         }
+        
+        deleteSezioni(connection);
         
         StringBuffer sql = new StringBuffer();
         sql.append("DELETE FROM ")
@@ -475,6 +486,7 @@ public class Questionario extends WFEntity {
         updateStat.setString(1, title_);
         updateStat.setInt(2, id_);
         updateStat.execute();
+        updateStat.close();
         
         // Sections are replaced wholesale: all rows are deleted, then every section in memory is
         // saved again, so removed sections disappear and the stored order follows the list. If
