@@ -78,6 +78,7 @@ public class QuestionarioCompilato {
 
         PreparedStatement stat = conn.prepareStatement(sql.toString());
         
+        try {
         stat.setInt(1, questionario_.getId());
         stat.setString(2, utente_);
         
@@ -98,6 +99,9 @@ public class QuestionarioCompilato {
         
         // Returns false when the user has no rows for this questionnaire.
         return result;
+        } finally {
+            stat.close();
+        }
     }
     
     /**
@@ -116,11 +120,15 @@ public class QuestionarioCompilato {
             sql.append(USERNAME);
             sql.append(" = ? ");
             PreparedStatement statDelete = conn.prepareStatement(sql.toString());
+            try {
             statDelete.setInt(1, questionario_.getId());
             statDelete.setString(2, utente_);
             
             // The delete runs first so that answers removed since the last save do not remain.
             statDelete.execute();
+            } finally {
+                statDelete.close();
+            }
             
             sql = new StringBuffer();
             sql.append("INSERT INTO ");
@@ -142,6 +150,7 @@ public class QuestionarioCompilato {
             logger_.debug(sql);
         
             PreparedStatement stat = conn.prepareStatement(sql.toString());
+            try {
             Iterator domande = domande_.iterator();
             while (domande.hasNext()) {
                 DomandaCompilata domanda = (DomandaCompilata) domande.next();
@@ -161,6 +170,9 @@ public class QuestionarioCompilato {
 
                     stat.execute();
                 }
+            }
+            } finally {
+                stat.close();
             }
             conn.commit();
         } finally {
