@@ -228,6 +228,8 @@ public class Sezione {
         
         // A missing section is reported as an SQLException carrying the position.
         if (!sezioneRs.next()) {
+            sezioneRs.close();
+            sezioneStat.close();
             throw new SQLException("sezione "+position+" non trovata");
         }
 
@@ -372,6 +374,7 @@ public class Sezione {
         sql.append(") VALUES (?,?,?,?,?,?,?)");
       
         PreparedStatement statDomande = connection.prepareStatement(sql.toString());
+        try {
         // Positions are rewritten from list order starting at 0, so the third question is saved
         // with POSIZIONE 2.
         int i = 0;
@@ -396,7 +399,9 @@ public class Sezione {
             statDomande.setString(7, domanda.getInfoLink());
             statDomande.execute();
         }
-        statDomande.close();
+        } finally {
+            statDomande.close();
+        }
 
         sql = new StringBuffer();
         sql.append("INSERT INTO ");
@@ -414,9 +419,10 @@ public class Sezione {
         sql.append(") VALUES (?,?,?,?,?)");
    
         PreparedStatement statRisposte = connection.prepareStatement(sql.toString());
+        try {
         // Answers are numbered the same way, which keeps POSIZIONE equal to the id that
         // Risposta.toXml writes.
-        i = 0;
+        int i = 0;
         for (Iterator risposte = this.risposteIterator(); risposte.hasNext(); i++) {
             Risposta risposta = (Risposta) risposte.next() ;
 
@@ -436,7 +442,9 @@ public class Sezione {
             
             statRisposte.execute();
         }
-        statRisposte.close();
+        } finally {
+            statRisposte.close();
+        }
     }
     
     /**
