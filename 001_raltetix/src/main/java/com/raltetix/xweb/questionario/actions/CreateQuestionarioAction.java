@@ -75,8 +75,14 @@ public class CreateQuestionarioAction extends Action {
           }
           finally
           {
-              conn.rollback();
-              conn.close();
+              try
+              {
+                  conn.rollback();
+              }
+              finally
+              {
+                  conn.close();
+              }
           }
        }catch (SQLException e) {
            logger_.error(e);
@@ -98,7 +104,7 @@ public class CreateQuestionarioAction extends Action {
         if (errorFound) {
           UrlHelper urlhelper = new UrlHelper(errorPage_);
           urlhelper.appendParam("errMsg", errorMessage);
-          urlhelper.appendParam("TITLE", questionario.getTitle());
+          urlhelper.appendParam("TITLE", request.getParameter("TITLE"));
           urlhelper.appendParam("WF_PUBLISH_DATE", request.getParameter("PUBLISH_DATE"));
           urlhelper.appendParam("WF_EXPIRATION_DATE", request.getParameter("EXPIRATION_DATE"));
           super.redirect(urlhelper.getUrl(), request, response);
