@@ -71,16 +71,24 @@ public class DeleteQuestionariAction extends Action {
             conn.commit();
             super.redirect(redirectPage_, request, response);
           }finally {
-              conn.rollback();
-              conn.close();
+              try{
+                  conn.rollback();
+              }finally {
+                  conn.close();
+              }
           }
       }catch (SQLException exc) {
+          logger_.error(exc);
+          super.redirect(errorPage_, request, response);
+      }catch (NumberFormatException exc) {
           logger_.error(exc);
           super.redirect(errorPage_, request, response);
       }catch (NamingException exc) {
           logger_.error(exc);
           super.redirect(errorPage_, request, response);
       }
+    } else {
+      super.redirect(redirectPage_, request, response);
     }
   }
 }
