@@ -5,6 +5,7 @@ import com.raltetix.xweb.initialization.initializers.DataSourcesManager;
 import com.raltetix.xweb.questionario.Questionario;
 import com.raltetix.xweb.questionario.QuestionarioCompilato;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.sql.Connection;
@@ -85,6 +86,15 @@ public class QuestionarioXmlTag extends TagSupport {
             // Any failure is logged and the tag writes nothing. The rest of the page is still
             // rendered.
             logger_.fatal("", ee);
+        } finally {
+            if (xslSource_ != null) {
+                try {
+                    xslSource_.close();
+                } catch (IOException e) {
+                    logger_.error("", e);
+                }
+                xslSource_ = null;
+            }
         }
 
         // The tag body is never evaluated.
@@ -157,10 +167,10 @@ public class QuestionarioXmlTag extends TagSupport {
             encoding_ = "ISO-8859-1";
         }
 
-        xslSourceExpr_ = (String) ExpressionEvaluatorManager.evaluate("xslSource", xslSourceExpr_, String.class, this, pageContext);
+        String xslSource = (String) ExpressionEvaluatorManager.evaluate("xslSource", xslSourceExpr_, String.class, this, pageContext);
         // An empty result means no transformation is applied.
-        if (!xslSourceExpr_.equals("")) {
-            xslSource_ = getXslSourceInputStream(xslSourceExpr_);
+        if (!xslSource.equals("")) {
+            xslSource_ = getXslSourceInputStream(xslSource);
         } else {
             xslSource_ = null;
         }
