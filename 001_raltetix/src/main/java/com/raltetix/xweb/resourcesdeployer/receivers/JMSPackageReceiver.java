@@ -49,12 +49,17 @@ public class JMSPackageReceiver extends DeployPackageReceiver implements Message
 		try {
 
 			Hashtable properties = new Hashtable();
-			properties.put(Context.INITIAL_CONTEXT_FACTORY, initialContextFactory_);
-			properties.put(Context.PROVIDER_URL, providerUrl_);
+			if (initialContextFactory_ != null) {
+				properties.put(Context.INITIAL_CONTEXT_FACTORY, initialContextFactory_);
+			}
+			if (providerUrl_ != null) {
+				properties.put(Context.PROVIDER_URL, providerUrl_);
+			}
 			Context jndiContext = new InitialContext(properties);
 
 			connectionFactory_ = (TopicConnectionFactory) jndiContext.lookup(topicConnectionFactoryJndiName_);
 			topic_ = (Topic) jndiContext.lookup(topicName_);
+			jndiContext.close();
 
 		} catch (NamingException e) {
 			throw new ConfigurationException(e);
