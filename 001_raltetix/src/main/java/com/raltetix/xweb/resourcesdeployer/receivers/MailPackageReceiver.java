@@ -43,7 +43,7 @@ public class MailPackageReceiver extends DeployPackageReceiver implements Runnab
 	private String protocol_ = "imap";
 	private Store store_;
 	private String fromAddress_;
-	private boolean running_ = false;
+	private volatile boolean running_ = false;
 	private long pollInterval_ = 5000;
 
 	@Override
@@ -65,9 +65,9 @@ public class MailPackageReceiver extends DeployPackageReceiver implements Runnab
 	@Override
 	public synchronized void start() throws JMSException {
 		if (!running_) {
+			running_ = true;
 			new Thread(this).start();
 		}
-		running_ = true;
 	}
 
 	@Override
@@ -105,9 +105,9 @@ public class MailPackageReceiver extends DeployPackageReceiver implements Runnab
 			store_ = session_.getStore(protocol_);
 			store_.connect(host_, username_, password_);
 
-			folder_ = store_.getFolder(mailbox_);
-			folder_.open(Folder.READ_WRITE);
 			try {
+				folder_ = store_.getFolder(mailbox_);
+				folder_.open(Folder.READ_WRITE);
 				Message[] messages = folder_.search(searchTerm_);
 				for (int i = 0; i < messages.length; i++) {
 					if (logger_.isDebugEnabled()) {
@@ -122,8 +122,13 @@ public class MailPackageReceiver extends DeployPackageReceiver implements Runnab
 					}
 				}
 			} finally {
-				folder_.close(false);
-				store_.close();
+				try {
+					if (folder_ != null && folder_.isOpen()) {
+						folder_.close(false);
+					}
+				} finally {
+					store_.close();
+				}
 			}
 		} catch (MessagingException exc) {
 			logger_.error("error occurred", exc);
