@@ -46,11 +46,16 @@ public class JMSPackageSender implements DeployPackageSender {
         // All four setters must be called before init, since the factory class, provider URL,
         // factory JNDI name and topic name are all read here. Both lookups go through the same
         // JNDI context.
+        Context jndiContext = null;
         try {
             Hashtable properties = new Hashtable();
-            properties.put( Context.INITIAL_CONTEXT_FACTORY, initialContextFactory_);
-            properties.put( Context.PROVIDER_URL, providerUrl_ );
-            Context jndiContext = new InitialContext(properties);
+            if (initialContextFactory_ != null) {
+                properties.put( Context.INITIAL_CONTEXT_FACTORY, initialContextFactory_);
+            }
+            if (providerUrl_ != null) {
+                properties.put( Context.PROVIDER_URL, providerUrl_ );
+            }
+            jndiContext = new InitialContext(properties);
             
             connectionFactory_ = (TopicConnectionFactory)jndiContext.lookup(topicConnectionFactoryJndiName_);
             // The connection is never started. JMS needs a started connection only to deliver
@@ -68,10 +73,34 @@ public class JMSPackageSender implements DeployPackageSender {
         catch( NamingException exc ) {
             // Naming and JMS failures are both rethrown as ConfigurationException, so callers of
             // init see a single exception type.
+            closeConnection();
             throw new ConfigurationException( exc );
         }
         catch(JMSException jms) {
+            closeConnection();
             throw new ConfigurationException(jms);
+        }
+        finally {
+            if (jndiContext != null) {
+                try {
+                    jndiContext.close();
+                }
+                catch (NamingException e) {
+                    logger_.warn("Error closing JNDI context", e);
+                }
+            }
+        }
+    }
+
+    private void closeConnection() {
+        if (connection_ != null) {
+            try {
+                connection_.close();
+            }
+            catch (JMSException e) {
+                logger_.error("Error closing connection", e);
+            }
+            connection_ = null;
         }
     }
      
