@@ -62,18 +62,19 @@ public abstract class ContentSearchDatasetTag extends AbstractUIComponentTag {
         
         // The language falls back in this order: the tag attribute, then the JSTL fmt locale, then
         // the configured default language. For example, a request locale of it_IT gives "it".
-        if (queryLanguage_ == null) {
+        String queryLanguage = queryLanguage_;
+        if (queryLanguage == null) {
             Locale locale = (Locale) Config.get(pageContext.getRequest(), Config.FMT_LOCALE);
             if (locale != null) {
-                // The result is stored back into the field. The EL variant resets it to null on
+                // The result is kept in a local variable, so the field keeps the attribute value. The EL variant resets it to null on
                 // every evaluation when no attribute is given.
-                queryLanguage_ = locale.getLanguage();
+                queryLanguage = locale.getLanguage();
             }
             else {
-                queryLanguage_ = CommonProperties.getInstance().getLanguage();
+                queryLanguage = CommonProperties.getInstance().getLanguage();
             }
         }
-        bean.setQueryLanguage(queryLanguage_);
+        bean.setQueryLanguage(queryLanguage);
         
         try {
             // The Hibernate session for the dataset's data source becomes the bean's connection.
