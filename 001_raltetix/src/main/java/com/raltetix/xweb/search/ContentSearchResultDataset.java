@@ -135,7 +135,7 @@ public class ContentSearchResultDataset extends DataSetStateBean {
         if (results > 0) {
             // The page is cut to the hits that remain after startRow. For example, 25 hits with
             // startRow 20 and results 10 gives 5 rows.
-            results = Math.min(results, hits.length() - startRow);
+            results = Math.max(0, Math.min(results, hits.length() - startRow));
         }
         else {
             // A non-positive results value means all hits counted from the start, so startRow
@@ -167,7 +167,8 @@ public class ContentSearchResultDataset extends DataSetStateBean {
         }
         Session session = (Session) connection;
         try {
-            MultiFieldQueryParser queryParser = new MultiFieldQueryParser(searchFields_, SearchEngine.getInstance().getAnalyzerForLanguage(queryLanguage_));
+            String[] fields = !ArrayUtils.isEmpty(searchFields_) ? searchFields_ : SearchEngine.getInstance().getAllIndexedFieldNames();
+            MultiFieldQueryParser queryParser = new MultiFieldQueryParser(fields, SearchEngine.getInstance().getAnalyzerForLanguage(queryLanguage_));
             Query query = queryParser.parse(getQuery());
             Hits hits = SearchEngine.getInstance().performQuery(query, getUser());
             return new HitsIterator(hits, session);
