@@ -35,7 +35,7 @@ public class ResourceServlet extends HttpServlet{
 	 */
 	private static final Logger logger_ = Logger.getLogger(ResourceServlet.class.getName());
 	private XMLConfigurator config_ = null;
-	private Hashtable resources_ = null;
+	private volatile Hashtable resources_ = null;
 	String defaultImageFile_ ="";
 	String defaultMimeType_ = "";
 	
@@ -75,10 +75,7 @@ public class ResourceServlet extends HttpServlet{
 	 */
 	private void initResourceTable(Element section)throws ServletException{
 		Resource resource = null;
-		if(resources_!= null){
-			resources_.clear();
-		}
-		resources_ = new Hashtable();
+		Hashtable table = new Hashtable();
 		Element subsection = null;
 		NodeList nlResources = null;
 		String errorMsg = "";
@@ -111,19 +108,23 @@ public class ResourceServlet extends HttpServlet{
 					
 					if(ios != null){
 						
-						//Create the resource in memory
-						size = ios.available();
-						resource = new Resource(name, mimeType, size);
-						
-						int bytesRead=0;
-						int offset=0;
-						byte[] emptyBuffer = new byte[8192];
-						while((bytesRead = ios.read(emptyBuffer)) != -1){
-							resource.write(emptyBuffer, offset, bytesRead);
-							offset+=bytesRead;
+						try{
+							//Create the resource in memory
+							size = ios.available();
+							resource = new Resource(name, mimeType, size);
+							
+							int bytesRead=0;
+							int offset=0;
+							byte[] emptyBuffer = new byte[8192];
+							while((bytesRead = ios.read(emptyBuffer)) != -1){
+								resource.write(emptyBuffer, offset, bytesRead);
+								offset+=bytesRead;
+							}
+							//Add the resource to the table
+							table.put(resource.getResourceName(), resource);
+						}finally{
+							ios.close();
 						}
-						//Add the resource to the table
-						resources_.put(resource.getResourceName(), resource);
 					}else{
 						logger_.fatal("Resource " + subsection +" cannot be found.");
 					}
@@ -132,6 +133,7 @@ public class ResourceServlet extends HttpServlet{
 					errorMsg = "";
 				}
 			}
+			resources_ = table;
 		}catch(NullPointerException ex){
 			logger_.fatal(config_.getParam(subsection, "name")+" - resource unavailable",ex);
 			throw new ServletException(ex);
@@ -184,6 +186,11 @@ public class ResourceServlet extends HttpServlet{
 					logger_.debug("The param "+resName+" does not have resource associated. Using the default image");
 				}
 				
+				if(ios==null){
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
+				
 				response.setContentType(defaultMimeType_);
 				ServletOutputStream outStream = response.getOutputStream();
 				int bytesRead = 0;
@@ -194,6 +201,8 @@ public class ResourceServlet extends HttpServlet{
 					}
 				}catch(Exception e){
 					logger_.error("Error writing resource",e);
+				}finally{
+					ios.close();
 				}
 			}
 		}else{
