@@ -113,7 +113,7 @@ public class Status extends HttpServlet{
 		out.println("\t<dt>Method</dt>");
 		out.println("\t<dd>" + request.getMethod() + "</dd>");
 		out.println("\t<dt>ParameterMap</dt>");
-		out.println("\t<dd>" + request.getParameterMap() + "</dd>");
+		out.println("\t<dd>" + escapeHtml(String.valueOf(request.getParameterMap())) + "</dd>");
 		out.println("\t<dt>PathInfo</dt>");
 		out.println("\t<dd>" + request.getPathInfo() + "</dd>");
 		out.println("\t<dt>PathTranslated</dt>");
@@ -121,7 +121,7 @@ public class Status extends HttpServlet{
 		out.println("\t<dt>Protocol</dt>");
 		out.println("\t<dd>" + request.getProtocol() + "</dd>");
 		out.println("\t<dt>QueryString</dt>");
-		out.println("\t<dd>" + request.getQueryString() + "</dd>");
+		out.println("\t<dd>" + escapeHtml(request.getQueryString()) + "</dd>");
 		out.println("\t<dt>RemoteAddr</dt>");
 		out.println("\t<dd>" + request.getRemoteAddr() + "</dd>");
 		out.println("\t<dt>RemoteHost</dt>");
@@ -198,8 +198,8 @@ public class Status extends HttpServlet{
 		names = request.getParameterNames();
 		while(names.hasMoreElements()){
 			String name = (String)names.nextElement();
-			out.println("\t<dt>" + name + "</dt>");
-			out.println("\t<dd>" + arrayToString(request.getParameterValues(name)) + "</dd>");
+			out.println("\t<dt>" + escapeHtml(name) + "</dt>");
+			out.println("\t<dd>" + escapeHtml(arrayToString(request.getParameterValues(name))) + "</dd>");
 		}
 		out.println("</dl>");
 
@@ -236,6 +236,23 @@ public class Status extends HttpServlet{
 		}
 		description.append("]");
 		return description.toString();
+	}
+	
+	private String escapeHtml(String value){
+		if(value == null) return null;
+		StringBuffer escaped = new StringBuffer();
+		for(int i=0; i<value.length(); i++){
+			char c = value.charAt(i);
+			switch(c){
+				case '&': escaped.append("&amp;"); break;
+				case '<': escaped.append("&lt;"); break;
+				case '>': escaped.append("&gt;"); break;
+				case '"': escaped.append("&quot;"); break;
+				case '\'': escaped.append("&#39;"); break;
+				default: escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 	
 }
