@@ -41,6 +41,13 @@ public class XWebControllerMapper extends HttpServlet
 			logger.error("Nome della action da mappare non fornito. Impossibile continuare.");
 			throw new ServletException("<h1>Nome della action da mappare non fornito.</h1>");
 		}
+		String actionUpper = action.toUpperCase();
+		if(action.indexOf("..") >= 0 || action.indexOf('\\') >= 0
+			|| actionUpper.indexOf("WEB-INF") >= 0 || actionUpper.indexOf("META-INF") >= 0)
+		{
+			logger.error("Nome della action da mappare non valido. Impossibile continuare.");
+			throw new ServletException("<h1>Nome della action da mappare non valido.</h1>");
+		}
 		StringBuffer mapped = new StringBuffer();
 		mapped.append("/");
 		mapped.append(action);
