@@ -47,6 +47,8 @@ public class TrackingInfoManager implements Initializable
   Map sessions_;
   // Auto dumper runnable
   AutoSaver autoSave;
+  // Thread running the auto dumper
+  Thread autoSaveThread;
 
 
   public static TrackingInfoManager getInstance()
@@ -82,7 +84,8 @@ public class TrackingInfoManager implements Initializable
     {
       autoSave = new AutoSaver(autoSaveTime);
       logger_.info("Starting autosaver. Cycle : " + autoSaveTime/1000 + " seconds ");
-      new Thread(autoSave).start();
+      autoSaveThread = new Thread(autoSave);
+      autoSaveThread.start();
     } else
     {
       logger_.info("AutoSave disabled");
@@ -99,6 +102,8 @@ public class TrackingInfoManager implements Initializable
     {
       logger_.debug("Stopping autosave");
       autoSave.stop();
+      autoSaveThread.join();
+      dumpInfo();
     } else
     {
       dumpInfo();
@@ -193,11 +198,14 @@ public class TrackingInfoManager implements Initializable
       session = DataSourcesManager.getInstance().getHibernateSession();
       // tracking info object contains only session data +
       // vector of pages
-      for (Iterator trackingValues = trackingInfo_.values().iterator();
-              trackingValues.hasNext();)
+      synchronized (trackingInfo_)
       {
-        TrackingInfoObject tracking = (TrackingInfoObject) trackingValues.next();
-        tracking.savePages(session, holdHistory);
+        for (Iterator trackingValues = trackingInfo_.values().iterator();
+                trackingValues.hasNext();)
+        {
+          TrackingInfoObject tracking = (TrackingInfoObject) trackingValues.next();
+          tracking.savePages(session, holdHistory);
+        }
       }
       session.flush();
     }
