@@ -57,12 +57,12 @@ public class TrackingInfoObject
     {
         List retList = null;
         
-        // An empty buffer returns the live list itself, not a copy.
-        if(pageHistory_.size() == 0)
-            return pageHistory_;
-        
         synchronized(this) 
         {
+                // An empty buffer returns a new empty list, not the live list.
+                if(pageHistory_.size() == 0)
+                    return new LinkedList();
+                
                 // The sub-list is taken from a shallow clone, so clearing the live list below does
                 // not change the returned view.
                 retList = ((List)pageHistory_.clone()).subList(startIndex, endIndex);
