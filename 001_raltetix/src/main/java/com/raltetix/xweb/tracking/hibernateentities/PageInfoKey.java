@@ -44,6 +44,27 @@ public class PageInfoKey implements Serializable
     {
         this.session = session;
     }
+
+    public boolean equals(Object other)
+    {
+        if (this == other)
+        {
+            return true;
+        }
+        if (!(other instanceof PageInfoKey))
+        {
+            return false;
+        }
+        PageInfoKey that = (PageInfoKey) other;
+        return sequenceNumber == that.sequenceNumber
+            && (session == null ? that.session == null : session.equals(that.session));
+    }
+
+    public int hashCode()
+    {
+        int result = (session == null) ? 0 : session.hashCode();
+        return 31 * result + (int) (sequenceNumber ^ (sequenceNumber >>> 32));
+    }
     
   
 
