@@ -108,7 +108,7 @@ public class Statistics
 	  Date minDate = (Date)query.uniqueResult();
 	  
 	  SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-	  return sdf.format(minDate);
+	  return minDate == null ? null : sdf.format(minDate);
   }
   
   /**
@@ -167,7 +167,7 @@ public class Statistics
     }
     
     // Integer division: 5 minutes over 2 sessions gives 2.
-    return totalMinutes / listSize;
+    return listSize == 0 ? 0 : totalMinutes / listSize;
   }
             
   /**
@@ -218,7 +218,7 @@ public class Statistics
     }
     
     // 10 sessions over 3 days gives 3.
-    return totalSession / totalDays;
+    return totalDays == 0 ? 0 : totalSession / totalDays;
       
   }
   
@@ -285,7 +285,7 @@ public class Statistics
 		  total = total + value.intValue();
 	  }
 	  
-	  int result = total/size;
+	  int result = size == 0 ? 0 : total/size;
 	  
 	  return result;
   }
