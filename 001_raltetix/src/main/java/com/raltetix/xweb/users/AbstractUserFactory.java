@@ -82,6 +82,7 @@ public class AbstractUserFactory implements Initializable {
             iter.remove();
         }
         servletContext.removeAttribute(DOMAINS_CONTEXT_ATTRIBUTE);
+        servletContext.removeAttribute(CONCRETE_FACTORIES_CONTEXT_ATTRIBUTE);
     }
 
     public String authenticate(String username, String password, String domain) throws AuthenticationException, UnknownDomainException {
@@ -114,6 +115,7 @@ public class AbstractUserFactory implements Initializable {
 
     public LoggedUser getUser(String username, String domain) throws UserManagementException {
         if( StringUtils.isEmpty(domain) ) {
+            Exception lastExc = null;
             Iterator<Map.Entry<String, UserFactory>> iter = concreteFactories_.entrySet().iterator();
             while( iter.hasNext() ) {
                 Map.Entry<String, UserFactory> entry = iter.next();
@@ -123,9 +125,15 @@ public class AbstractUserFactory implements Initializable {
                     setupUser(entry.getKey(), user);
                     return user;
                 }
-                catch(Exception e) {}
+                catch(Exception e) {
+                    lastExc = e;
+                }
             }
-            throw new UserManagementException("Unable to load user " + username + " in any domain");
+            UserManagementException ume = new UserManagementException("Unable to load user " + username + " in any domain");
+            if( lastExc != null ) {
+                ume.initCause(lastExc);
+            }
+            throw ume;
         }
         else {
             UserFactory factory = getDomainFactory(domain);
