@@ -25,6 +25,6 @@ public class AnonimousUser implements User {
     }
 
     public boolean isInGroup(String group) {
-        return "EVERYONE".equals(group);
+        return groups_.contains(group);
     }
 }
