@@ -211,6 +211,9 @@ public class HibernateUserFactory implements UserFactory {
             throw new InvalidPasswordException("Password corrente errata");
         }
         
+        if( StringUtils.isEmpty(newPassword) ) {
+            throw new InvalidPasswordException("La nuova password non può essere vuota.");
+        }
         checkNewPassword(user, newPassword, session);
         setUserPassword(user, newPassword);
         
