@@ -80,7 +80,7 @@ public class RootUser implements LoggedUser
 
     public void setAuthenticated(boolean value)
     {
-        authenticated_ = true;
+        authenticated_ = value;
     }
 
     public Locale getLocale()
