@@ -70,7 +70,7 @@ public class ChangePasswordAction extends Action
                 request.getSession().setAttribute("auth_domain", domain);
             }
 
-            if (!StringUtils.isEmpty(redirectTo))
+            if (!StringUtils.isEmpty(redirectTo) && redirectTo.startsWith("/") && !redirectTo.startsWith("//") && !redirectTo.startsWith("/\\"))
             {
                 response.sendRedirect(redirectTo);
             }
