@@ -113,10 +113,23 @@ public class StartSimulatedSessionAction extends Action
         catch (SQLException e)
         {
           logger_.error("Error getting user to simulate", e );
+          if ( !response.isCommitted() )
+          {
+              UrlHelper urlhelper = new UrlHelper(this.errorPage_);
+              urlhelper.appendParam(
+                  "errMsg",
+                  "Impossibile caricare l'utente !");
+              super.redirect(urlhelper.getUrl(), request, response);
+          }
         }
         catch (NamingException ne)
         {
           logger_.error("Error getting user to simulate", ne );
+          UrlHelper urlhelper = new UrlHelper(this.errorPage_);
+          urlhelper.appendParam(
+              "errMsg",
+              "Impossibile caricare l'utente !");
+          super.redirect(urlhelper.getUrl(), request, response);
         }
     }
 
