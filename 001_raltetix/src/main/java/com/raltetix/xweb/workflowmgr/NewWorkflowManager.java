@@ -348,11 +348,17 @@ public class NewWorkflowManager implements Initializable, Runnable {
 	                    }
 	                    
 	                    // Reached only when all steps succeed; if any step throws, the commit is
-	                    // skipped, the session is closed in finally, and the next cycle tries
-	                    // again.
+	                    // skipped, the transaction is rolled back and the session closed in
+	                    // finally, and the next cycle tries again.
 	                    session.getTransaction().commit();
 	                } finally {
-	                    session.close();
+	                    try {
+	                        if (session.getTransaction().isActive()) {
+	                            session.getTransaction().rollback();
+	                        }
+	                    } finally {
+	                        session.close();
+	                    }
 	                }
 	            } catch (NamingException e) {
 	            	// A missing datasource stops the thread for good; terminate_ is still false,
@@ -374,7 +380,9 @@ public class NewWorkflowManager implements Initializable, Runnable {
 	                    // of 0 waits until terminate calls notify, and a negative value makes wait
 	                    // throw IllegalArgumentException, which ends the thread. An interrupt only
 	                    // ends the wait early and is otherwise ignored.
-	                    wait(pollInterval_ * 1000);
+	                    if (!terminate_) {
+	                        wait(pollInterval_ * 1000);
+	                    }
 	                } catch (InterruptedException e) {
 	                }
 	            }
