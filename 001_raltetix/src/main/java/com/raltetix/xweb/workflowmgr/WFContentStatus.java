@@ -75,6 +75,7 @@ public class WFContentStatus {
             query.append(contentId_);
             query.append("'");
             Statement stat = conn.createStatement();
+            try {
             ResultSet rs = stat.executeQuery(query.toString());
             // Only the first matching row is read. When there is no row, the fields keep their
             // previous values and false is returned.
@@ -99,6 +100,9 @@ public class WFContentStatus {
             rs.close();
             stat.close();
             return false;
+            } finally {
+                stat.close();
+            }
 
         }
 
@@ -153,6 +157,7 @@ public class WFContentStatus {
             // bound below in column-list order, so any column added or moved must change both.
             query.append(", ?,?,?,?,?,?,?,?,?,? )");
             PreparedStatement ps = connection.prepareStatement(query.toString());
+            try {
             ps.setTimestamp(1, creationDate_);
             ps.setTimestamp(2, releaseDate_);
             ps.setTimestamp(3, approvalDate_);
@@ -164,7 +169,9 @@ public class WFContentStatus {
             ps.setString(9, approveUserId_);
             ps.setString(10, moduleId_);
             ps.execute();
-            ps.close();
+            } finally {
+                ps.close();
+            }
         }
         catch (SQLException e) {
             logger_.error("Insert news failed", e);
@@ -215,6 +222,7 @@ public class WFContentStatus {
             // Placeholder order follows the SET list, which differs from create(). Status is tenth
             // and module id eleventh.
             PreparedStatement ps = connection.prepareStatement(query.toString());
+            try {
             ps.setTimestamp(1, creationDate_);
             ps.setTimestamp(2, draftDate_);
             ps.setTimestamp(3, releaseDate_);
@@ -228,7 +236,9 @@ public class WFContentStatus {
             ps.setInt(10, this.getStatus().value());
             ps.setString(11, moduleId_);
             ps.executeUpdate();
-            ps.close();
+            } finally {
+                ps.close();
+            }
             logger_.info(" Workflow updated successful");
         }
 
@@ -264,8 +274,11 @@ public class WFContentStatus {
             connection.setAutoCommit(false);
             logger_.debug(query.toString());
             Statement stat = connection.createStatement();
-            stat.executeUpdate(query.toString());
-            stat.close();
+            try {
+                stat.executeUpdate(query.toString());
+            } finally {
+                stat.close();
+            }
             logger_.info(" Content status deletion successful");
             connection.commit();
         }
@@ -395,10 +408,13 @@ public class WFContentStatus {
         query.append(TABLENAME);
 
         Statement stat = connection.createStatement();
-        ResultSet rs = stat.executeQuery(query.toString());
-        if (rs.next()) result = rs.getInt(1);
-        rs.close();
-        stat.close();
+        try {
+            ResultSet rs = stat.executeQuery(query.toString());
+            if (rs.next()) result = rs.getInt(1);
+            rs.close();
+        } finally {
+            stat.close();
+        }
         // An aggregate with no GROUP BY always returns one row. MAX over an empty table is SQL
         // NULL, which getInt reads as 0, so the first id is 1. With a maximum of 41, the result is
         // 42.
