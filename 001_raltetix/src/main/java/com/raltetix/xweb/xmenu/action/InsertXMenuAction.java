@@ -129,7 +129,7 @@ public class InsertXMenuAction extends TreeChangeAction {
 			
 			// Group ids are comma separated, and StringTokenizer skips empty tokens, so ",a,,b"
 			// gives [a, b].
-			StringTokenizer tokenizer = new StringTokenizer(groups,",");
+			StringTokenizer tokenizer = new StringTokenizer(groups == null ? "" : groups,",");
 			List<String> groupList = new ArrayList<String>();
 			while (tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
