@@ -71,6 +71,11 @@ public class UpdateXMenuAction extends TreeChangeAction {
 		else if (menuType.equals("ADMIN"))
 			menuItem = (AdministrationMenuItem)session.get(AdministrationMenuItem.class, menuItemId);
 
+		if (menuItem == null) {
+			this.setErrorMessage("Menu non trovato");
+			return;
+		}
+
 		menuItem.setTitle(title);
 		menuItem.setUrl(url);
 		menuItem.setIcon1(icon1);
@@ -96,7 +101,7 @@ public class UpdateXMenuAction extends TreeChangeAction {
 		}
 		
 		// Comma separated group ids, with empty tokens skipped, e.g. "a,,b" gives [a, b].
-		StringTokenizer tokenizer = new StringTokenizer(groups,",");
+		StringTokenizer tokenizer = new StringTokenizer(groups == null ? "" : groups,",");
 		List<String> groupList = new ArrayList<String>();
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
