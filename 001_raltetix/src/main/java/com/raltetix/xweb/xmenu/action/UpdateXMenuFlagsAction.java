@@ -26,7 +26,7 @@ public class UpdateXMenuFlagsAction extends TreeChangeAction {
 
 		String markedStr = getRequest().getParameter ("marked");
 
-		for (int i = 0; i < itemCheck.length; i++) {
+		for (int i = 0; itemCheck != null && i < itemCheck.length; i++) {
 			HibernateMappedMenuItem item = (HibernateMappedMenuItem) session.get(HibernateMappedMenuItem.class, itemCheck[i]);
 			
 			if (enabledStr != null) {
