@@ -29,6 +29,10 @@ public class UpdateXNode extends TreeChangeAction {
 		if(menuItemId!=null && !menuItemId.equals("")) {						
 
 			HibernateMappedMenuItem menuItem = (HibernateMappedMenuItem)session.get(HibernateMappedMenuItem.class, menuItemId);		
+			if(menuItem == null) {
+				this.setErrorMessage("Menu id non presente");
+				return;
+			}
 			menuItem.setTitle(title);		
 			menuItem.setUrl(url);
 			menuItem.setIcon1(icon1);
