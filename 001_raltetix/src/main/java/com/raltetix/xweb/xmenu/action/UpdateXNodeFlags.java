@@ -21,7 +21,7 @@ public class UpdateXNodeFlags extends TreeChangeAction {
         String[] checks = this.getRequest().getParameterValues(MENUITEM_CHECKED);
         String enabledStr = this.getRequest().getParameter("enabled");
         String markedStr = this.getRequest().getParameter("marked");
-		for(int i = 0; i < checks.length; i++) {
+		for(int i = 0; checks != null && i < checks.length; i++) {
 			HibernateMappedMenuItem item = (HibernateMappedMenuItem)session.get(HibernateMappedMenuItem.class, checks[i]);
 			// A flag changes only when its parameter is sent; "T" sets it, any other value clears
 			// it.
