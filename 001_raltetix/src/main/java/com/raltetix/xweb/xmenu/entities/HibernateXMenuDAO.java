@@ -48,6 +48,9 @@ public class HibernateXMenuDAO implements MenuItemDAO {
 
     public MenuItem cloneXMenu(String newMenuItemId, String menuItemId) throws InvalidMenuItemException, CloneNotSupportedException {
         HibernateMappedMenuItem item = (HibernateMappedMenuItem)session_.get(HibernateMappedMenuItem.class, menuItemId);
+        if (item == null){
+            return null;
+        }
         // The new id is a sibling of the source. Parent "/a" with "b" gives "/a/b"; under the root
         // "/" it gives "/b".
         newMenuItemId = MenuItemUtils.buildId(item.getParent().getId(), newMenuItemId);
@@ -150,6 +153,9 @@ public class HibernateXMenuDAO implements MenuItemDAO {
 
     public boolean moveXMenu(String menuItemId, String newParentId, String menuItemBeforeId) throws InvalidMenuItemException{
         HibernateMappedMenuItem menuItem = (HibernateMappedMenuItem)session_.get(HibernateMappedMenuItem.class, menuItemId);
+		if (menuItem == null){
+			return false;
+		}
 		SimpleMenuItem currentParent = (SimpleMenuItem)menuItem.getParent();
 		HibernateMappedMenuItem newParent = (HibernateMappedMenuItem)session_.get(HibernateMappedMenuItem.class, newParentId);
 
