@@ -91,7 +91,7 @@ public abstract class MenuItemSupport implements MenuItem {
 
 				// Descends into the first child whose id is a path prefix of menuId. "/a" matches
 				// "/a/b/c" but not "/ab".
-				if(menuId.matches(child.getId() + "(/.*)*")){
+				if(menuId.startsWith(child.getId() + "/")){
 					return child.getItem(menuId);
 				}
 			}
