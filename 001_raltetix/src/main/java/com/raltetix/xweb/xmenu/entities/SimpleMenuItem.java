@@ -133,6 +133,8 @@ public class SimpleMenuItem extends HibernateMappedMenuItem {
         item.setEnabled(this.isEnabled());
         item.setUrl(this.getUrl());
         item.setTitle(this.getTitle());
+        item.setExternalLink(this.isExternalLink());
+        item.setTargetLink(this.isTargetLink());
 
         for(int i = 0; i < this.getChildren().size(); i++ ){
             HibernateMappedMenuItem child = (HibernateMappedMenuItem)this.getChildren().get(i);
