@@ -150,7 +150,7 @@ public abstract class HTMLMenuTag extends XMenuTag {
 				if (temp instanceof Boolean) {
 					super.expandFirst_ = ((Boolean) temp).booleanValue();
 				} else {
-					super.expandFirst_ = Boolean.valueOf(temp.toString()).booleanValue();
+					super.expandFirst_ = Boolean.valueOf(String.valueOf(temp)).booleanValue();
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public abstract class HTMLMenuTag extends XMenuTag {
 		if (wrapper != null) {
 			// expandFirst is only honoured when the current expand id is this item's own id.
 			// Otherwise it is switched off until releaseState.
-			if (expandFirst_ && ! wrapper.getExpandId().equals (wrapper.getId())) {
+			if (expandFirst_ && (wrapper.getExpandId() == null || ! wrapper.getExpandId().equals (wrapper.getId()))) {
 				expandFirst_ = false;
 			}
 			
