@@ -82,7 +82,7 @@ public class MenuItemWrapper implements Serializable {
 			MenuItem next = (MenuItem)tmp.get(i);
 			if (next == null)
 				System.out.println (this);
-			if (adminflag_ || next.isItemVisible(user_))
+			else if (adminflag_ || next.isItemVisible(user_))
 				children.add (new MenuItemWrapper (next, user_, expandId_, adminflag_, locale_));
 		}
 		return children;
