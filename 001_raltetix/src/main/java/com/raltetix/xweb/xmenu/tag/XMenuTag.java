@@ -218,9 +218,9 @@ public abstract class XMenuTag extends AbstractUIComponentTag {
 			return getMenuId();
 		}
 		if (!expandId_.startsWith("/")) {
-			return getMenuId() + "/" + expandId_;
+			return (getMenuId() == null ? "" : getMenuId()) + "/" + expandId_;
 		} else {
-			if (!expandId_.startsWith(getMenuId())) {
+			if (getMenuId() != null && !expandId_.startsWith(getMenuId())) {
 				throw new JspException("ExpandId is not a sub-tree of menuId");
 			} else {
 				return expandId_;
