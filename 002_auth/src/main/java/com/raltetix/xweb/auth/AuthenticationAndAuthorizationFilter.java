@@ -9,6 +9,7 @@ import com.raltetix.xweb.users.exceptions.UserAlreadyLoggedInException;
 import com.raltetix.xweb.users.exceptions.UserManagementException;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class AuthenticationAndAuthorizationFilter
 	 * Maps UniqueUserId to the session id of that user's latest login. It is filled only when
 	 * multiple sessions are not allowed, and entries are removed in sessionDestroyed.
 	 */
-	private static Map loggedUsers_ = new HashMap();
+	private static Map loggedUsers_ = Collections.synchronizedMap(new HashMap());
 	
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain filterChain)
