@@ -45,7 +45,7 @@ public class AuthenticationPoliciesManager implements Initializable {
 	
 	private String componentName_;
 	
-	public void init(Element element, ServletContext context)
+	public synchronized void init(Element element, ServletContext context)
 		throws ConfigurationException {
 		
 		componentName_ = element.getAttribute("name");
@@ -116,7 +116,7 @@ public class AuthenticationPoliciesManager implements Initializable {
 		
 	}
 
-	public void terminate(ServletContext context) throws Exception {
+	public synchronized void terminate(ServletContext context) throws Exception {
 		Iterator iterator = policies_.values().iterator();
 		while(iterator.hasNext()) {
 			AuthenticationPolicy policy = (AuthenticationPolicy)iterator.next();
@@ -126,11 +126,11 @@ public class AuthenticationPoliciesManager implements Initializable {
 		areas_.clear();
 	}
 	
-	public AuthenticationPolicy getAuthenticationPolicy(String name) {
+	public synchronized AuthenticationPolicy getAuthenticationPolicy(String name) {
 		return (AuthenticationPolicy)policies_.get(name);
 	}
 	
-	public AuthenticationPolicy getAuthenticationPolicyForUrl(String url) {
+	public synchronized AuthenticationPolicy getAuthenticationPolicyForUrl(String url) {
 		
 		CacheManager cacheManager = CacheManagerInitializer.getCacheManager();
 		// The cache manager must exist here; unlike init, there is no null check. When no area
