@@ -7,6 +7,8 @@ import com.raltetix.xweb.auth.XWebSecurityManager;
 import com.raltetix.xweb.initialization.initializers.DataSourcesManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -48,6 +50,7 @@ public class DeleteResourceCollectionsAction extends Action {
                 // Here "name" is read as an array, so several collections can be deleted in one
                 // request.
                 String[] collectionsToDelete = (String[]) getParameter("name");
+                List<ResourceCollection> deletedCollections = new ArrayList<ResourceCollection>();
                 for (int i = 0; i < collectionsToDelete.length; i++) {
                     ResourceCollection collection = (ResourceCollection) session.get(ResourceCollection.class, collectionsToDelete[i]);
                     // Names that no longer exist are skipped.
@@ -55,14 +58,17 @@ public class DeleteResourceCollectionsAction extends Action {
                         continue;
                     }
                     session.delete(collection);
-                    // Each collection is evicted with its own pattern before commit, while the
-                    // deleted object is still in hand.
-                    XWebSecurityManager.getInstance().clearCache(collection);
+                    // Each deleted object is kept so that it can be evicted with its own pattern
+                    // once the deletions are committed.
+                    deletedCollections.add(collection);
                 }
 
                 // All deletions are committed together, after the loop.
                 transaction.commit();
                 session.flush();
+                for (ResourceCollection deleted : deletedCollections) {
+                    XWebSecurityManager.getInstance().clearCache(deleted);
+                }
             } finally {
                 session.close();
             }
