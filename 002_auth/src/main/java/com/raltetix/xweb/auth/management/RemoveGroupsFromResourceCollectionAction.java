@@ -56,7 +56,7 @@ public class RemoveGroupsFromResourceCollectionAction extends Action {
                 }
 
                 String[] groups = request.getParameterValues("group_id");
-                for (int i = 0; i < groups.length; i++) {
+                for (int i = 0; groups != null && i < groups.length; i++) {
                     Group group = (Group) session.get(Group.class, groups[i]);
                     // Group ids that do not exist are skipped without an error.
                     if (group == null) {
