@@ -21,11 +21,14 @@ public class WFContentIdGenerator implements IdentifierGenerator {
 	public synchronized Serializable generate(SessionImplementor session, Object object) throws HibernateException {
 		try {
 			Statement stat = session.connection().createStatement();
-			ResultSet rs = stat.executeQuery("SELECT MAX(" + WFContentStatus.WF_CONTENT_ID + ") FROM " + WFContentStatus.TABLENAME);
-			rs.next();
-			next_ = Math.max(next_, rs.getInt(1) + 1);
-			rs.close();
-			stat.close();
+			try {
+				ResultSet rs = stat.executeQuery("SELECT MAX(" + WFContentStatus.WF_CONTENT_ID + ") FROM " + WFContentStatus.TABLENAME);
+				rs.next();
+				next_ = Math.max(next_, rs.getInt(1) + 1);
+				rs.close();
+			} finally {
+				stat.close();
+			}
 		} catch (SQLException e) {
 			throw new HibernateException(e);
 		}
