@@ -44,7 +44,12 @@ public class BoxletManager {
 			boxlet = (Boxlet) cache.get(name);
 		} else {
 			// Recupero la boxlet dal database
-			boxlet = loadBoxlet(name);
+			try {
+				boxlet = loadBoxlet(name);
+			} catch (NamingException exc) {
+				logger_.error("Exception loading a boxlet", exc);
+				return null;
+			}
 
 			cache.put(name, boxlet);
 		}
@@ -52,8 +57,7 @@ public class BoxletManager {
 		return boxlet;
 	}
 
-	private Boxlet loadBoxlet(String name) {
-		try {
+	private Boxlet loadBoxlet(String name) throws NamingException {
             Session session = DataSourcesManager.getInstance().getHibernateSession();
 
             try {
@@ -62,10 +66,6 @@ public class BoxletManager {
             } finally {
                 session.close();
             }
-		} catch (NamingException exc) {
-            logger_.error("Exception loading a boxlet", exc);
-            return null;
-		}
 	}
 
     public void clearCache(String boxletName) {
