@@ -96,7 +96,7 @@ public class UnzipFileAction extends Action
                 
                 File container = new File(folder + "/" + containerName);
                                 
-                if(overwrite.equals("YES") == false && container.exists()) {
+                if("YES".equals(overwrite) == false && container.exists()) {
                     throw new FileManagerException("The directory where the file will be" +
                     " unzipped already exists." +
                     " Type YES to overwrite the folder.");
