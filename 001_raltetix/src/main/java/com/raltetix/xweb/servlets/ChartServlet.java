@@ -12,7 +12,6 @@ import java.awt.Image;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
-import java.util.StringTokenizer;
 
 import javax.servlet.GenericServlet;
 import javax.servlet.ServletConfig;
@@ -112,12 +111,12 @@ class ChartServlet
     Double []                         sampleDoubles = (Double [])null;
 
     if (sampleValues != null && ! sampleValues.equals("")) {
-      StringTokenizer st = new StringTokenizer(sampleValues, ",");
-      sampleDoubles = new Double[st.countTokens()];
+      String [] tokens = sampleValues.split(",", -1);
+      sampleDoubles = new Double[tokens.length];
 
       for (int i = 0; i < sampleDoubles.length; i ++) {
         try {
-          sampleDoubles[i] = new Double(st.nextToken());
+          sampleDoubles[i] = new Double(tokens[i]);
         } catch (NumberFormatException ex) {
           // invalid values are left as null
         }
