@@ -232,7 +232,7 @@ public class DocumentDataSetTag extends AbstractUIComponentTag implements Abstra
         }
         
         public void setCurrentCategoryId(Integer currentCategoryId) {
-        	super.currentCategoryId_ = currentCategoryId.intValue();
+        	super.currentCategoryId_ = currentCategoryId == null ? 0 : currentCategoryId.intValue();
         }
 
         protected void evaluateExpressions() throws Exception {
