@@ -50,12 +50,15 @@ public class HelpLoader extends HttpServlet{
 
 			for(File file:dir.listFiles(fileFilter)){
                 XMLConfigurator config=null;
+                FileInputStream in = new FileInputStream(file);
                 try {
-                    config = new XMLConfigurator(new FileInputStream(file));
+                    config = new XMLConfigurator(in);
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
                 } catch (SAXException e) {
                     e.printStackTrace();
+                } finally {
+                    in.close();
                 }
                 // file non leggibile
                 if(config==null)
