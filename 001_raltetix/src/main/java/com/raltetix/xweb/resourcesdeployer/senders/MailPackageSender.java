@@ -47,8 +47,9 @@ import javax.mail.MessagingException;
         
         Map attachments = new HashMap();
         // Every package is attached under the same fixed name, whatever the source file is called.
-        // The stream is handed to MailSender inside the map and is not closed in this method.
-        attachments.put("deployPackage.xar", new FileInputStream(deployPackage.getFile()));
+        // The stream is handed to MailSender inside the map and is closed here once the mail is sent.
+        FileInputStream in = new FileInputStream(deployPackage.getFile());
+        attachments.put("deployPackage.xar", in);
         
         // A new formatter is created on each call, so concurrent sends never share a
         // SimpleDateFormat, which is not thread-safe. Day and month names follow the JVM default
@@ -60,7 +61,11 @@ import javax.mail.MessagingException;
         text += "\nPackage creation time: " + sdf.format(deployPackage.getTimestamp());
         // Addresses and subject are read through the getters, so a subclass that overrides them
         // changes what is sent. Null cc or bcc values are passed on as they are.
-        sender_.send(getFromAddress(), getToAddress(), getCcAddress(), getBccAddress(), getSubject(), text, attachments, false);
+        try {
+            sender_.send(getFromAddress(), getToAddress(), getCcAddress(), getBccAddress(), getSubject(), text, attachments, false);
+        } finally {
+            in.close();
+        }
     }
     
     public void terminate() {}
