@@ -74,7 +74,7 @@ public class DateFilterAction extends Action {
 			logger_.warn("Date not specified, using default.");
 		} else {
 			try {
-				calendarDate.setTime(dateFormatter.parse(request.getParameter(PARAM_DATE)));
+				calendarDate.setTime(((SimpleDateFormat) dateFormatter.clone()).parse(request.getParameter(PARAM_DATE)));
 			} catch (ParseException pe) {
 				logger_.error("Invalid Date format, using default date.", pe);
 			}
@@ -202,13 +202,13 @@ public class DateFilterAction extends Action {
 		UrlHelper urlhelper = new UrlHelper(this.redirectPage);
 
 		// Add parameters to the url string...
-		if(PARAM_DATE_ON) urlhelper.appendParam(PARAM_DATE,dateFormatter.format(date));
-		if(PARAM_DATE_FROM_ON) urlhelper.appendParam(PARAM_DATE_FROM,dateFromFormatter.format(dateFrom));
+		if(PARAM_DATE_ON) urlhelper.appendParam(PARAM_DATE,((SimpleDateFormat) dateFormatter.clone()).format(date));
+		if(PARAM_DATE_FROM_ON) urlhelper.appendParam(PARAM_DATE_FROM,((SimpleDateFormat) dateFromFormatter.clone()).format(dateFrom));
 		if(PARAM_DATE_FROM_OFFSET_ON) urlhelper.appendParam(PARAM_DATE_FROM_OFFSET,dateFromOffset);
-		if(PARAM_DATE_TO_ON) urlhelper.appendParam(PARAM_DATE_TO,dateToFormatter.format(dateTo));
+		if(PARAM_DATE_TO_ON) urlhelper.appendParam(PARAM_DATE_TO,((SimpleDateFormat) dateToFormatter.clone()).format(dateTo));
 		if(PARAM_DATE_TO_OFFSET_ON) urlhelper.appendParam(PARAM_DATE_TO_OFFSET,dateToOffset);
-		if(PARAM_LAST_DATE_TO_ON) urlhelper.appendParam(PARAM_LAST_DATE_TO, dateToFormatter.format(lastDateTo));
-		if(PARAM_NEXT_DATE_FROM_ON) urlhelper.appendParam(PARAM_NEXT_DATE_FROM, dateFromFormatter.format(nextDateFrom));
+		if(PARAM_LAST_DATE_TO_ON) urlhelper.appendParam(PARAM_LAST_DATE_TO, ((SimpleDateFormat) dateToFormatter.clone()).format(lastDateTo));
+		if(PARAM_NEXT_DATE_FROM_ON) urlhelper.appendParam(PARAM_NEXT_DATE_FROM, ((SimpleDateFormat) dateFromFormatter.clone()).format(nextDateFrom));
 		if(PARAM_DATE_NUM_ON) urlhelper.appendParam(PARAM_DATE_NUM,calendarDate.get(Calendar.DATE));
 		if(PARAM_DATE_MONTH_ON) urlhelper.appendParam(PARAM_DATE_MONTH, 1 + calendarDate.get(Calendar.MONTH));
 		if(PARAM_DATE_YEAR_ON) urlhelper.appendParam(PARAM_DATE_YEAR,calendarDate.get(Calendar.YEAR));
