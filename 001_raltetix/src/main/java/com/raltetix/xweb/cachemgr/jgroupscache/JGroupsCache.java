@@ -246,7 +246,7 @@ public class JGroupsCache implements Cache, Serializable {
 		CachedObject oldObject = (CachedObject)getCachedObject(key);
 		manager_.notifyRemove(name_, key);
 		
-		return oldObject;
+		return oldObject == null ? null : oldObject.getObject();
 	}
 
 	public void putAll(Map t) {
