@@ -69,8 +69,14 @@ public class AddSezioneAction extends Action {
                }
                finally
                {
-                   conn.rollback();
-                   conn.close();
+                   try
+                   {
+                       conn.rollback();
+                   }
+                   finally
+                   {
+                       conn.close();
+                   }
                }
            }
            catch (SQLException e) {
@@ -91,6 +97,11 @@ public class AddSezioneAction extends Action {
             super.redirect(urlhelper.getUrl(), request, response);
           }
       }catch(NullParamException e){
+          logger_.error(e);
+          UrlHelper urlhelper = new UrlHelper(errorPage_);
+          urlhelper.appendParam("errMsg", "Id del questionario sconosciuto");
+          super.redirect(urlhelper.getUrl(), request, response);
+      }catch(NumberFormatException e){
           logger_.error(e);
           UrlHelper urlhelper = new UrlHelper(errorPage_);
           urlhelper.appendParam("errMsg", "Id del questionario sconosciuto");
