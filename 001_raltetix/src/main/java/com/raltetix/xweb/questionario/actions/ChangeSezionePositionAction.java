@@ -68,8 +68,14 @@ public class ChangeSezionePositionAction extends Action {
                }
                finally
                {
-                   conn.rollback();
-                   conn.close();
+                   try
+                   {
+                       conn.rollback();
+                   }
+                   finally
+                   {
+                       conn.close();
+                   }
                }
            }
            catch (SQLException e) {
@@ -90,6 +96,11 @@ public class ChangeSezionePositionAction extends Action {
             super.redirect(urlhelper_.getUrl(), request, response);
           }
       }catch(NullParamException e){
+          logger_.error(e);
+          urlhelper_ = new UrlHelper(errorPage_);
+          urlhelper_.appendParam("errMsg", "Id del questionario sconosciuto");
+          super.redirect(urlhelper_.getUrl(), request, response);
+      }catch(NumberFormatException e){
           logger_.error(e);
           urlhelper_ = new UrlHelper(errorPage_);
           urlhelper_.appendParam("errMsg", "Id del questionario sconosciuto");
