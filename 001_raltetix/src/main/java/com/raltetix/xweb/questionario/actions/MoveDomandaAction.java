@@ -65,8 +65,8 @@ public class MoveDomandaAction extends Action {
         String errorMessage = "";
         try {
             checkforNullParams(paramNames,request);
-            // A value that is not a number throws NumberFormatException, which none of the
-            // handlers below catch.
+            // A value that is not a number throws NumberFormatException, which sends the
+            // request to the error page.
             int id = Integer.parseInt(request.getParameter("ID"));
             Questionario questionario = new Questionario(id);
             int sezioneId = Integer.parseInt(request.getParameter(paramSezione));
@@ -99,8 +99,11 @@ public class MoveDomandaAction extends Action {
                     } finally {
                         // Runs after success and after any exception, so uncommitted changes are
                         // discarded before the connection is closed.
-                        conn.rollback();  
-                    	conn.close();
+                        try {
+                            conn.rollback();
+                        } finally {
+                            conn.close();
+                        }
                     }
                  } catch (SQLException e) {
                      logger_.error(e);
@@ -124,6 +127,11 @@ public class MoveDomandaAction extends Action {
             logger_.error(e);
             urlhelper_ = new UrlHelper(errorPage_);
             // The same message is sent whichever parameter is missing, not only ID.
+            urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
+            super.redirect(urlhelper_.getUrl(), request, response);
+        } catch (NumberFormatException e) {
+            logger_.error(e);
+            urlhelper_ = new UrlHelper(errorPage_);
             urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
             super.redirect(urlhelper_.getUrl(), request, response);
         }
