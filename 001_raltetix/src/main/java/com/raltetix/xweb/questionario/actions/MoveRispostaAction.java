@@ -65,8 +65,8 @@ public class MoveRispostaAction extends Action {
         try {
             checkforNullParams(paramNames,request);
             
-            // Text that is not a number throws NumberFormatException, which is not caught anywhere
-            // in this method.
+            // Text that is not a number throws NumberFormatException, which sends the request to
+            // the error page.
             int id = Integer.parseInt(request.getParameter("ID"));
             Questionario questionario = new Questionario(id);
             int sezioneId = Integer.parseInt(request.getParameter(paramSezione));
@@ -102,8 +102,11 @@ public class MoveRispostaAction extends Action {
                     } finally {
                         // Reached on success and on failure alike, so work that was not committed
                         // is discarded before the connection is closed.
-                        conn.rollback();  
-                    	conn.close();
+                        try {
+                            conn.rollback();
+                        } finally {
+                            conn.close();
+                        }
                     }
                  } catch (SQLException e) {
                      logger_.error(e);
@@ -127,6 +130,11 @@ public class MoveRispostaAction extends Action {
             logger_.error(e);
             urlhelper_ = new UrlHelper(errorPage_);
             // The same text is used for any missing parameter, not just a missing ID.
+            urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
+            super.redirect(urlhelper_.getUrl(), request, response);
+        } catch (NumberFormatException e) {
+            logger_.error(e);
+            urlhelper_ = new UrlHelper(errorPage_);
             urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
             super.redirect(urlhelper_.getUrl(), request, response);
         }
