@@ -67,8 +67,8 @@ public class MoveSezioneAction extends Action {
             int id = Integer.parseInt(request.getParameter("ID"));
             Questionario questionario = new Questionario(id);
             int sezioneId = Integer.parseInt(request.getParameter(paramSezione));
-            // Text that is not a number throws NumberFormatException here, and this method does
-            // not catch it.
+            // Text that is not a number throws NumberFormatException here, which sends the
+            // request to the error page.
             int targetPosition = Integer.parseInt(request.getParameter(paramTo));
             
             try {
@@ -101,8 +101,11 @@ public class MoveSezioneAction extends Action {
                     } finally {
                         // Runs whether commit was reached or an exception was thrown, so
                         // uncommitted changes are discarded before the connection is closed.
-                        conn.rollback();  
-                    	conn.close();
+                        try {
+                            conn.rollback();
+                        } finally {
+                            conn.close();
+                        }
                     }
                  } catch (SQLException e) {
                      logger_.error(e);
@@ -126,6 +129,11 @@ public class MoveSezioneAction extends Action {
             logger_.error(e);
             urlhelper_ = new UrlHelper(errorPage_);
             // Any missing parameter produces this message, not only ID.
+            urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
+            super.redirect(urlhelper_.getUrl(), request, response);
+        } catch (NumberFormatException e) {
+            logger_.error(e);
+            urlhelper_ = new UrlHelper(errorPage_);
             urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
             super.redirect(urlhelper_.getUrl(), request, response);
         }
