@@ -62,7 +62,7 @@ public class RemoveDomandaAction extends Action {
         String errorMessage = "";
         try {
             checkforNullParams(paramNames,request);
-            // A non-numeric value throws NumberFormatException, which this method does not catch.
+            // A non-numeric value throws NumberFormatException, which leads to the error page.
             int id = Integer.parseInt(request.getParameter("ID"));
             Questionario questionario = new Questionario(id);
             int sezioneId = Integer.parseInt(request.getParameter("sezione"));
@@ -89,8 +89,11 @@ public class RemoveDomandaAction extends Action {
                     } finally {
                         // Reached on success and on any exception, so changes that were not
                         // committed are discarded before close.
-                        conn.rollback();  
-                        conn.close();
+                        try {
+                            conn.rollback();
+                        } finally {
+                            conn.close();
+                        }
                      }
                  } catch (SQLException e) {
                      logger_.error(e);
@@ -114,6 +117,11 @@ public class RemoveDomandaAction extends Action {
             logger_.error(e);
             urlhelper_ = new UrlHelper(errorPage_);
             // This message is used whichever parameter was missing.
+            urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
+            super.redirect(urlhelper_.getUrl(), request, response);
+        } catch (NumberFormatException e) {
+            logger_.error(e);
+            urlhelper_ = new UrlHelper(errorPage_);
             urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
             super.redirect(urlhelper_.getUrl(), request, response);
         }
