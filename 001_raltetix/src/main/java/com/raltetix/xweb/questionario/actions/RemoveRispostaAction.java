@@ -62,8 +62,8 @@ public class RemoveRispostaAction extends Action {
         String errorMessage = "";
         try {
             checkforNullParams(paramNames,request);
-            // Non-numeric text throws NumberFormatException, which none of the handlers here
-            // catch.
+            // Non-numeric text throws NumberFormatException, which sends the request to the
+            // error page.
             int id = Integer.parseInt(request.getParameter("ID"));
             Questionario questionario = new Questionario(id);
             int sezioneId = Integer.parseInt(request.getParameter("sezione"));
@@ -90,8 +90,11 @@ public class RemoveRispostaAction extends Action {
                     } finally {
                         // Runs after success and after any exception, so uncommitted work is
                         // discarded before the connection is closed.
-                        conn.rollback();  
-                        conn.close();
+                        try {
+                            conn.rollback();
+                        } finally {
+                            conn.close();
+                        }
                      }
                  } catch (SQLException e) {
                      logger_.error(e);
@@ -115,6 +118,11 @@ public class RemoveRispostaAction extends Action {
             logger_.error(e);
             urlhelper_ = new UrlHelper(errorPage_);
             // The same message is used for any missing parameter, not only ID.
+            urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
+            super.redirect(urlhelper_.getUrl(), request, response);
+        } catch (NumberFormatException e) {
+            logger_.error(e);
+            urlhelper_ = new UrlHelper(errorPage_);
             urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
             super.redirect(urlhelper_.getUrl(), request, response);
         }
