@@ -63,7 +63,7 @@ public class RemoveSezioneAction extends Action {
 
         try {
             checkforNullParams(paramNames,request);
-            // A non-numeric value throws NumberFormatException, and this method does not catch it.
+            // A non-numeric value throws NumberFormatException, which leads to the error page.
             int id = Integer.parseInt(request.getParameter("ID"));
             int sezioneId = Integer.parseInt(request.getParameter("sezione"));
             Questionario questionario = new Questionario(id);
@@ -85,8 +85,11 @@ public class RemoveSezioneAction extends Action {
                     } finally {
                         // Reached on success and on any exception, so uncommitted changes are
                         // discarded before the connection is closed.
-                        conn.rollback();  
-                        conn.close();
+                        try {
+                            conn.rollback();
+                        } finally {
+                            conn.close();
+                        }
                      }
                  } catch (SQLException e) {
                      logger_.error(e);
@@ -110,6 +113,11 @@ public class RemoveSezioneAction extends Action {
             logger_.error(e);
             urlhelper_ = new UrlHelper(errorPage_);
             // Sent for any missing parameter, not only a missing ID.
+            urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
+            super.redirect(urlhelper_.getUrl(), request, response);
+        } catch (NumberFormatException e) {
+            logger_.error(e);
+            urlhelper_ = new UrlHelper(errorPage_);
             urlhelper_.appendParam("errMsg","Id del questionario sconosciuto");
             super.redirect(urlhelper_.getUrl(), request, response);
         }
