@@ -151,8 +151,11 @@ public class UpdateQuestionarioAction extends Action {
                     conn.commit();
 
                 } finally {
-                    conn.rollback();
-                    conn.close();
+                    try {
+                        conn.rollback();
+                    } finally {
+                        conn.close();
+                    }
                 }
             } catch (SQLException e) {
                 logger_.error("Errore durante l'aggiornamento del database", e);
@@ -184,6 +187,11 @@ public class UpdateQuestionarioAction extends Action {
             UrlHelper urlhelper = new UrlHelper(errorPage_);
             // The same message is shown whichever required parameter was missing, and no
             // WF_CONTENT_ID is added.
+            urlhelper.appendParam("errMsg", "Id del questionario sconosciuto");
+            super.redirect(urlhelper.getUrl(), request, response);
+        } catch (NumberFormatException e) {
+            logger_.error(e);
+            UrlHelper urlhelper = new UrlHelper(errorPage_);
             urlhelper.appendParam("errMsg", "Id del questionario sconosciuto");
             super.redirect(urlhelper.getUrl(), request, response);
         }
