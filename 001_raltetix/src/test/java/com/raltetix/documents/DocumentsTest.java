@@ -127,6 +127,8 @@ public class DocumentsTest {
 		assertEquals("rules", new String(user.bytes));
 		member.get("/getDocument.do?contentId=" + doc);
 		assertEquals(0, member.bytes.length);
+		int shared = upload(admin, cat, -1, "shared.txt", "shared", "ADMIN,XWEB_ADMIN", "XWEB_ADMIN", "");
+		assertEquals(Boolean.FALSE, value("SELECT write_permission FROM tb_content_permissions WHERE content_id = ? AND principal = 'ADMIN'", shared));
 
 		user.post(P + "deleteDocument.do", "contentId", "" + doc, "categoryId", "" + cat, "delete", "true");
 		assertTrue(user.location.contains("errMsg="));
@@ -179,6 +181,8 @@ public class DocumentsTest {
 		int third = upload(admin, cat2, -1, "third.txt", "3", "", "", ""), fourth = upload(admin, cat2, -1, "fourth.txt", "4", "", "", "");
 		admin.post(P + "deleteDocument.do", "contentId", "-1", "categoryId", "" + cat2, "index", "" + doc, "index", "" + third, "index", "" + copy, "delete", "true");
 		admin.post(P + "deleteAllDocuments.do", "element_list", fourth + ";", "categoryId", "" + cat2, "delete", "true");
+		admin.post(P + "deleteDocument.do", "contentId", "-1", "categoryId", "" + cat2);
+		assertTrue(admin.location, admin.location.endsWith("categorylist.xwb?categoryId=" + cat2));
 		assertEquals(0, id("SELECT count(*) FROM tb_document_versions WHERE document_id IN (?, ?, ?, ?)", doc, third, fourth, copy));
 		assertEquals(0, id("SELECT count(*) FROM tb_content WHERE content_id IN (?, ?, ?, ?)", doc, third, fourth, copy));
 		assertFalse(file(cat2 + "/D" + fourth + ".V1.fourth.txt").exists());
