@@ -152,8 +152,10 @@ public class MenusTest {
 		insert("/cl", "a");
 		insert("/cl/a", "x");
 		insert("/cl", "cat", "MENU_TYPE", "CATEGORY", "CATEGORY_ID", category().toString());
+		insert("/cl", "ext", "EXTERNAL_LINK", "true", "TARGET_LINK", "true");
 		root.post("/cloneMenu.do", "MENU_ITEM_ID", "/cl", "NEW_MENU_ITEM", "cl2");
 		assertEquals("/", column("PARENT", "/cl2"));
+		assertEquals(Boolean.TRUE, column("EXTERNAL_LINK AND TARGET_LINK", "/cl2/ext"));
 		assertEquals("/cl2/a", column("PARENT", "/cl2/a/x"));
 		root.post("/cloneMenuItem.do", "MENU_ITEM_ID", "/cl/cat", "NEW_MENU_ITEM", "cat2");
 		assertEquals("CATEGORY", column("ITEM_TYPE", "/cl/cat2"));
@@ -190,6 +192,8 @@ public class MenusTest {
 			root.post("/updateMenuItemFlags.do?enabled=T", "menuitemchecked", "/admin");
 		}
 		assertEquals("T", column("ENABLED", "/admin/administration"));
+		root.post("/updateMenuItemFlags.do?enabled=T");
+		assertTrue(root.location, root.location.contains("status=OK"));
 	}
 
 	@Test
