@@ -146,6 +146,9 @@ public class QuestionarioTest {
 		assertTrue(b.location.endsWith("/xweb-res/questionario/questionari.xwb"));
 		assertEquals(0L, XWebServer.queryValue("select count(*) from TB_QUESTIONARIO where ID in (?, ?)", one, two));
 		assertNull(XWebServer.queryValue("select CONTENT_ID from TB_CONTENT where CONTENT_ID = ?", content));
+		assertNull(sections(one));
+		assertNull(texts("TB_QUESTIONARIO_DOMANDA", two, 1));
+		assertNull(texts("TB_QUESTIONARIO_RISPOSTE", one, 0));
 	}
 
 	@Test
