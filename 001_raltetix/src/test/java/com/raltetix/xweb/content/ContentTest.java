@@ -67,6 +67,9 @@ public class ContentTest {
 		b.post("/xweb-res/news/deleteNews.do", "newscheck", "" + id, "newscheck", "" + other);
 		assertTrue(b.location.endsWith("/xweb-res/news/newslist.xwb"));
 		assertEquals(0L, value("SELECT count(*) FROM tb_content WHERE content_id IN (?, ?)", id, other));
+		b.post("/xweb-res/news/deleteNews.do");
+		assertEquals(302, b.status);
+		assertTrue(b.location.endsWith("/xweb-res/news/newslist.xwb"));
 	}
 
 	@Test
