@@ -93,14 +93,14 @@ public class PieChart extends Chart {
             // Screen y grows downward, so negating the AWT angle makes cos and sin point toward
             // the middle of the slice on screen.
             double middleAngle = -startAngle + (sweep / 2D);
-            double cosENs = (double) Math.cos(middleAngle * (Math.PI / 180.0));
-            double sinENs = (double) Math.sin(middleAngle * (Math.PI / 180.0));
+            double cosMiddle = (double) Math.cos(middleAngle * (Math.PI / 180.0));
+            double sinMiddle = (double) Math.sin(middleAngle * (Math.PI / 180.0));
             // Halving turns the distance into a fraction of the radius, so width 200 and
             // detachment 0.1 move the slice 10 pixels. A full 360-degree slice has no direction to
             // move in, which is why the sweep test above excludes it.
             detachment /= 2.0;
-            int dxPos = (int) Math.round((double) cosENs * (width * detachment));
-            int dyPos = (int) Math.round((double) sinENs * (height * detachment));
+            int dxPos = (int) Math.round((double) cosMiddle * (width * detachment));
+            int dyPos = (int) Math.round((double) sinMiddle * (height * detachment));
 
             centerX += dxPos;
             centerY += dyPos;
@@ -326,15 +326,15 @@ public class PieChart extends Chart {
         return 0;
     }
 
-    private void paintSelectionMarker(Graphics g, Color sampleColor, double startANs,
-                                      double sweepANs, int width, int height, int centerX, int centerY, int selectionStyle) {
+    private void paintSelectionMarker(Graphics g, Color sampleColor, double startAngle,
+                                      double sweepAngle, int width, int height, int centerX, int centerY, int selectionStyle) {
 
         if (selectionStyle == SELECTION_STYLE_CIRCLE) {
             // With negated angles this is the middle of the slice on screen. The dot sits at 40%
             // of the width from the center, which is 80% of the radius, and is never smaller than
             // 3 pixels.
-            double markerANs = startANs - (sweepANs / (double) 2.0);
-            double markerRad = ((double) markerANs) * ((double) Math.PI / (double) 180.0);
+            double markerAngle = startAngle - (sweepAngle / (double) 2.0);
+            double markerRad = ((double) markerAngle) * ((double) Math.PI / (double) 180.0);
             double markerX = ((double) width * (double) 0.4) * (Math.cos(markerRad));
             int markerXInt = (int) Math.round(markerX);
             markerXInt += centerX;
@@ -365,28 +365,28 @@ public class PieChart extends Chart {
 
         } else if (selectionStyle == SELECTION_STYLE_TRIANGLE) {
             // The triangle style is a darker copy of the slice at 70% of the pie size, shifted 10%
-            // of the width toward the slice middle. Negating startANs back gives the AWT start
+            // of the width toward the slice middle. Negating startAngle back gives the AWT start
             // angle again.
-            double markerARs = startANs - (sweepANs / 2.0);
-            double markerRad = markerARs * (Math.PI / 180.0);
+            double markerAngle = startAngle - (sweepAngle / 2.0);
+            double markerRad = markerAngle * (Math.PI / 180.0);
 
-            int zarRectWidth = (int) Math.round(width * 0.7);
-            int zarRectHeight = (int) Math.round(height * 0.7);
+            int markerWidth = (int) Math.round(width * 0.7);
+            int markerHeight = (int) Math.round(height * 0.7);
             double xDbl = (width * 0.1) * Math.cos(markerRad);
             double yDbl = (height * 0.1) * Math.sin(markerRad);
             int x = (int) Math.round(xDbl);
             int y = (int) Math.round(yDbl);
             x += centerX;
             y += centerY;
-            x -= (int) Math.round(zarRectWidth / 2.0);
-            y -= (int) Math.round(zarRectHeight / 2.0);
+            x -= (int) Math.round(markerWidth / 2.0);
+            y -= (int) Math.round(markerHeight / 2.0);
 
             g.setColor(sampleColor.darker());
             g.fillArc(x,
                       y,
-                      zarRectWidth + 1,
-                      zarRectHeight + 1,
-                      (int) -Math.round(startANs), (int) Math.round(sweepANs));
+                      markerWidth + 1,
+                      markerHeight + 1,
+                      (int) -Math.round(startAngle), (int) Math.round(sweepAngle));
         }
     }
 
