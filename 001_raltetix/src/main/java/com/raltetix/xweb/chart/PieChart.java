@@ -700,15 +700,15 @@ public class PieChart extends Chart {
         // get series count
         int seriesCount = getSeriesCount();
         // check if any label is on
-        boolean allOff = (percentLabelsOn && percentLabelStyle != 0);
-        // allOff becomes true when at least one label kind is on with INSIDE or OUTSIDE style. If
+        boolean anyStaticLabelOn = (percentLabelsOn && percentLabelStyle != 0);
+        // anyStaticLabelOn becomes true when at least one label kind is on with INSIDE or OUTSIDE style. If
         // none is, nothing is painted here, and FLOATING (0) labels are never painted by this
         // method.
-        allOff |= (isValueLabelsOn() && valueLabelStyle != 0);
-        allOff |= (sampleLabelsOn && sampleLabelStyle != 0);
+        anyStaticLabelOn |= (isValueLabelsOn() && valueLabelStyle != 0);
+        anyStaticLabelOn |= (sampleLabelsOn && sampleLabelStyle != 0);
         // Series labels count only when there is more than one series.
-        allOff |= (seriesLabelsOn && seriesCount > 1 && seriesLabelStyle != 0);
-        if (!allOff) {
+        anyStaticLabelOn |= (seriesLabelsOn && seriesCount > 1 && seriesLabelStyle != 0);
+        if (!anyStaticLabelOn) {
             return;
         }
         // get font
