@@ -93,14 +93,14 @@ public class PieChart extends Chart {
             // Screen y grows downward, so negating the AWT angle makes cos and sin point toward
             // the middle of the slice on screen.
             double middleAngle = -startAngle + (sweep / 2D);
-            double cosMiddle = (double) Math.cos(middleAngle * (Math.PI / 180.0));
-            double sinMiddle = (double) Math.sin(middleAngle * (Math.PI / 180.0));
+            double cosMiddle = Math.cos(middleAngle * (Math.PI / 180.0));
+            double sinMiddle = Math.sin(middleAngle * (Math.PI / 180.0));
             // Halving turns the distance into a fraction of the radius, so width 200 and
             // detachment 0.1 move the slice 10 pixels. A full 360-degree slice has no direction to
             // move in, which is why the sweep test above excludes it.
             detachment /= 2.0;
-            int dxPos = (int) Math.round((double) cosMiddle * (width * detachment));
-            int dyPos = (int) Math.round((double) sinMiddle * (height * detachment));
+            int dxPos = (int) Math.round(cosMiddle * (width * detachment));
+            int dyPos = (int) Math.round(sinMiddle * (height * detachment));
 
             centerX += dxPos;
             centerY += dyPos;
@@ -130,8 +130,8 @@ public class PieChart extends Chart {
                 g.setColor(sampleColor.darker().darker());
                 while (angle >= endAngle2) {
                     angle -= stepSize;
-                    int dx = (int) Math.round((double) Math.cos(angle) * marginx2);
-                    int dy = (int) Math.round((double) Math.sin(angle) * marginy2);
+                    int dx = (int) Math.round(Math.cos(angle) * marginx2);
+                    int dy = (int) Math.round(Math.sin(angle) * marginy2);
 
                     if (dy < 0) {
                         g.drawLine(centerX + dx, centerY - dy, centerX + dx, centerY - dy + depth + drawVLine);
@@ -151,7 +151,7 @@ public class PieChart extends Chart {
             g.fillArc(x, y, width + 1, height + 1, (int) Math.round(startAngle), (int) Math.round(-sweep));
 
             g.setColor(sampleColor.darker());
-            g.drawArc(x, y, width, height, (int) Math.round((double) startAngle), (int) Math.round((double) -sweep));
+            g.drawArc(x, y, width, height, (int) Math.round(startAngle), (int) Math.round(-sweep));
         }
         if (selected) {
             // The marker works in screen orientation, so both angles are passed negated.
@@ -305,7 +305,7 @@ public class PieChart extends Chart {
             }
             double value = getSampleValue(0, sample);
             if (value > 0) {
-                return ((double) value / totValue) * 100.0;
+                return (value / totValue) * 100.0;
             } else {
                 return 0;
             }
@@ -333,12 +333,12 @@ public class PieChart extends Chart {
             // With negated angles this is the middle of the slice on screen. The dot sits at 40%
             // of the width from the center, which is 80% of the radius, and is never smaller than
             // 3 pixels.
-            double markerAngle = startAngle - (sweepAngle / (double) 2.0);
-            double markerRad = ((double) markerAngle) * ((double) Math.PI / (double) 180.0);
-            double markerX = ((double) width * (double) 0.4) * (Math.cos(markerRad));
+            double markerAngle = startAngle - (sweepAngle / 2.0);
+            double markerRad = markerAngle * (Math.PI / 180.0);
+            double markerX = ((double) width * 0.4) * (Math.cos(markerRad));
             int markerXInt = (int) Math.round(markerX);
             markerXInt += centerX;
-            double markerY = ((double) height * (double) 0.4) * (Math.sin(markerRad));
+            double markerY = ((double) height * 0.4) * (Math.sin(markerRad));
             int markerYInt = (int) Math.round(markerY);
             markerYInt += centerY;
 
@@ -490,7 +490,7 @@ public class PieChart extends Chart {
         // degrees of the positive total. For values 1, 1 and 2 the starts are 90, 0 and -90, and
         // the last slice closes at -270.
         for (int sample = 0; sample < values.length; sample++) {
-            double percent = values[sample] > 0 ? (double) values[sample] / (double) valuesSum : 0;
+            double percent = values[sample] > 0 ? values[sample] / valuesSum : 0;
             double angle = percent * 360;
             if (seriesCount == 1) {
                 angles[0][sample] = pAngle;
@@ -602,7 +602,7 @@ public class PieChart extends Chart {
                 // The caption baseline sits below the bottom of the pie by the font height less
                 // its descent, plus a 2-pixel gap.
                 int y = centerY + (height / 2);
-                y += (int) (fm.getHeight() - fm.getDescent());
+                y += fm.getHeight() - fm.getDescent();
                 y += 2;
                 Color labelColor = getSampleLabelColor(pie);
                 g.setColor(labelColor != null ? labelColor : getForeground());
@@ -1256,7 +1256,7 @@ public class PieChart extends Chart {
             selectionStyle == PieChart.SELECTION_STYLE_DETACHED) {
             // This is the same offset paintPieSegment applies, so the label follows its detached
             // slice; width 200 and distance 0.1 give 10 pixels.
-            detachRatio = ((double) width * detachedDistance) / (double) 2.0;
+            detachRatio = ((double) width * detachedDistance) / 2.0;
         }
 
         double rad = middleAngle * (Math.PI / 180.0);
@@ -1269,7 +1269,7 @@ public class PieChart extends Chart {
         Dimension labelDim = getLabelSize(label, font);
         x -= (labelDim.width / 2);
         y -= (labelDim.height / 2);
-        y += (int) (fm.getAscent());
+        y += fm.getAscent();
 
         Color sampleColor = getSampleColor(seriesCount == 1 ? sampleIndex : seriesIndex);
         int colorAverage = (sampleColor.getRed() + sampleColor.getGreen() + sampleColor.getBlue()) / 3;
