@@ -167,7 +167,7 @@ public class PieChart extends Chart {
      */
     public void setPercentLabelStyle(int labelStyle) {
         // Any value other than INSIDE or OUTSIDE falls back to 0, which is FLOATING.
-        percentLabelStyle = 0;
+        percentLabelStyle = PieChart.FLOATING;
         if (labelStyle == PieChart.INSIDE || labelStyle == PieChart.OUTSIDE) {
             percentLabelStyle = labelStyle;
         }
@@ -191,7 +191,7 @@ public class PieChart extends Chart {
      * @param labelStyle int
      */
     public void setSampleLabelStyle(int labelStyle) {
-        sampleLabelStyle = 0;
+        sampleLabelStyle = PieChart.FLOATING;
         if (labelStyle == PieChart.INSIDE || labelStyle == PieChart.OUTSIDE) {
             sampleLabelStyle = labelStyle;
         }
@@ -700,14 +700,14 @@ public class PieChart extends Chart {
         // get series count
         int seriesCount = getSeriesCount();
         // check if any label is on
-        boolean anyStaticLabelOn = (percentLabelsOn && percentLabelStyle != 0);
+        boolean anyStaticLabelOn = (percentLabelsOn && percentLabelStyle != PieChart.FLOATING);
         // anyStaticLabelOn becomes true when at least one label kind is on with INSIDE or OUTSIDE style. If
         // none is, nothing is painted here, and FLOATING (0) labels are never painted by this
         // method.
-        anyStaticLabelOn |= (isValueLabelsOn() && valueLabelStyle != 0);
-        anyStaticLabelOn |= (sampleLabelsOn && sampleLabelStyle != 0);
+        anyStaticLabelOn |= (isValueLabelsOn() && valueLabelStyle != PieChart.FLOATING);
+        anyStaticLabelOn |= (sampleLabelsOn && sampleLabelStyle != PieChart.FLOATING);
         // Series labels count only when there is more than one series.
-        anyStaticLabelOn |= (seriesLabelsOn && seriesCount > 1 && seriesLabelStyle != 0);
+        anyStaticLabelOn |= (seriesLabelsOn && seriesCount > 1 && seriesLabelStyle != PieChart.FLOATING);
         if (!anyStaticLabelOn) {
             return;
         }
@@ -719,13 +719,13 @@ public class PieChart extends Chart {
         int sampleCount = getSampleCount();
 
         // percent on
-        boolean percent_on = percentLabelsOn && percentLabelStyle != 0;
+        boolean percent_on = percentLabelsOn && percentLabelStyle != PieChart.FLOATING;
         // value on
-        boolean value_on = isValueLabelsOn() && valueLabelStyle != 0;
+        boolean value_on = isValueLabelsOn() && valueLabelStyle != PieChart.FLOATING;
         // series on
-        boolean series_on = seriesLabelsOn && seriesCount > 1 && seriesLabelStyle != 0;
+        boolean series_on = seriesLabelsOn && seriesCount > 1 && seriesLabelStyle != PieChart.FLOATING;
         // sample on
-        boolean sample_on = sampleLabelsOn && sampleLabelStyle != 0;
+        boolean sample_on = sampleLabelsOn && sampleLabelStyle != PieChart.FLOATING;
 
         for (int series = 0; series < seriesCount; series++) {
             for (int sample = 0; sample < sampleCount; sample++) {
@@ -741,7 +741,7 @@ public class PieChart extends Chart {
      * @param labelStyle int
      */
     public void setValueLabelStyle(int labelStyle) {
-        this.valueLabelStyle = 0;
+        this.valueLabelStyle = PieChart.FLOATING;
         if (labelStyle == PieChart.INSIDE || labelStyle == PieChart.OUTSIDE) {
             this.valueLabelStyle = labelStyle;
         }
@@ -1289,7 +1289,7 @@ public class PieChart extends Chart {
      * @param labelStyle int
      */
     public void setSeriesLabelStyle(int labelStyle) {
-        this.seriesLabelStyle = 0;
+        this.seriesLabelStyle = PieChart.FLOATING;
         if (labelStyle == PieChart.INSIDE || labelStyle == PieChart.OUTSIDE) {
             this.seriesLabelStyle = labelStyle;
         }
