@@ -1175,8 +1175,8 @@ public class PieChart extends Chart {
                                     int pieCount) {
         // check pie count
         int index = 0;
-        // ratio
-        int maxRatio = 0;
+        // best cell side
+        int bestCellSide = 0;
         // If no grid gives a positive cell size, as in a very small area, all pies stay in one
         // row.
         int cols = pieCount;
@@ -1190,9 +1190,9 @@ public class PieChart extends Chart {
                 if (c * r >= pieCount) {
                     int w = parentRect.width / c;
                     int h = parentRect.height / r;
-                    int ratio = Math.min(w, h);
-                    if (ratio > maxRatio) {
-                        maxRatio = ratio;
+                    int cellSide = Math.min(w, h);
+                    if (cellSide > bestCellSide) {
+                        bestCellSide = cellSide;
                         rows = r;
                         cols = c;
                     }
