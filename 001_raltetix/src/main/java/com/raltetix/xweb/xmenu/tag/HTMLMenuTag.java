@@ -357,16 +357,16 @@ public abstract class HTMLMenuTag extends XMenuTag {
 	//========================================================================
 	// PRIVATE
 	//========================================================================
-	private void createHTML (MenuItemStateBean state, Element parent, MenuItemWrapper ros, int depth, int level, String ulId) throws UnsupportedEncodingException {
-		List children = ros.getChildren();
+	private void createHTML (MenuItemStateBean state, Element parent, MenuItemWrapper item, int depth, int level, String ulId) throws UnsupportedEncodingException {
+		List children = item.getChildren();
 		if (depth == 0 || children.size() <= 0)
 			return;
 		// This is the first visible child even if it is disabled, because the enabled filter is
 		// applied later.
-		MenuItemWrapper ros0 = (MenuItemWrapper) children.get (0);
+		MenuItemWrapper firstChild = (MenuItemWrapper) children.get (0);
 		// Every list rendered overwrites the state's expand id, so the last subtree rendered wins.
 		if (expandFirst_) 
-			state.setExpandId (ros0.getId());
+			state.setExpandId (firstChild.getId());
 		// Style and class go on the inner div. The variable name ul refers to that div, not the
 		// list.
 		Element ul = parent.addElement("div").addElement("div");
@@ -394,27 +394,27 @@ public abstract class HTMLMenuTag extends XMenuTag {
 		}
 		
 		for (int i=0; i<children.size(); i++) {
-			MenuItemWrapper ros2 = (MenuItemWrapper) children.get (i);
+			MenuItemWrapper child = (MenuItemWrapper) children.get (i);
 			// A disabled item is skipped together with its whole subtree.
-			if (! ros2.isItemEnabled()) 
+			if (! child.isItemEnabled()) 
 				continue;
 			// This makes each sibling's isExpanded check, and its children's checks, compare
 			// against the first child's id.
 			if (expandFirst_) 
-				ros2.setExpandId (ros0.getId());
+				child.setExpandId (firstChild.getId());
 			
 			Element li = ulSub.addElement("li");
 			Element a = li.addElement("a");
 			
-			a.addAttribute ("href", ros2.getWcompUrl(getId(), (HttpServletRequest) pageContext.getRequest(), this));
+			a.addAttribute ("href", child.getWcompUrl(getId(), (HttpServletRequest) pageContext.getRequest(), this));
 			if (target_ != null) 
 				a.addAttribute ("target", target_);
-			else a.addAttribute("target", (ros2.isTarget() ? "_blank" : ""));
-			a.addCDATA (ros2.getTitle());
+			else a.addAttribute("target", (child.isTarget() ? "_blank" : ""));
+			a.addCDATA (child.getTitle());
 			StringBuffer clazz = new StringBuffer();
 			if (htmlClass_ != null) clazz.append(htmlClass_).append("_").append (level);			
-			if (selectionClass_ != null && ros2.isExpanded()) clazz.append(" ").append(selectionClass_);
-			if (ros2.isItemMarked()) clazz.append(" ").append(MARKED_CLASS);
+			if (selectionClass_ != null && child.isExpanded()) clazz.append(" ").append(selectionClass_);
+			if (child.isItemMarked()) clazz.append(" ").append(MARKED_CLASS);
 			if (clazz.length() > 0) {
 				// Trim removes the leading space when htmlClass is null; for example " selected
 				// marked" becomes "selected marked".
@@ -423,7 +423,7 @@ public abstract class HTMLMenuTag extends XMenuTag {
 				li.addAttribute ("class", trimmedClass);
 			}
 		
-			createHTML (state, li, ros2, depth - 1, level + 1, null);			
+			createHTML (state, li, child, depth - 1, level + 1, null);			
 		}
 	}
 	
