@@ -367,9 +367,8 @@ public abstract class HTMLMenuTag extends XMenuTag {
 		// Every list rendered overwrites the state's expand id, so the last subtree rendered wins.
 		if (expandFirst_) 
 			state.setExpandId (firstChild.getId());
-		// Style and class go on the inner div. The variable name ul refers to that div, not the
-		// list.
-		Element ul = parent.addElement("div").addElement("div");
+		// Style and class go on the inner div.
+		Element innerDiv = parent.addElement("div").addElement("div");
 		// Levels 1 and 2 are never offset. Only left scales with depth: divLeft 10 at level 4
 		// gives "left: 20px;". divTop 5 gives "top: 5px;" at every level.
 		if (level > 2 && (divLeft_ != null || divTop_ != null)) {
@@ -379,17 +378,17 @@ public abstract class HTMLMenuTag extends XMenuTag {
 			if (divTop_ != null) {
 				style.append("top: ").append(divTop_.intValue()).append(MEASUREMENT_UNIT).append(";");
 			}
-			ul.addAttribute ("style", style.toString());
+			innerDiv.addAttribute ("style", style.toString());
 		}
-		Element ulSub = ul.addElement("ul");
+		Element ul = innerDiv.addElement("ul");
 		// Only the top call passes an id; nested lists get null, so the id appears once.
 		if (ulId != null)
-			ulSub.addAttribute("id", StringUtils.null2empty(ulId));
+			ul.addAttribute("id", StringUtils.null2empty(ulId));
 		
 		if (htmlClass_ != null) { 
 			// Example: htmlClass "menu" at level 2 gives "menu_2".
+			innerDiv.addAttribute("class", htmlClass_ + "_" + level);
 			ul.addAttribute("class", htmlClass_ + "_" + level);
-			ulSub.addAttribute("class", htmlClass_ + "_" + level);
 			
 		}
 		
@@ -403,7 +402,7 @@ public abstract class HTMLMenuTag extends XMenuTag {
 			if (expandFirst_) 
 				child.setExpandId (firstChild.getId());
 			
-			Element li = ulSub.addElement("li");
+			Element li = ul.addElement("li");
 			Element a = li.addElement("a");
 			
 			a.addAttribute ("href", child.getWcompUrl(getId(), (HttpServletRequest) pageContext.getRequest(), this));
