@@ -529,8 +529,8 @@ public class WFContent implements Serializable, EnhancedDbActionsListener
 	public boolean isNotificationEnabled() {
 		return notificationEnabled_;
 	}
-	public void setNotificationEnabled(boolean notNotificateFlag) {
-		this.notificationEnabled_ = notNotificateFlag;
+	public void setNotificationEnabled(boolean notificationEnabled) {
+		this.notificationEnabled_ = notificationEnabled;
 	}
 	/**
 	 * USER permissions match only a LoggedUser by id. GROUP permissions match any of the user's
