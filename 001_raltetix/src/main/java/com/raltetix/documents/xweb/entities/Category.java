@@ -250,15 +250,15 @@ public class Category implements Serializable
 	public String getName(){
 		return name_;
 	}
-	public void setName(String title){
-		name_=title;
+	public void setName(String name){
+		name_=name;
 	}
 
 	public String getDescription(){
 		return description_;
 	}
-	public void setDescription(String url){
-		description_=url;
+	public void setDescription(String description){
+		description_=description;
 	}
 
 	public List<Category> getChildren(){
