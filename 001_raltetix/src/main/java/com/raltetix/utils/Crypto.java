@@ -18,7 +18,7 @@ public class Crypto implements Serializable
      * tipo is a Cipher mode constant. Cipher failures are rethrown as an unchecked
      * IllegalStateException carrying the original cause.
      */
-    public byte[] _W(byte[] buffer, int tipo) 
+    public byte[] cipher(byte[] buffer, int tipo) 
     {
         byte[] result;
         char[] password = { 'P', 'A', 'S', 'S', 'W', 'O', 'R', 'D' };

@@ -36,11 +36,11 @@ public class CryptoServlet extends HttpServlet
 
         out.print("testo in chiaro:"+str+"<br>");
         
-        byte[] crypto=cry._W(cleartext,Cipher.ENCRYPT_MODE);
+        byte[] crypto=cry.cipher(cleartext,Cipher.ENCRYPT_MODE);
         
         out.print("testo crittografato:"+new String(crypto)+"<br>");
         
-        byte[] clear=cry._W(crypto,Cipher.DECRYPT_MODE);
+        byte[] clear=cry.cipher(crypto,Cipher.DECRYPT_MODE);
         
         out.print("testo in chiaro:"+new String(clear)+"<br>");
 
