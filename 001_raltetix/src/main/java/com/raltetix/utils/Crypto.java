@@ -20,7 +20,6 @@ public class Crypto implements Serializable
      */
     public byte[] cipher(byte[] buffer, int tipo) 
     {
-        byte[] result;
         char[] password = { 'P', 'A', 'S', 'S', 'W', 'O', 'R', 'D' };
         byte[] salt = { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
         int iterations = 20;
@@ -33,8 +32,7 @@ public class Crypto implements Serializable
             SecretKey pbeKey = keyFac.generateSecret(pbeKeySpec);
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
             pbeCipher.init(tipo, pbeKey, pbeParamSpec);
-            result = pbeCipher.doFinal(buffer);
-            return result;
+            return pbeCipher.doFinal(buffer);
         } 
         catch(Exception e) 
         {
