@@ -184,284 +184,284 @@ public class CoreDataInstaller implements DbDataInstaller {
         customType.setDescription("CUSTOM");
         session.save(customType);
 
-        // m2 and function are reused for every entry, and each instance is saved before the
+        // module and function are reused for every entry, and each instance is saved before the
         // variable is reassigned.
-        Module m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/filemanager/file_browser.xwb");
-        m2.setTitle("filemanager.module.title");
-        m2.setId("FILEMANAGER");
-        m2.setDescription("filemanager.module.description");
-        m2.setIcon1("/images/icons/docs_folders_and_files/folder_open_oblique/folder_open_oblique_32_h_g.gif");
-        session.save(m2);
+        Module module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/filemanager/file_browser.xwb");
+        module.setTitle("filemanager.module.title");
+        module.setId("FILEMANAGER");
+        module.setDescription("filemanager.module.description");
+        module.setIcon1("/images/icons/docs_folders_and_files/folder_open_oblique/folder_open_oblique_32_h_g.gif");
+        session.save(module);
 
-        Function function = new Function("BROWSE", "", "Naviga", m2);
+        Function function = new Function("BROWSE", "", "Naviga", module);
         session.save(function);
 
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/groups/grouptypeslist.xwb");
-        m2.setTitle("groups.module.title");
-        m2.setId("GROUPS");
-        m2.setDescription("groups.module.description");
-        m2.setIcon1("/images/icons/users/user_group_1/user_group_1_32_h_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/groups/grouptypeslist.xwb");
+        module.setTitle("groups.module.title");
+        module.setId("GROUPS");
+        module.setDescription("groups.module.description");
+        module.setIcon1("/images/icons/users/user_group_1/user_group_1_32_h_g.gif");
+        session.save(module);
 
-        function = new Function("CREATE", "/xweb-res/groups/newgroup.xwb", "Nuovo Gruppo", m2);
+        function = new Function("CREATE", "/xweb-res/groups/newgroup.xwb", "Nuovo Gruppo", module);
         session.save(function);
 
-        function = new Function("DELETE", "deleteGroup.do", "Elimina Gruppo", m2);
+        function = new Function("DELETE", "deleteGroup.do", "Elimina Gruppo", module);
         session.save(function);
 
-        function = new Function("CLONE", "/xweb-res/users/clonegroup.xwb", "Copia gruppo", m2);
+        function = new Function("CLONE", "/xweb-res/users/clonegroup.xwb", "Copia gruppo", module);
         session.save(function);
 
-        function = new Function("UPDATE", "updateGroups.do", "Modifica Gruppo", m2);
+        function = new Function("UPDATE", "updateGroups.do", "Modifica Gruppo", module);
         session.save(function);
 
-        function = new Function("ADD_USER", "addUserToGroup.do", "Aggiungi Utente al Gruppo", m2);
+        function = new Function("ADD_USER", "addUserToGroup.do", "Aggiungi Utente al Gruppo", module);
         session.save(function);
 
-        function = new Function("REMOVE_FUNCTION", "removeFunctionFromGroup.do", "Rimuovi Funzioni", m2);
+        function = new Function("REMOVE_FUNCTION", "removeFunctionFromGroup.do", "Rimuovi Funzioni", module);
         session.save(function);
 
-        function = new Function("FILTER", "grouptypeslist.xwb", "Trova", m2);
+        function = new Function("FILTER", "grouptypeslist.xwb", "Trova", module);
         session.save(function);
 
-        function = new Function("REMOVE_GROUP", "removeUserFromGroup.do", "Romuovi Utente dai Gruppi", m2);
+        function = new Function("REMOVE_GROUP", "removeUserFromGroup.do", "Romuovi Utente dai Gruppi", module);
         session.save(function);
 
-        function = new Function("ADD_FUNCTION", "addFunctionToGroup.do", "Aggiungi Funzioni", m2);
+        function = new Function("ADD_FUNCTION", "addFunctionToGroup.do", "Aggiungi Funzioni", module);
         session.save(function);
 
         // menus
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/menus/menulist.xwb");
-        m2.setTitle("menu.module.title");
-        m2.setId("MENU");
-        m2.setDescription("menu.module.description");
-        m2.setIcon1("/images/icons/docs_folders_and_files/list/list_32_h_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/menus/menulist.xwb");
+        module.setTitle("menu.module.title");
+        module.setId("MENU");
+        module.setDescription("menu.module.description");
+        module.setIcon1("/images/icons/docs_folders_and_files/list/list_32_h_g.gif");
+        session.save(module);
 
-        function = new Function("CREATE", "/xweb-res/menus/newmenu.xwb", "Nuovo Menu", m2);
+        function = new Function("CREATE", "/xweb-res/menus/newmenu.xwb", "Nuovo Menu", module);
         session.save(function);
 
-        function = new Function("DELETE", "deleteMenu.do", "Elimina Menu", m2);
+        function = new Function("DELETE", "deleteMenu.do", "Elimina Menu", module);
         session.save(function);
 
-        function = new Function("UPDATE", "/xweb-res/menus/editmenu.xwb", "Modifica Menu", m2);
+        function = new Function("UPDATE", "/xweb-res/menus/editmenu.xwb", "Modifica Menu", module);
         session.save(function);
 
-        function = new Function("UPDATE_MENUITEM", "/xweb-res/menus/editmenuitem.xwb", "Modifica MenuItem", m2);
+        function = new Function("UPDATE_MENUITEM", "/xweb-res/menus/editmenuitem.xwb", "Modifica MenuItem", module);
         session.save(function);
 
-        function = new Function("ADD_GROUP", "addMenuItemToGroup.do", "Associa gruppi", m2);
+        function = new Function("ADD_GROUP", "addMenuItemToGroup.do", "Associa gruppi", module);
         session.save(function);
 
-        function = new Function("REMOVE_GROUP", "removeMenuItemFromGroup.do", "Rimuovi gruppi", m2);
+        function = new Function("REMOVE_GROUP", "removeMenuItemFromGroup.do", "Rimuovi gruppi", module);
         session.save(function);
 
-        function = new Function("DELETE_MENUITEM", "deleteMenuItem.do", "Elimina MenuItem", m2);
+        function = new Function("DELETE_MENUITEM", "deleteMenuItem.do", "Elimina MenuItem", module);
         session.save(function);
 
-        function = new Function("CREATE_MENUITEM", "/xweb-res/menus/newmenuitem.xwb", "Nuovo MenuItem", m2);
+        function = new Function("CREATE_MENUITEM", "/xweb-res/menus/newmenuitem.xwb", "Nuovo MenuItem", module);
         session.save(function);
 
-        function = new Function("CLONE_MENU", "cloneMenu.do", "Copia Menu", m2);
+        function = new Function("CLONE_MENU", "cloneMenu.do", "Copia Menu", module);
         session.save(function);
 
-        function = new Function("CLONE_MENU_ITEM", "cloneMenuItem.do", "Copia Menu Item", m2);
+        function = new Function("CLONE_MENU_ITEM", "cloneMenuItem.do", "Copia Menu Item", module);
         session.save(function);
 
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/users/userlist.xwb");
-        m2.setTitle("user.module.title");
-        m2.setId("USER");
-        m2.setDescription("user.module.description");
-        m2.setIcon1("/images/icons/users/user_3/user_3_32_h_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/users/userlist.xwb");
+        module.setTitle("user.module.title");
+        module.setId("USER");
+        module.setDescription("user.module.description");
+        module.setIcon1("/images/icons/users/user_3/user_3_32_h_g.gif");
+        session.save(module);
 
-        function = new Function("CREATE", "/xweb-res/users/newuser.xwb", "Nuovo Utente", m2);
+        function = new Function("CREATE", "/xweb-res/users/newuser.xwb", "Nuovo Utente", module);
         session.save(function);
 
-        function = new Function("DELETE", "deleteUser.do", "Elimina Utente", m2);
+        function = new Function("DELETE", "deleteUser.do", "Elimina Utente", module);
         session.save(function);
 
-        function = new Function("FILTER", "filterUser.do", "Trova", m2);
+        function = new Function("FILTER", "filterUser.do", "Trova", module);
         session.save(function);
 
-        function = new Function("CHANGE_PWD", "", "Cambia Password", m2);
+        function = new Function("CHANGE_PWD", "", "Cambia Password", module);
         session.save(function);
 
-        function = new Function("ADD_GROUP", "addUserToGroup.do", "Associa Utente ai Gruppi", m2);
+        function = new Function("ADD_GROUP", "addUserToGroup.do", "Associa Utente ai Gruppi", module);
         session.save(function);
 
-        function = new Function("REMOVE_GROUP", "removeUserFromGroup.do", "Rimuovi Utente dai Gruppi", m2);
+        function = new Function("REMOVE_GROUP", "removeUserFromGroup.do", "Rimuovi Utente dai Gruppi", module);
         session.save(function);
 
-        function = new Function("UPDATE", "/xweb-res/users/edituser.xwb", "Modifica Utente", m2);
+        function = new Function("UPDATE", "/xweb-res/users/edituser.xwb", "Modifica Utente", module);
         session.save(function);
 
-        function = new Function("CLONE", "/xweb-res/users/cloneuser.xwb", "Copia utente", m2);
+        function = new Function("CLONE", "/xweb-res/users/cloneuser.xwb", "Copia utente", module);
         session.save(function);
 
         // moduli
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/modules/modulelist.xwb");
-        m2.setTitle("modules.module.title");
-        m2.setId("MODULES");
-        m2.setDescription("modules.module.description");
-        m2.setIcon1("/images/icons/windows_and_views/cascade_windows/cascade_windows_32_h_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/modules/modulelist.xwb");
+        module.setTitle("modules.module.title");
+        module.setId("MODULES");
+        module.setDescription("modules.module.description");
+        module.setIcon1("/images/icons/windows_and_views/cascade_windows/cascade_windows_32_h_g.gif");
+        session.save(module);
 
-        function = new Function("CREATE", "/xweb-res/modules/newmodule.xwb", "Nuovo Modulo", m2);
+        function = new Function("CREATE", "/xweb-res/modules/newmodule.xwb", "Nuovo Modulo", module);
         session.save(function);
 
-        function = new Function("UPDATE", "/xweb-res/modules/editmodule.xwb", "Modifica Modulo", m2);
+        function = new Function("UPDATE", "/xweb-res/modules/editmodule.xwb", "Modifica Modulo", module);
         session.save(function);
 
-        function = new Function("FILTER", "filterModules.do", "Trova", m2);
+        function = new Function("FILTER", "filterModules.do", "Trova", module);
         session.save(function);
 
-        function = new Function("REMOVE_FUNCTION", "deleteFunctions.do", "Elimina Funzione", m2);
+        function = new Function("REMOVE_FUNCTION", "deleteFunctions.do", "Elimina Funzione", module);
         session.save(function);
 
-        function = new Function("ADD_FUNCTION", "addFunctionToModules.do", "Aggiungi Funzione", m2);
+        function = new Function("ADD_FUNCTION", "addFunctionToModules.do", "Aggiungi Funzione", module);
         session.save(function);
 
-        function = new Function("DELETE", "deleteModules.do", "Elimina Modulo", m2);
+        function = new Function("DELETE", "deleteModules.do", "Elimina Modulo", module);
         session.save(function);
 
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/statistics/statisticslist.xwb");
-        m2.setTitle("statistics.module.title");
-        m2.setId("STATISTICS");
-        m2.setDescription("statistics.module.description");
-        m2.setIcon1("/images/icons/charts_and_reports/charts_and_graphs/charts_and_graphs_32_h_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/statistics/statisticslist.xwb");
+        module.setTitle("statistics.module.title");
+        module.setId("STATISTICS");
+        module.setDescription("statistics.module.description");
+        module.setIcon1("/images/icons/charts_and_reports/charts_and_graphs/charts_and_graphs_32_h_g.gif");
+        session.save(module);
 
-        function = new Function("VIEW_STATISTICS", "/xweb-res/statistics/index.xwb", "Visualizza Statistiche", m2);
+        function = new Function("VIEW_STATISTICS", "/xweb-res/statistics/index.xwb", "Visualizza Statistiche", module);
         session.save(function);
 
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/cache/cachemanagement.xwb");
-        m2.setTitle("cache.module.title");
-        m2.setId("CACHE");
-        m2.setDescription("cache.module.description");
-        m2.setIcon1("/images/icons/databases/database_check_in/database_check_in_32_h_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/cache/cachemanagement.xwb");
+        module.setTitle("cache.module.title");
+        module.setId("CACHE");
+        module.setDescription("cache.module.description");
+        module.setIcon1("/images/icons/databases/database_check_in/database_check_in_32_h_g.gif");
+        session.save(module);
 
-        function = new Function("DELETE", "deleteCache.do", "Cancella cache", m2);
+        function = new Function("DELETE", "deleteCache.do", "Cancella cache", module);
         session.save(function);
 
-        function = new Function("DELETE_CACHED_OBJECT", "deleteCachedObject.do", "Cancella oggetto", m2);
+        function = new Function("DELETE_CACHED_OBJECT", "deleteCachedObject.do", "Cancella oggetto", module);
         session.save(function);
 
-        function = new Function("UPDATE", "updateCache.do", "Salva", m2);
+        function = new Function("UPDATE", "updateCache.do", "Salva", module);
         session.save(function);
 
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/tracking/tracking_report.xwb");
-        m2.setTitle("tracking.module.title");
-        m2.setId("TRACKING");
-        m2.setDescription("tracking.module.description");
-        m2.setIcon1("/images/icons/users/view_user_3/view_user_3_32_h_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/tracking/tracking_report.xwb");
+        module.setTitle("tracking.module.title");
+        module.setId("TRACKING");
+        module.setDescription("tracking.module.description");
+        module.setIcon1("/images/icons/users/view_user_3/view_user_3_32_h_g.gif");
+        session.save(module);
 
-        function = new Function("DUMP_INFO", "/xweb-res/tracking/dump_infos.do", "Salva", m2);
+        function = new Function("DUMP_INFO", "/xweb-res/tracking/dump_infos.do", "Salva", module);
         session.save(function);
 
-        function = new Function("report", "/xweb-res/tracking/tracking_report.xwb", "Report", m2);
+        function = new Function("report", "/xweb-res/tracking/tracking_report.xwb", "Report", module);
         session.save(function);
 
         // tuning
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/develop/develop_functions.xwb");
-        m2.setTitle("tuning.module.title");
-        m2.setId("TUNING");
-        m2.setDescription("tuning.module.description");
-        m2.setIcon1("/images/icons/common_toolbar/options_3/options_3_32_h_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/develop/develop_functions.xwb");
+        module.setTitle("tuning.module.title");
+        module.setId("TUNING");
+        module.setDescription("tuning.module.description");
+        module.setIcon1("/images/icons/common_toolbar/options_3/options_3_32_h_g.gif");
+        session.save(module);
 
-        function = new Function("PROFILER_REPORT", "/xweb-res/develop/profiler_report.xwb", "Profiler Report", m2);
+        function = new Function("PROFILER_REPORT", "/xweb-res/develop/profiler_report.xwb", "Profiler Report", module);
         session.save(function);
 
         // createGroups fetches TUNING/MONITOR by key to give it to DEBUG. Renaming this module or
         // this function leaves that lookup without a result.
-        function = new Function("MONITOR", "#", "Developer Tools", m2);
+        function = new Function("MONITOR", "#", "Developer Tools", module);
         session.save(function);
 
-        function = new Function("prova", "", "prova", m2);
+        function = new Function("prova", "", "prova", module);
         session.save(function);
 
-        function = new Function("RESTART", "#", "Restart XWeb", m2);
+        function = new Function("RESTART", "#", "Restart XWeb", module);
         session.save(function);
 
         // i18n
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/i18n/i18n_config.xwb");
-        m2.setTitle("i18n.module.title");
-        m2.setId("I18N");
-        m2.setDescription("i18n.module.description");
-        m2.setIcon1("/images/icons/common_toolbar/world_wide_web/world_wide_web_32_n_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/i18n/i18n_config.xwb");
+        module.setTitle("i18n.module.title");
+        module.setId("I18N");
+        module.setDescription("i18n.module.description");
+        module.setIcon1("/images/icons/common_toolbar/world_wide_web/world_wide_web_32_n_g.gif");
+        session.save(module);
 
-        function = new Function("CONFIG", "", "#i18n.administration.function", m2);
+        function = new Function("CONFIG", "", "#i18n.administration.function", module);
         session.save(function);
 
         // auth
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/authorization/resource_collections.xwb");
-        m2.setTitle("auth.module.title");
-        m2.setId("AUTH");
-        m2.setDescription("auth.module.description");
-        m2.setIcon1("/images/icons/security/locked/locked_32_h_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/authorization/resource_collections.xwb");
+        module.setTitle("auth.module.title");
+        module.setId("AUTH");
+        module.setDescription("auth.module.description");
+        module.setIcon1("/images/icons/security/locked/locked_32_h_g.gif");
+        session.save(module);
 
-        function = new Function("VISUALIZZA", "", "Visualizza", m2);
+        function = new Function("VISUALIZZA", "", "Visualizza", module);
         session.save(function);
 
-        function = new Function("CREATE", "", "Crea", m2);
+        function = new Function("CREATE", "", "Crea", module);
         session.save(function);
 
-        function = new Function("DELETE", "", "Elimina", m2);
+        function = new Function("DELETE", "", "Elimina", module);
         session.save(function);
 
-        function = new Function("UPDATE", "", "Modifica", m2);
+        function = new Function("UPDATE", "", "Modifica", module);
         session.save(function);
 
         // icons
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/icons/iconlist.xwb");
-        m2.setTitle("icons.module.title");
-        m2.setId("ICONS");
-        m2.setDescription("icons.module.description");
-        m2.setIcon1("/images/icons/miscellaneous/smiley/smiley_32_n_g.gif");
-        session.save(m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/icons/iconlist.xwb");
+        module.setTitle("icons.module.title");
+        module.setId("ICONS");
+        module.setDescription("icons.module.description");
+        module.setIcon1("/images/icons/miscellaneous/smiley/smiley_32_n_g.gif");
+        session.save(module);
 
-        function = new Function("SHOW", "", "Icons", m2);
+        function = new Function("SHOW", "", "Icons", module);
         session.save(function);
 
         // deployer
-        m2 = new Module();
-        m2.setType(mType);
-        m2.setAdminUri("/xweb-res/deployer/package_builder.xwb");
-        m2.setTitle("deployer.module.title");
-        m2.setId("DEPLOYER");
-        m2.setDescription("deployer.module.description");
-        m2.setIcon1("/images/icons/search_and_find/filter_down/filter_down_32_h_g.gif");
-        session.save(m2);
-        function = new Function("DEPLOY", "", "Deploy", m2);
+        module = new Module();
+        module.setType(mType);
+        module.setAdminUri("/xweb-res/deployer/package_builder.xwb");
+        module.setTitle("deployer.module.title");
+        module.setId("DEPLOYER");
+        module.setDescription("deployer.module.description");
+        module.setIcon1("/images/icons/search_and_find/filter_down/filter_down_32_h_g.gif");
+        session.save(module);
+        function = new Function("DEPLOY", "", "Deploy", module);
         session.save(function);
     }
 
