@@ -6,7 +6,7 @@ import java.util.Set;
 
 /**
  * 
- * Utilties for jakaratpoi HSSF
+ * Utilties for Jakarta POI HSSF
  * 
  * 
  */
