@@ -231,7 +231,6 @@ public class CreateStaticGroupAction extends Action {
   private String createFileNewName(String userName, String groupName){
     Date now = new Date(System.currentTimeMillis()); 
     SimpleDateFormat sdf=new SimpleDateFormat ("yyyyMMddHHmmss");
-    String newFileName=userName + "_" + sdf.format(now) + "_group_" + groupName + ".csv";
-    return newFileName;
+    return userName + "_" + sdf.format(now) + "_group_" + groupName + ".csv";
   }  
 }
