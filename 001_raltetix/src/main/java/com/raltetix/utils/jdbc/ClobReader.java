@@ -107,10 +107,7 @@ public void close() throws SQLException {
 
 // this is to detect the name of the Database to which the connection belongs
 private String getDBMS(Connection conn) throws SQLException {
-	String result = null;
-
-	result = conn.getMetaData().getDatabaseProductName();
-	return result;
+	return conn.getMetaData().getDatabaseProductName();
 }
 
 private String getTextFromClob(Clob clob) throws SQLException {

@@ -363,10 +363,7 @@ public class ClobWriter {
 
   // this is to detect the name of the Database to which the connection belongs
   private String getDBMS(Connection conn) throws SQLException {
-    String result = null;
-
-    result = conn.getMetaData().getDatabaseProductName();
-    return result;
+    return conn.getMetaData().getDatabaseProductName();
   }
 
   private void setLongTextForOracle(String clobName, String longText) throws SQLException {
