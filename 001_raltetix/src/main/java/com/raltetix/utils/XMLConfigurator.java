@@ -139,11 +139,9 @@ public class XMLConfigurator {
     
     public static String getParam( Element e, String node ){
         try{
-            String value = "";
             Node nodo;
             nodo = e.getElementsByTagName( node ).item(0);
-            value = nodo.getFirstChild().getNodeValue();
-            return value;
+            return nodo.getFirstChild().getNodeValue();
         }
         catch ( NullPointerException ex ){
             return "";
