@@ -131,7 +131,7 @@ public abstract class Action {
 		Enumeration<String> params = forwardParams_.elements();
 		String name = "";
 		while (params.hasMoreElements()) {
-			name = (String) params.nextElement();
+			name = params.nextElement();
 			logger_.debug("Appending Forward param: " + name + "=" + request.getParameter(name));
 			if (request.getParameter(name) != null)
 				uh.appendParam(name, request.getParameter(name));
@@ -175,7 +175,7 @@ public abstract class Action {
 		Enumeration<String> params = forwardParams_.elements();
 		String name = "";
 		while (params.hasMoreElements()) {
-			name = (String) params.nextElement();
+			name = params.nextElement();
 			logger_.debug("Appending Redirect param: " + name + "=" + getParameter(name));
 			if (request.getParameter(name) != null) {
 				// Controlla se il parametro controllato richiama un valore multiplo

@@ -171,10 +171,10 @@ public  abstract class HibernateAction extends Action {
         // Both URLs live in request attributes, so parameters appended by the subclass during
         // perform(session) are part of the redirect.
         if(error) {
-            urlHelper = (UrlHelper) getErrorUrl();
+            urlHelper = getErrorUrl();
             
         } else { 
-            urlHelper = (UrlHelper) getRedirectUrl();
+            urlHelper = getRedirectUrl();
         }
         
         logger_.debug("Redirected to url: " +urlHelper.getUrl());

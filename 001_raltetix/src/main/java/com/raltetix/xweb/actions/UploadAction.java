@@ -99,8 +99,8 @@ public class UploadAction extends Action
         /**Tale parametro viene prelevato tramite un request.getParameter()*/
         try
         {
-            String newsId = (String)request.getParameter("NEWS_ID");
-            String alt = (String)request.getParameter("ALT");
+            String newsId = request.getParameter("NEWS_ID");
+            String alt = request.getParameter("ALT");
             String pictureName = "";
             String url = "";
 
