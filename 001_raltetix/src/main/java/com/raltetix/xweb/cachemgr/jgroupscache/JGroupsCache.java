@@ -165,7 +165,7 @@ public class JGroupsCache implements Cache, Serializable {
 			}
 		}
 
-		CachedObject o = (CachedObject)getCachedObject(key);
+		CachedObject o = getCachedObject(key);
 		if (o==null) {
 			manager_.notifyMiss(name_);
 			return null;
@@ -217,7 +217,7 @@ public class JGroupsCache implements Cache, Serializable {
 		}
 		
 		CachedObject cObj = new CachedObject(value, expirationTime);
-		CachedObject oldObject = (CachedObject)getCachedObject(key);
+		CachedObject oldObject = getCachedObject(key);
 		// objects_ is not written here; the local store happens in putCachedObject.
 		manager_.notifyPut(name_, key, cObj);
 		
@@ -236,14 +236,14 @@ public class JGroupsCache implements Cache, Serializable {
 		} else {
 			cObj = new CachedObject(value, -1);
 		}
-		CachedObject oldObject = (CachedObject)getCachedObject(key);
+		CachedObject oldObject = getCachedObject(key);
 		manager_.notifyPut(name_, key, cObj);
 		
 		return oldObject;
 	}
 
 	public Object remove(Object key) {
-		CachedObject oldObject = (CachedObject)getCachedObject(key);
+		CachedObject oldObject = getCachedObject(key);
 		manager_.notifyRemove(name_, key);
 		
 		return oldObject == null ? null : oldObject.getObject();
