@@ -161,7 +161,7 @@ public class AbstractUserFactory implements Initializable {
         if( ! concreteFactories_.containsKey(domain) ) {
             throw new UnknownDomainException(domain);
         }
-        UserFactory factory = (UserFactory) concreteFactories_.get(domain);
+        UserFactory factory = concreteFactories_.get(domain);
         return factory;
     }
 

@@ -53,7 +53,7 @@ public class StartSimulatedSessionAction extends Action
 
             try
             {
-                String simulatedUserId = (String) request.getParameter("USER_ID");
+                String simulatedUserId = request.getParameter("USER_ID");
                 if ( simulatedUserId == null || simulatedUserId.length()==0 )
                 {
                     simulatedUserId = userId_;

@@ -18,10 +18,10 @@ public class AddUserToGroupAction extends HibernateAction
         String userId = "";
         try
         {
-            userId = (String) getRequest().getParameter("USER_ID");
+            userId = getRequest().getParameter("USER_ID");
             HibernateUser usertmp = (HibernateUser) session.get(HibernateUser.class, userId);
 
-            String[] checks = (String[]) getRequest().getParameterValues(GROUPS_CHECKED);
+            String[] checks = getRequest().getParameterValues(GROUPS_CHECKED);
 
             HibernateUser.addUserToGroups(usertmp, session, checks);
             session.update(usertmp);
