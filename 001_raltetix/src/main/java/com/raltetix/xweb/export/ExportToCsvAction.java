@@ -57,7 +57,7 @@ public class ExportToCsvAction extends Action{
         BufferedWriter bWriter = null;
         try {
         	logger_.debug("Started export process "+new Date());
-            String exportId = (String) request.getParameter("export");
+            String exportId = request.getParameter("export");
             ExportStateBean exportBean = (ExportStateBean) super.getStateBean(exportId);
             connection = exportBean.getDataSet().getDataSource();
             String fileName = exportBean.getFileName();

@@ -50,7 +50,7 @@ public class ExportToExcelAction extends Action{
         ServletOutputStream out = response.getOutputStream();
         Object connection = null;
         try{
-            String exportId = (String) request.getParameter("export");
+            String exportId = request.getParameter("export");
             ExportStateBean exportBean = (ExportStateBean) super.getStateBean(exportId);
             connection =  exportBean.getDataSet().getDataSource() ;
             String fileName = exportBean.getFileName();

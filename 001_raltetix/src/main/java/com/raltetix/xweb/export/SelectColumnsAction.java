@@ -45,7 +45,7 @@ public class SelectColumnsAction extends Action{
     }
 
     public void perform(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        String exportId = (String) request.getParameter("export");
+        String exportId = request.getParameter("export");
         String referrer = request.getHeader("referer");
         // Redirect target unless EXPORT picks an export action.
         String actionToCall = referrer;
@@ -68,13 +68,13 @@ public class SelectColumnsAction extends Action{
                 if(checks != null)
                     statebean.removeSelectedColumns(checks);
             }else if("UP".equals(action)){
-                String indexParam = (String)request.getParameter(INDEX_PARAM);
+                String indexParam = request.getParameter(INDEX_PARAM);
                 // A missing or non-numeric index throws NumberFormatException and takes the error
                 // redirect.
                 int index = Integer.valueOf(indexParam).intValue();
                 statebean.changeColumnPositionUp(index);
             }else if("DOWN".equals(action)){
-                String indexParam = (String)request.getParameter(INDEX_PARAM);
+                String indexParam = request.getParameter(INDEX_PARAM);
                 int index = Integer.valueOf(indexParam).intValue();
                 statebean.changeColumnPositionDown(index);
             } else if ("EXPORT".equals(action)) {
@@ -100,7 +100,7 @@ public class SelectColumnsAction extends Action{
                     }
             	}
                 ComboBoxStateBean combofile = (ComboBoxStateBean) (Object) form.getComponent("file");
-                String selectedFileFormat = (String) (combofile.getValue());
+                String selectedFileFormat = combofile.getValue();
                // The value of the "file" combo selects the export action.
                actionToCall = statebean.getExportAction(selectedFileFormat);
             }
