@@ -40,7 +40,7 @@ public class CreatePopupAction extends HibernateAction {
 			Date expirationDate = (Date) getParameter("EXPIRATION_TIME");
 			// Read from the raw request, not the parsed parameters. Boolean.valueOf treats
 			// anything but "true" in any case, including null, as false.
-			String enabled = (String) getRequest().getParameter("ENABLED");
+			String enabled = getRequest().getParameter("ENABLED");
 			String body = (String) getParameter("BODY");
 			// Only the first content_type value counts. A missing value throws.
 			String contentType = ((String[]) getParameter("content_type"))[0];

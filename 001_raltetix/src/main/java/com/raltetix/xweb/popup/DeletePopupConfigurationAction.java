@@ -16,7 +16,7 @@ public class DeletePopupConfigurationAction extends HibernateAction {
     @Override
 	public void perform(Session session) throws Exception {
 		try {
-			String name = (String) getRequest().getParameter(POPUP_ID);
+			String name = getRequest().getParameter(POPUP_ID);
 			ContainerKey id = new ContainerKey(name, Popup.POPUP_TYPE);
 			// get returns null for an unknown name. The next call then fails and is reported as a
 			// technical problem.
