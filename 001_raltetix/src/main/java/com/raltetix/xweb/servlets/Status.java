@@ -175,7 +175,7 @@ public class Status extends HttpServlet{
 		Cookie[] cookies = request.getCookies();
 		if ( cookies != null ){
 			for(int i=0; i<cookies.length; i++){
-				Cookie cookie = (Cookie)cookies[i];
+				Cookie cookie = cookies[i];
 				out.println("\t<dt>" + cookie.getName() + "</dt>");
 				out.print("\t<dd>");
 				out.print("Value: " + cookie.getValue());
