@@ -71,7 +71,7 @@ public class UpdateStaticGroupAction extends Action {
           try {
             CSV csvParser=new CSV();
             int CSVCol=Integer.parseInt(col_);
-            ArrayList listUsers=(ArrayList)csvParser.parseCol(fread,CSVCol);
+            ArrayList listUsers=csvParser.parseCol(fread,CSVCol);
             groupUsers.addAll(listUsers);
           } finally {
             fread.close();
