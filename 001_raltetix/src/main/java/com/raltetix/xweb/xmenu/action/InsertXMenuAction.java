@@ -154,7 +154,7 @@ public class InsertXMenuAction extends TreeChangeAction {
 			// The item ends with exactly the listed groups. session.get returns null for an
 			// unknown group id.
 			for (Iterator<String> it = groupList.iterator(); it.hasNext();) {
-				String groupId = (String) it.next();
+				String groupId = it.next();
 				Group g = (Group) session.get(Group.class, groupId);
 				menuItem.addPermission(g);
 			}

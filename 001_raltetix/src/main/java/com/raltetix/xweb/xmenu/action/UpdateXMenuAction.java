@@ -124,7 +124,7 @@ public class UpdateXMenuAction extends TreeChangeAction {
 
 		// Groups are replaced, not merged: afterwards the item has exactly the listed groups.
 		for (Iterator<String> it = groupList.iterator(); it.hasNext();) {
-			String groupId = (String) it.next();
+			String groupId = it.next();
 			Group g = (Group) session.get(Group.class, groupId);
 			menuItem.addPermission(g);
 		}

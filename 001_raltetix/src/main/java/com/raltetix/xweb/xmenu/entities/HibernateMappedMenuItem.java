@@ -224,7 +224,7 @@ public abstract class HibernateMappedMenuItem extends MenuItemSupport implements
 		// Granting to an item also grants to every ancestor, without reaching the ancestors' other
 		// children.
 		if (getParent() != null && getParent() instanceof HibernateMappedMenuItem) {
-			((HibernateMappedMenuItem) getParent()).addPermission(group, false);
+			getParent().addPermission(group, false);
 		}
 
 		// Descendants get the group only when propagation is on; the default overload turns it on.
@@ -253,7 +253,7 @@ public abstract class HibernateMappedMenuItem extends MenuItemSupport implements
 		getPermissions().addAll(permissions);
 
 		if (getParent() != null && getParent() instanceof HibernateMappedMenuItem) {
-			((HibernateMappedMenuItem) getParent()).addPermissions(permissions, false);
+			getParent().addPermissions(permissions, false);
 		}
 
 		if (propagateToChildren) {

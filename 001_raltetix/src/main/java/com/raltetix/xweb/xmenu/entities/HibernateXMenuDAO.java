@@ -218,7 +218,7 @@ public class HibernateXMenuDAO implements MenuItemDAO {
     }
 
     private void changePosition(HibernateMappedMenuItem item, HibernateMappedMenuItem itemBefore){
-		HibernateMappedMenuItem parent = (HibernateMappedMenuItem)item.getParent();
+		HibernateMappedMenuItem parent = item.getParent();
 
 		List children = parent.getChildren();
 		children.remove(item);
