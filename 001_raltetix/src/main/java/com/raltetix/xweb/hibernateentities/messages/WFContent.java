@@ -489,9 +489,8 @@ public class WFContent implements Serializable, EnhancedDbActionsListener
 		// a NullPointerException or ClassCastException.
 		WFStatus previousState = ((WFStatus) ((HibernateProperty)previousStateMap.get("status")).getPreviousState());
 		boolean val;
-		// Id 1 is WFStatus.DRAFT. Validation runs only when the previous status was a draft or is
-		// unknown.
-		if ((previousState != null) && (previousState.getId() != 1)) {
+		// Validation runs only when the previous status was a draft or is unknown.
+		if ((previousState != null) && (previousState.getId() != WFStatus.DRAFT)) {
 			// only drafts are validated
 			val = false;
 		} else {
