@@ -510,7 +510,7 @@ public class NewWorkflowManager implements Initializable, Runnable {
                 // creation
                 if(oldStatus == null)
                 {
-                    if(currentStatus.getId() == 1)
+                    if(currentStatus.getId() == WFStatus.DRAFT)
                     {
                         messagesConfiguration.messageOnCreation_.send(content, session);
                     }
@@ -524,32 +524,32 @@ public class NewWorkflowManager implements Initializable, Runnable {
                 else
                 {
                     // release
-                    if(oldStatus.getId() == 1 && currentStatus.getId() == 2)
+                    if(oldStatus.getId() == WFStatus.DRAFT && currentStatus.getId() == WFStatus.RELEASED)
                     {
                         messagesConfiguration.messageOnRelease_.send(content, session);
                     }
                     // approval
-                    else if(oldStatus.getId() == 2 && currentStatus.getId() == 3)
+                    else if(oldStatus.getId() == WFStatus.RELEASED && currentStatus.getId() == WFStatus.APPROVED)
                     {   
                         messagesConfiguration.messageOnApproval_.send(content, session);
                     }
                     // publication
-                    else if(currentStatus.getId() == 4)
+                    else if(currentStatus.getId() == WFStatus.PUBLISHED)
                     {
                         messagesConfiguration.messageOnPublication_.send(content, session);
                     }
                     // expiration
-                    else if(oldStatus.getId() == 4 && currentStatus.getId() == 5)
+                    else if(oldStatus.getId() == WFStatus.PUBLISHED && currentStatus.getId() == WFStatus.EXPIRED)
                     {
                         messagesConfiguration.messageOnExpiration_.send(content, session);
                     }
                     // to be updated (rejection)
-                    else if(oldStatus.getId() == 2 && currentStatus.getId() == 1)
+                    else if(oldStatus.getId() == WFStatus.RELEASED && currentStatus.getId() == WFStatus.DRAFT)
                     {
                         messagesConfiguration.messageOnRejection_.send(content, session);
                     }
                     // to be updated (taken offline)
-                    else if(oldStatus.getId() == 4 && currentStatus.getId() == 1)
+                    else if(oldStatus.getId() == WFStatus.PUBLISHED && currentStatus.getId() == WFStatus.DRAFT)
                     {
                         messagesConfiguration.messageOnOffline_.send(content, session);
                     }
