@@ -66,9 +66,9 @@ public class ChangeWFStatusAction extends HibernateAction {
 		        WFStatus newStatus = new WFStatus();
 		        newStatus.setId(newStatus_.value());
 		        
-		        if (newStatus.getId() == 3) {
+		        if (newStatus.getId() == WFStatus.APPROVED) {
 		        	content.setApprover(user.getId());
-		        } else if (newStatus.getId() == 2) {
+		        } else if (newStatus.getId() == WFStatus.RELEASED) {
 		        	content.setReleaser(user.getId());
 		        }
 		        content.setStatus(newStatus);
