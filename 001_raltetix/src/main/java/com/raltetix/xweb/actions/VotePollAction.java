@@ -2,6 +2,7 @@ package com.raltetix.xweb.actions;
 
 import com.raltetix.utils.XMLConfigurator;
 import com.raltetix.xweb.hibernateentities.messages.Poll;
+import com.raltetix.xweb.hibernateentities.messages.WFStatus;
 import com.raltetix.xweb.initialization.initializers.DataSourcesManager;
 import com.raltetix.xweb.users.LoggedUser;
 import com.raltetix.xweb.users.User;
@@ -78,7 +79,7 @@ public class VotePollAction extends Action
                 }
                 
                 //poll must be in the published status
-                if (poll.getStatus().getId() != 4)
+                if (poll.getStatus().getId() != WFStatus.PUBLISHED)
                 {
                     throw new Exception("Poll is not published"); 
                 }
