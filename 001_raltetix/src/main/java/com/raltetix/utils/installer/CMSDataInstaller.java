@@ -226,23 +226,23 @@ public class CMSDataInstaller implements DbDataInstaller
 
     // Status ids are fixed and follow the lifecycle order 1 DRAFT to 5 EXPIRED. Renumbering one
     // changes which status every stored id refers to.
-    wfs = new WFStatus(1);
+    wfs = new WFStatus(WFStatus.DRAFT);
     wfs.setDescription("DRAFT");
     hibernate.save(wfs);
 
-    wfs = new WFStatus(2);
+    wfs = new WFStatus(WFStatus.RELEASED);
     wfs.setDescription("RELEASED");
     hibernate.save(wfs);
 
-    wfs = new WFStatus(3);
+    wfs = new WFStatus(WFStatus.APPROVED);
     wfs.setDescription("APPROVED");
     hibernate.save(wfs);
 
-    wfs = new WFStatus(4);
+    wfs = new WFStatus(WFStatus.PUBLISHED);
     wfs.setDescription("PUBLISHED");
     hibernate.save(wfs);
 
-    wfs = new WFStatus(5);
+    wfs = new WFStatus(WFStatus.EXPIRED);
     wfs.setDescription("EXPIRED");
     hibernate.save(wfs);
 
