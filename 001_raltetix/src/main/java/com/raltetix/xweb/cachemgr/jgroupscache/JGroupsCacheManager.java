@@ -85,8 +85,8 @@ implements CacheManager, MessageListener, MembershipListener{
         disp_ = new RpcDispatcher(channel_, this, this, this);
         channel_.connect(groupName);
 
-        // 4. state retrieval (option 4: deliver state events)
-        channel_.setOpt(4, new Boolean(true));
+        // 4. state retrieval
+        channel_.setOpt(Channel.GET_STATE_EVENTS, new Boolean(true));
         boolean rc = channel_.getState(null, timeout);
 
         synchronized (this) {
@@ -123,8 +123,8 @@ implements CacheManager, MessageListener, MembershipListener{
         disp_ = new RpcDispatcher(channel_, this, this, this);
         channel_.connect(groupName);
 
-        // 4. state retrieval (option 4: deliver state events)
-        channel_.setOpt(4, new Boolean(true)); 
+        // 4. state retrieval
+        channel_.setOpt(Channel.GET_STATE_EVENTS, new Boolean(true)); 
         boolean rc = channel_.getState(null, timeout);
         if (rc) {
             logger_.info("Group state was retrieved successfully");
