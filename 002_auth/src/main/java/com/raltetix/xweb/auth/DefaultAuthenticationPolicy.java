@@ -92,7 +92,7 @@ public class DefaultAuthenticationPolicy
 		// anonymous user is sent to the login page instead.
 		if (user instanceof LoggedUser) {
 			if (unauthorizedPage_ == null) {
-				response.sendError(403);
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			} else {
 				request.setAttribute(REQUEST_ATTRIBUTE,
 						defaultAuthorizationErrorMsg_);
