@@ -10,6 +10,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * This is a general servlet for monitoring, it allows the developer
  * see some important status parameters about the web application.
@@ -113,7 +115,7 @@ public class Status extends HttpServlet{
 		out.println("\t<dt>Method</dt>");
 		out.println("\t<dd>" + request.getMethod() + "</dd>");
 		out.println("\t<dt>ParameterMap</dt>");
-		out.println("\t<dd>" + escapeHtml(String.valueOf(request.getParameterMap())) + "</dd>");
+		out.println("\t<dd>" + StringEscapeUtils.escapeHtml(String.valueOf(request.getParameterMap())) + "</dd>");
 		out.println("\t<dt>PathInfo</dt>");
 		out.println("\t<dd>" + request.getPathInfo() + "</dd>");
 		out.println("\t<dt>PathTranslated</dt>");
@@ -121,7 +123,7 @@ public class Status extends HttpServlet{
 		out.println("\t<dt>Protocol</dt>");
 		out.println("\t<dd>" + request.getProtocol() + "</dd>");
 		out.println("\t<dt>QueryString</dt>");
-		out.println("\t<dd>" + escapeHtml(request.getQueryString()) + "</dd>");
+		out.println("\t<dd>" + StringEscapeUtils.escapeHtml(request.getQueryString()) + "</dd>");
 		out.println("\t<dt>RemoteAddr</dt>");
 		out.println("\t<dd>" + request.getRemoteAddr() + "</dd>");
 		out.println("\t<dt>RemoteHost</dt>");
@@ -198,8 +200,8 @@ public class Status extends HttpServlet{
 		names = request.getParameterNames();
 		while(names.hasMoreElements()){
 			String name = (String)names.nextElement();
-			out.println("\t<dt>" + escapeHtml(name) + "</dt>");
-			out.println("\t<dd>" + escapeHtml(arrayToString(request.getParameterValues(name))) + "</dd>");
+			out.println("\t<dt>" + StringEscapeUtils.escapeHtml(name) + "</dt>");
+			out.println("\t<dd>" + StringEscapeUtils.escapeHtml(arrayToString(request.getParameterValues(name))) + "</dd>");
 		}
 		out.println("</dl>");
 
@@ -236,23 +238,6 @@ public class Status extends HttpServlet{
 		}
 		description.append("]");
 		return description.toString();
-	}
-	
-	private String escapeHtml(String value){
-		if(value == null) return null;
-		StringBuffer escaped = new StringBuffer();
-		for(int i=0; i<value.length(); i++){
-			char c = value.charAt(i);
-			switch(c){
-				case '&': escaped.append("&amp;"); break;
-				case '<': escaped.append("&lt;"); break;
-				case '>': escaped.append("&gt;"); break;
-				case '"': escaped.append("&quot;"); break;
-				case '\'': escaped.append("&#39;"); break;
-				default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
 	}
 	
 }
