@@ -46,7 +46,6 @@ public class SimpleSelectAction extends Action
     private String errorPage_ = "";
     private String sqlString_ = "";
     private String datePattern_ = "";
-    private Connection conn_ = null;
     private SimpleDateFormat df_ = null;
     private String sqlParamName_ = "";
     private boolean isSQLFromRequest_ = false;
