@@ -1,6 +1,5 @@
 package com.raltetix.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -26,6 +25,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -497,12 +497,7 @@ public class MailSender
                 MimeBodyPart attachFilePart = new MimeBodyPart();
                 String fileName = (String) iterator.next();
                 InputStream stream = (InputStream) attachments.get(fileName);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = stream.read(chunk)) != -1)
-                    bytes.write(chunk, 0, n);
-                byte[] buff = bytes.toByteArray();
+                byte[] buff = IOUtils.toByteArray(stream);
                 DataSource bds = new BufferedDataSource(buff, "name");
                 attachFilePart.setDataHandler(new DataHandler(bds));
                 // The name shown for the attachment is the map key.
