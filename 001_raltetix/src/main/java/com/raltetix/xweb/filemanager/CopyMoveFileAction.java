@@ -79,6 +79,7 @@ public class CopyMoveFileAction extends Action {
 				
 				try {
 
+					src = FileManagerRoot.inside(getServletContext(), filePath);
 					// check destination
 					if (to.startsWith(".")) {
 						// destination dir is in the same folder of the file source
@@ -113,6 +114,7 @@ public class CopyMoveFileAction extends Action {
 						// destination file name to create
 						destFileName = destFoldName + "/" + src.getName();
 					}
+					destFolder = FileManagerRoot.inside(getServletContext(), destFoldName);
 					
 					logger_.debug("Destination folder name: " + destFoldName);
 					logger_.debug("Destination file name: " + destFileName);

@@ -63,7 +63,7 @@ public class DeleteFileAction extends Action {
 					String filePath = selectedFiles[i];
 					logger_.debug("Deleting file " + i + ": " + filePath);
 					try {
-						File file = new File(filePath);
+						File file = FileManagerRoot.inside(getServletContext(), filePath);
 						boolean done = file.delete();
 						if (!done) {
 							throw new FileManagerException("Unable to delete file " + file.getName());
@@ -94,7 +94,7 @@ public class DeleteFileAction extends Action {
 				
 				String filePath = selectedFiles[0];
 				try {
-					File file = new File(filePath);
+					File file = FileManagerRoot.inside(getServletContext(), filePath);
 					if (!file.isDirectory()) {
 						boolean done = file.delete();
 						if (!done) {

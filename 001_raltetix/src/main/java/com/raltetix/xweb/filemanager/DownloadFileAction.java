@@ -88,11 +88,17 @@ public class DownloadFileAction extends Action {
 				urlHelper.appendParam("error", "Unable to zip files. Exception: " + ioe.getMessage()); 
 				super.redirect(urlHelper.getUrl(), request, response);	
 			}
+			catch(FileManagerException fme) {
+				UrlHelper urlHelper = new UrlHelper(errorPage_);
+				urlHelper.appendParam("folder", folder);
+				urlHelper.appendParam("error", fme.getMessage());
+				super.redirect(urlHelper.getUrl(), request, response);
+			}
 		}
 	}
 	
 	
-	private String zip(OutputStream out, String[] selectedIDs, String folder) throws IOException  {
+	private String zip(OutputStream out, String[] selectedIDs, String folder) throws IOException, FileManagerException  {
 		Collection c = null;
 		List l = new ArrayList();
 
@@ -107,10 +113,11 @@ public class DownloadFileAction extends Action {
 			}
 		}
 		
+		File base = FileManagerRoot.inside(getServletContext(), folder);
 		ZipOutputStream z = new ZipOutputStream(out);
 
 		try {
-			new Zipper().zip(z, l, new File(folder));
+			new Zipper().zip(z, l, base);
 		}
 		finally {
 			z.close();
@@ -121,12 +128,12 @@ public class DownloadFileAction extends Action {
 	}
 	
 	
-    private File checkAndGet(String id) {
+    private File checkAndGet(String id) throws IOException, FileManagerException {
     	String s = null;
 		try {
 			s = URLDecoder.decode(id, "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
-		File f = new File(s);
+		File f = FileManagerRoot.inside(getServletContext(), s);
 
 		return f;
     }

@@ -42,7 +42,16 @@ public class MakeDirAction extends Action {
 	
 		String folder = request.getParameter("folder");
 		String newDir = request.getParameter("newDir");
-		File f = new File(folder + "/" + newDir);
+		File f;
+		try {
+			f = FileManagerRoot.inside(getServletContext(), folder + "/" + newDir);
+		} catch (FileManagerException fme) {
+			UrlHelper urlHelper = new UrlHelper(errorPage_);
+			urlHelper.appendParam("folder", folder);
+			urlHelper.appendParam("error", fme.getMessage());
+			super.redirect(urlHelper.getUrl(), request, response);
+			return;
+		}
 		boolean done = f.mkdir();
 		if (done) {
 			UrlHelper urlHelper = new UrlHelper(redirectPage_);

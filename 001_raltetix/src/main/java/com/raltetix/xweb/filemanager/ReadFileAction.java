@@ -1,5 +1,6 @@
 package com.raltetix.xweb.filemanager;
 
+import com.raltetix.utils.UrlHelper;
 import com.raltetix.utils.configuration.XmlConfigurationHelper;
 import com.raltetix.xweb.actions.Action;
 
@@ -45,7 +46,15 @@ public class ReadFileAction extends Action {
 
 		logger_.debug("Reading file: " + selectedFile);
 
-        File file = new File(selectedFile);
+        File file;
+        try {
+            file = FileManagerRoot.inside(getServletContext(), selectedFile);
+        } catch (FileManagerException fme) {
+            UrlHelper urlHelper = new UrlHelper(errorPage_);
+            urlHelper.appendParam("error", fme.getMessage());
+            super.redirect(urlHelper.getUrl(), request, response);
+            return;
+        }
         String name = file.getName();
         
         String mimeType = getServletContext().getMimeType(name);

@@ -76,7 +76,7 @@ public class RenameFileAction extends Action
             String filePath = selectedFiles[0];
             
             try {
-                File fileToRename = new File(filePath);
+                File fileToRename = FileManagerRoot.inside(getServletContext(), filePath);
                 File parent = fileToRename.getParentFile();
                 
                 logger_.debug("Renaming file: " + filePath);
@@ -93,7 +93,7 @@ public class RenameFileAction extends Action
                     }
                 }
                                 
-                boolean done = fileToRename.renameTo(new File(folder + "/" + renameTo));
+                boolean done = fileToRename.renameTo(FileManagerRoot.inside(getServletContext(), folder + "/" + renameTo));
                 
                 if(!done) {
                     throw new FileManagerException("Unable to rename file");

@@ -77,7 +77,7 @@ public class UnzipFileAction extends Action
         else {    
             try {
                 String filePath = selectedFiles[0];
-                File file = new File(filePath);
+                File file = FileManagerRoot.inside(getServletContext(), filePath);
                 
                 if(file.isDirectory()) {
                     throw new FileManagerException("You must select a zip file");
@@ -94,7 +94,7 @@ public class UnzipFileAction extends Action
                 
                 logger_.debug("Creating dir: " + containerName + " in folder " + folder);
                 
-                File container = new File(folder + "/" + containerName);
+                File container = FileManagerRoot.inside(getServletContext(), folder + "/" + containerName);
                                 
                 if("YES".equals(overwrite) == false && container.exists()) {
                     throw new FileManagerException("The directory where the file will be" +

@@ -146,7 +146,7 @@ public class UploadFileAction extends Action
     {   
         String name = item.getName();
         
-        File dir = new File(folder);
+        File dir = FileManagerRoot.inside(getServletContext(), folder);
         
         name = name.replaceAll("\\\\", "/");
         int lastSlash = name.lastIndexOf('/');

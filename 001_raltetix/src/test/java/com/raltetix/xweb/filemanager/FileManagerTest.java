@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -28,7 +29,7 @@ public class FileManagerTest {
 	public void setUp() throws Exception {
 		b = new Browser();
 		b.login("root", "root");
-		dir = Files.createTempDirectory("filemanager").toFile();
+		dir = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "filemanager").toFile();
 	}
 
 	private File write(String name, String content) throws Exception {
@@ -148,5 +149,38 @@ public class FileManagerTest {
 		assertTrue(b.follow().contains("Type YES to overwrite"));
 		b.post("/unzipFile.do", "folder", dir.getPath(), "index", zip.getPath(), "overwriteUnzip", "YES");
 		assertFalse(b.location.contains("error="));
+	}
+
+	@Test
+	public void refusesPathsOutsideItsFolder() throws Exception {
+		String refused = "Path outside the file manager folder";
+		File outside = Files.createTempDirectory("filemanager-outside").toFile(), o = new File(outside, "o.txt");
+		Files.write(o.toPath(), "O".getBytes(StandardCharsets.UTF_8));
+		File zip = new File(outside, "pack.zip"), a = write("a.txt", "A");
+		Files.write(zip.toPath(), zipOf("z.txt", "zipped").getBytes(StandardCharsets.ISO_8859_1));
+		String page = b.get("/xweb-res/filemanager/file_browser.xwb?folder=" + outside.getPath());
+		assertTrue(page.contains(refused) && !page.contains("o.txt"));
+		assertFalse("O".equals(b.get("/readFile.do?selectedFile=" + o.getPath())));
+		assertTrue(b.follow().contains(refused));
+		b.post("/copyMoveFile.do", "folder", dir.getPath(), "index", o.getPath(), "action", "copy", "copyTo", dir.getPath(), "overwrite", "");
+		assertTrue(!new File(dir, "o.txt").exists() && b.follow().contains(refused));
+		b.post("/copyMoveFile.do", "folder", dir.getPath(), "index", a.getPath(), "action", "move", "copyTo", outside.getPath(), "overwrite", "");
+		assertTrue(a.exists() && !new File(outside, "a.txt").exists() && b.follow().contains(refused));
+		b.post("/deleteFile.do", "folder", outside.getPath(), "index", o.getPath(), "deleteFolder", "");
+		assertTrue(o.exists() && b.follow().contains(refused));
+		b.post("/renameFile.do", "folder", dir.getPath(), "index", o.getPath(), "renameTo", "p.txt");
+		assertTrue(o.exists() && b.follow().contains(refused));
+		b.post("/renameFile.do", "folder", outside.getPath(), "index", a.getPath(), "renameTo", "a.txt");
+		assertTrue(a.exists() && !new File(outside, "a.txt").exists() && b.follow().contains(refused));
+		b.post("/makeDir.do", "folder", outside.getPath(), "newDir", "made");
+		assertTrue(!new File(outside, "made").exists() && b.follow().contains(refused));
+		b.postMultipart("/uploadFile.do", "uploadDir", outside.getPath(), "file", "file:up.txt:uploaded");
+		assertTrue(!new File(outside, "up.txt").exists() && b.follow().contains(refused));
+		b.post("/unzipFile.do", "folder", dir.getPath(), "index", zip.getPath(), "overwriteUnzip", "");
+		assertTrue(!new File(dir, "pack").exists() && b.follow().contains(refused));
+		b.post("/unzipFile.do", "folder", outside.getPath(), "index", write("in.zip", "").getPath(), "overwriteUnzip", "");
+		assertTrue(!new File(outside, "in").exists() && b.follow().contains(refused));
+		b.post("/downloadFile.do", "folder", outside.getPath(), "index", o.getPath());
+		assertTrue(b.follow().contains(refused));
 	}
 }

@@ -1,0 +1,23 @@
+package com.raltetix.xweb.filemanager;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.servlet.ServletContext;
+
+/**
+ * The folder the file manager works in (context param fileManagerRoot): a path of a request is
+ * taken only when it lies inside it.
+ */
+public class FileManagerRoot {
+
+	/** the path made canonical, when it lies inside the file manager folder */
+	public static File inside(ServletContext context, String path) throws IOException, FileManagerException {
+		File root = new File(context.getInitParameter("fileManagerRoot")).getCanonicalFile();
+		File file = new File(path).getCanonicalFile();
+		if (!file.toPath().startsWith(root.toPath())) {
+			throw new FileManagerException("Path outside the file manager folder: " + path);
+		}
+		return file;
+	}
+}
