@@ -107,6 +107,7 @@ public class UploadFileAction extends Action
         Iterator itr = items.iterator();
         
         boolean unzip = false;
+        String folder = null;
         
         while(itr.hasNext()) {
             FileItem item = (FileItem)itr.next();
@@ -117,6 +118,7 @@ public class UploadFileAction extends Action
                 String value = item.getString();
                 if (name.equals("uploadDir")) {
                     this.folder_ = value;
+                    folder = value;
                 }
             }
             else {
@@ -128,7 +130,7 @@ public class UploadFileAction extends Action
                 }
                    
                 if (!"".equals(item.getName())) {
-                    upload(item, unzip, this.folder_);
+                    upload(item, unzip, folder);
                 
                 }
             }
