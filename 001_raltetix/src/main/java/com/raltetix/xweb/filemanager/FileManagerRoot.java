@@ -11,11 +11,11 @@ import javax.servlet.ServletContext;
  */
 public class FileManagerRoot {
 
-	/** the path made canonical, when it lies inside the file manager folder */
+	/** the file of the path, when its canonical form lies inside the file manager folder */
 	public static File inside(ServletContext context, String path) throws IOException, FileManagerException {
 		File root = new File(context.getInitParameter("fileManagerRoot")).getCanonicalFile();
-		File file = new File(path).getCanonicalFile();
-		if (!file.toPath().startsWith(root.toPath())) {
+		File file = new File(path);
+		if (!file.getCanonicalFile().toPath().startsWith(root.toPath())) {
 			throw new FileManagerException("Path outside the file manager folder: " + path);
 		}
 		return file;
