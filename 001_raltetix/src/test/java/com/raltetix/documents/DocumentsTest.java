@@ -157,6 +157,23 @@ public class DocumentsTest {
 	}
 
 	@Test
+	public void aUserWithoutWritePermissionCannotEditTheDocument() throws Exception {
+		Browser admin = as("root"), user = as("xweb.admin");
+		int cat = category(admin, 1, "Notes", "", "");
+		int doc = upload(admin, cat, -1, "notes.txt", "notes", "", "", "xweb.admin");
+		int own = upload(admin, cat, -1, "own.txt", "own", "XWEB_ADMIN", "XWEB_ADMIN", "");
+		for (int id : new int[] { own, doc }) {
+			user.get(P + "document.xwb?categoryId=" + cat + "&contentId=" + own);
+			user.postMultipart(P + "editDocument.do?submittingComponent=editDocument", "categoryId", "" + cat, "contentId", "" + id,
+					"locale", "en", "AUTORE", "me", "SOGGETTO", "new subject", "DESCRIZIONE", "", "CHIAVI", "k", "readGroups", "XWEB_ADMIN",
+					"writeGroups", "XWEB_ADMIN", "readUsers", "xweb.admin", "writeUsers", "xweb.admin");
+		}
+		assertEquals("new subject", value("SELECT subject FROM tb_documents WHERE content_id = ?", own));
+		assertEquals("subject of notes.txt", value("SELECT subject FROM tb_documents WHERE content_id = ?", doc));
+		assertEquals(Boolean.FALSE, value("SELECT write_permission FROM tb_content_permissions WHERE content_id = ? AND principal = 'xweb.admin'", doc));
+	}
+
+	@Test
 	public void documentsAreCopiedOrphanedRehomedAndDeletedOneOrSeveralAtATime() throws Exception {
 		Browser admin = as("root");
 		int cat = category(admin, 1, "Work", "", ""), cat2 = category(admin, 1, "Work 2", "DEBUG", "");
