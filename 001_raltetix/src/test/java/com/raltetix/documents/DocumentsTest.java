@@ -234,7 +234,7 @@ public class DocumentsTest {
 
 	@Test
 	public void aServerFolderTreeIsImportedAsCategoriesAndDocuments() throws Exception {
-		File from = Files.createTempDirectory("import").toFile(), folder = new File(from, "Imported"), sub = new File(folder, "Sub");
+		File from = Files.createTempDirectory(file("").toPath(), "import").toFile(), folder = new File(from, "Imported"), sub = new File(folder, "Sub");
 		sub.mkdirs();
 		Files.write(new File(folder, "a.txt").toPath(), "a".getBytes());
 		Files.write(new File(sub, "b.txt").toPath(), "bb".getBytes());
@@ -251,6 +251,17 @@ public class DocumentsTest {
 		assertTrue(admin.get(P + "categorylist.xwb?categoryId=" + imported).contains("a.txt"));
 		admin.postMultipart(P + "importDocuments.do?submittingComponent=importDocuments", "importFrom", from.getPath() + "/missing", "targetCategory", "1", "categoryId", "1");
 		assertTrue(admin.follow().contains("Impossibile effettuare l"));
+	}
+
+	@Test
+	public void aFolderOutsideTheDocumentFolderIsNotImported() throws Exception {
+		File folder = new File(Files.createTempDirectory("import").toFile(), "Outside");
+		folder.mkdirs();
+		Files.write(new File(folder, "c.txt").toPath(), "c".getBytes());
+		Browser admin = as("root");
+		admin.post(P + "importDocuments.do", "importFrom", folder.getPath(), "targetCategory", "1", "categoryId", "1");
+		assertNull(value("SELECT 1 FROM tb_categories WHERE name = 'Outside'"));
+		assertNull(value("SELECT 1 FROM tb_documents WHERE file_name = 'c.txt'"));
 	}
 
 	@Test

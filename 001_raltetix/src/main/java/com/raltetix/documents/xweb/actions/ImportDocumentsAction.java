@@ -80,6 +80,9 @@ public class ImportDocumentsAction extends Action {
 			}
 
 			File from = new File(importFrom);
+			if (!from.getCanonicalFile().toPath().startsWith(basePath_.getCanonicalFile().toPath())) {
+				throw new Exception(importFrom + " is outside " + basePath_);
+			}
 			if (!from.exists()) {
 				throw new FileNotFoundException("Cannot find "
 						+ from.getAbsolutePath());
