@@ -6,6 +6,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Parses a single SQL statement kept trimmed. Single quotes delimit literals and a backslash
@@ -146,14 +148,15 @@ public class  QueryParser {
     if (upperCaseQuery.startsWith("UPDATE")) {
 
       int indexOfTableName = "UPDATE".length();
-      int startOfSetSection = upperCaseQuery.indexOf("SET");
+      Matcher setKW = Pattern.compile("\\bSET\\b").matcher(upperCaseQuery);
+      int startOfSetSection = setKW.find() ? setKW.start() : -1;
 
       //malformed update statement
       if (startOfSetSection < 0)
         throw new SQLException("Unable to convert query '" +
                                query_ + "' to a select query");
 
-      // The table name is whatever lies between UPDATE and the first SET anywhere in the text.
+      // The table name is whatever lies between UPDATE and the first word SET in the text.
       String tableName = query_.substring(indexOfTableName, startOfSetSection).trim();
 
       int endOfSetSection = upperCaseQuery.indexOf("WHERE", startOfSetSection);
@@ -215,7 +218,8 @@ public class  QueryParser {
         throw new SQLException("Unable to convert query '" +
                                query_ + "' to a select query");
 
-      int indexOfValuesKW = upperCaseQuery.indexOf("VALUES");
+      Matcher valuesKW = Pattern.compile("\\bVALUES\\b").matcher(upperCaseQuery);
+      int indexOfValuesKW = valuesKW.find() ? valuesKW.start() : -1;
 
       if (indexOfValuesKW < 0)
         throw new SQLException("Unable to convert query '" +
@@ -347,12 +351,11 @@ public class  QueryParser {
 
 
   /**
-   * Prefixes quotes and backslashes with a backslash, but only if the input holds a quote. A
-   * backslash-only input is returned unchanged.
+   * Prefixes quotes and backslashes with a backslash. Input without either is returned as is.
    */
   public static String escapeQuotes(String input) {
 
-    if (input.indexOf('\'') == -1)
+    if (input.indexOf('\'') == -1 && input.indexOf(quoteIdentifierEscapeChar_) == -1)
       return input;
 
     StringBuffer escaped = new StringBuffer();

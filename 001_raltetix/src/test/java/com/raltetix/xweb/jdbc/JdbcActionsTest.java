@@ -101,6 +101,19 @@ public class JdbcActionsTest {
 	}
 
 	@Test
+	public void aBackslashInAFilterValueIsKept() throws Exception {
+		XWebServer.update("insert into TB_USERS (USER_ID, USER_TYPE, LASTNAME, EMAIL) values ('t.bs', 'XWEB_USER', 'Rossi', ?)", "sales\\it@localhost.localdomain");
+		try {
+			Browser b = admin();
+			assertTrue(found(b.post("/filterUser.do", "EMAIL", "sales\\it@localhost.localdomain")).contains("t.bs Rossi"));
+			b.post("/filterUser.do", "EMAIL", "sales\\");
+			assertEquals(200, b.status);
+		} finally {
+			XWebServer.update("delete from TB_USERS where USER_ID = 't.bs'");
+		}
+	}
+
+	@Test
 	public void dateFiltersGiveThePageItsRange() throws Exception {
 		Browser b = admin();
 		String page = b.get("/dateFilter.do?date=15/02/2024");
