@@ -48,7 +48,7 @@ public class HibernateUserFactory implements UserFactory {
     public void init(Element configElement, ServletContext servletContext) throws ConfigurationException {
         datasource_ = XMLConfigurator.getParam(configElement, "datasource");
         
-        String encrypt = XMLConfigurator.getParam(configElement, "encryptPassword", "false");
+        String encrypt = XMLConfigurator.getParam(configElement, "encryptPassword", "true");
         encryptPassword_ = Boolean.valueOf(encrypt).booleanValue(); 
         
         String passwordExpiration = XMLConfigurator.getParam(configElement, "passwordExpirationPeriod", "-1"); 
