@@ -67,11 +67,14 @@ public class ActionsConfigFileParser implements FileChangesListener {
 					// registers the initialized action under its name
 					temp.put(action.getActionName(), action);
 				}
-				if(actionNames_!=null){
-					actionsMap.removeAll(actionNames_);
+				// swapped under the map's lock, so lookups see either the old or the new actions
+				synchronized (actionsMap) {
+					if(actionNames_!=null){
+						actionsMap.removeAll(actionNames_);
+					}
+					actionsMap.putAll(temp);
+					actionNames_=temp.keySet();
 				}
-				actionsMap.putAll(temp);
-				actionNames_=temp.keySet();
 			} else {
 				throw new ConfigurationException("Actions root tag not found in file");
 			}

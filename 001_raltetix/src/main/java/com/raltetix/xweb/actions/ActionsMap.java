@@ -18,7 +18,7 @@ public class ActionsMap extends HashMap {
 	 * @param actionPath
 	 * @return corresponding action for actionPath, null if no action was found
 	 */
-	public Action getAction(String actionPath) {
+	public synchronized Action getAction(String actionPath) {
 		if(actionPath==null)
 			return null;
 		
@@ -47,7 +47,7 @@ public class ActionsMap extends HashMap {
 	 * @param actionPath
 	 * @return true if action for actionPath exists, false otherwise
 	 */
-	public boolean containsAction(String actionPath) {
+	public synchronized boolean containsAction(String actionPath) {
 		if(actionPath==null)
 			return false;
 		String path=actionPath.toString();
@@ -66,7 +66,7 @@ public class ActionsMap extends HashMap {
 		return false;
 	}
 
-	public void removeAll(Collection keys) {
+	public synchronized void removeAll(Collection keys) {
 		Iterator i=keys.iterator();
 		while(i.hasNext()) {
 			Object key=i.next();
