@@ -48,6 +48,9 @@ public class WFContentStatus {
     private String approveUserId_ = null;
     private String moduleId_ = null;
 
+    // the last content id handed out in this process, whose row may not be committed yet
+    private static int lastContentId_ = 0;
+
     /**
      * Only the id is set. All other fields stay null until load, setStatus or the setters fill
      * them.
@@ -393,7 +396,7 @@ public class WFContentStatus {
 
     /**
      * Get the new Id to be used inserting a new content Id. It gets the
-     * max Id and add 1.
+     * max Id and add 1, skipping the ids already handed out and not yet committed.
      * @param connection
      * @return
      */
@@ -417,8 +420,9 @@ public class WFContentStatus {
         }
         // An aggregate with no GROUP BY always returns one row. MAX over an empty table is SQL
         // NULL, which getInt reads as 0, so the first id is 1. With a maximum of 41, the result is
-        // 42.
-        return result + 1;
+        // 42, or the id after the last one handed out if that is higher.
+        lastContentId_ = Math.max(lastContentId_ + 1, result + 1);
+        return lastContentId_;
     }
 
     /*

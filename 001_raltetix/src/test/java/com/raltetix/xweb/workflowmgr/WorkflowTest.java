@@ -2,8 +2,11 @@ package com.raltetix.xweb.workflowmgr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -135,5 +138,34 @@ public class WorkflowTest {
 		}
 		b.post("/xweb-res/news/approveNews.do", "WF_CONTENT_ID", "" + id);
 		assertEquals(3, status(id));
+	}
+
+	@Test
+	public void workflowsCreatedAtOnceGetTheirOwnIds() throws Exception {
+		XWebServer.start();
+		Timestamp from = new Timestamp(System.currentTimeMillis()), to = new Timestamp(from.getTime() + 3600000L);
+		final Connection first = XWebServer.connect(), second = XWebServer.connect();
+		// the first creation is still open while the second one runs, and ends a moment later
+		Thread end = new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(1000);
+					first.rollback();
+				} catch (Exception e) {
+				}
+			}
+		};
+		try {
+			first.setAutoCommit(false);
+			second.setAutoCommit(false);
+			int a = WFContentStatus.createWFInfo("root", first, from, to, "QUESTIONAR");
+			end.start();
+			assertNotEquals(a, WFContentStatus.createWFInfo("root", second, from, to, "QUESTIONAR"));
+			second.rollback();
+		} finally {
+			end.join();
+			first.close();
+			second.close();
+		}
 	}
 }
