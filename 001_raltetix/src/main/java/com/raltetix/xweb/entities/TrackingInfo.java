@@ -259,7 +259,7 @@ public class TrackingInfo implements Serializable {
     * @return the new track id used for the session
     * @throws SQLException if a error occur during DB access
     */
-    public static int createTrackingId(Connection connection) throws SQLException {
+    public static synchronized int createTrackingId(Connection connection) throws SQLException {
         int id = -1;
         StringBuffer sql = new StringBuffer();
         sql.append("select max(").append(TrackingInfo.TRACKING_ID);
