@@ -39,6 +39,11 @@ public class FopServlet extends HttpServlet{
     String action=request.getParameter(PARAM_ACTION);
     try {
       URL url=new URL(foSource);
+      // only a file or page of this site, at this server's own address
+      URL site=new URL(request.getScheme(),request.getLocalAddr(),request.getLocalPort(),request.getContextPath()+"/");
+      if(!url.toString().startsWith(site.toString())){
+        throw new MalformedURLException(foSource+" is not an address of this site");
+      }
       byte bytes[]=null;
       if(action !=null && action.equalsIgnoreCase(OUTPUT_PDF)){
         // Se action vale pdf l'applicazione crea il file .pdf

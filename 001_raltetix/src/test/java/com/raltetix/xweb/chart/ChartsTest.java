@@ -1,12 +1,15 @@
 package com.raltetix.xweb.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.Inflater;
 
 import javax.imageio.ImageIO;
@@ -14,6 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 import com.raltetix.test.Browser;
+import com.raltetix.test.XWebServer;
 
 public class ChartsTest {
 	private static final String SERIES = "&seriesCount=2&sampleValues_0=10,40,25&sampleValues_1=30,5,20&sampleColors=red,blue,green";
@@ -72,7 +76,9 @@ public class ChartsTest {
 	@Test
 	public void rendersFoToPdf() throws Exception {
 		Browser b = signedIn();
-		String fo = new File("001_raltetix/src/test/resources/hello.fo").toURI().toString();
+		Files.copy(new File("001_raltetix/src/test/resources/hello.fo").toPath(), new File(XWebServer.WEBAPP, "hello_fo.xml").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		String fo = XWebServer.baseUrl() + "/hello_fo.xml";
 		String pdf = b.get("/fop?action=pdf&foSource=" + fo);
 		assertEquals(200, b.status);
 		assertTrue(pdf.startsWith("%PDF"));
@@ -84,5 +90,11 @@ public class ChartsTest {
 		String text = new String(page, 0, inflater.inflate(page), StandardCharsets.ISO_8859_1);
 		assertTrue(text, text.contains("(Hello)") && text.contains("(from)") && text.contains("(FO)"));
 		assertTrue(b.get("/fop?action=fo&foSource=" + fo).contains("Hello from FO"));
+	}
+
+	@Test
+	public void rendersNoFoFromOutsideTheSite() throws Exception {
+		String fo = new File("001_raltetix/src/test/resources/hello.fo").toURI().toString();
+		assertFalse(signedIn().get("/fop?action=fo&foSource=" + fo).contains("Hello from FO"));
 	}
 }
