@@ -48,7 +48,7 @@ public class WFContentStatus {
     private String approveUserId_ = null;
     private String moduleId_ = null;
 
-    // the last content id handed out in this process, whose row may not be committed yet
+    // the last content id handed out in this process, here or by WFContentIdGenerator, whose row may not be committed yet
     private static int lastContentId_ = 0;
 
     /**
@@ -400,7 +400,7 @@ public class WFContentStatus {
      * @param connection
      * @return
      */
-    private static synchronized int getNewContentId(Connection connection)
+    static synchronized int getNewContentId(Connection connection)
         throws SQLException {
         StringBuffer query = new StringBuffer();
         int result = -1;
