@@ -45,9 +45,7 @@ public class DeleteDocumentAction extends HibernateAction {
 						+ " doesn't exist or is not a directory" ); }
 	}
 
-	private boolean hasUserPermission(Document doc, boolean write) {
-		User user = (User) this.getRequest().getSession().getAttribute(
-				"LOGGED_USER");
+	static boolean hasUserPermission(User user, Document doc, boolean write) {
 		Iterator itPerm = doc.getPermissions().iterator();
 		Permission currentPermission;
 		while (itPerm.hasNext()) {
@@ -94,7 +92,8 @@ public class DeleteDocumentAction extends HibernateAction {
 			Document document = (Document) s.get(Document.class, Integer
 			.valueOf(documentId));
 
-			if (!hasUserPermission(document, true)) {
+			if (!hasUserPermission((User) this.getRequest().getSession().getAttribute(
+					"LOGGED_USER"), document, true)) {
 				throw new Exception(
 						"Attenzione! Non si dispongono delle autorizzazioni "
 								+ "necessari ad eliminare i documenti selezionati.");

@@ -2,13 +2,8 @@ package com.raltetix.documents.xweb.actions;
 
 import com.raltetix.documents.xweb.entities.Document;
 import com.raltetix.xweb.actions.HibernateAction;
-import com.raltetix.xweb.hibernateentities.messages.Permission;
-import com.raltetix.xweb.users.LoggedUser;
 import com.raltetix.xweb.users.User;
 import com.raltetix.xweb.users.hibernateentities.XWebUser;
-
-import java.util.Iterator;
-import java.util.Set;
 
 import org.hibernate.Session;
 import org.w3c.dom.Element;
@@ -37,37 +32,6 @@ public class EditDocumentAction extends HibernateAction {
 		}
 	}
 
-	private boolean hasUserPermission(Document doc, boolean write) {
-		User user = (User) this.getRequest().getSession().getAttribute(
-				"LOGGED_USER");
-		Iterator itPerm = doc.getPermissions().iterator();
-		Permission currentPermission;
-		while (itPerm.hasNext()) {
-			currentPermission = (Permission) itPerm.next();
-			if ("GROUP".equals(currentPermission.getPrincipalType())) {
-				Set userGroups = user.getAssociatedGroups();
-				String group;
-				for (Iterator iter = userGroups.iterator(); iter.hasNext();) {
-					group = (String) iter.next();
-					if (group.equals(currentPermission.getPrincipal())) {
-						if (!write) { return true; }
-						if (currentPermission.isWritePermission()) { return true; }
-						break; // it is possible to have a better permission
-								// elsewhere
-					}
-				}
-			} else if (user instanceof LoggedUser) {
-				if (((LoggedUser) user).getId().equals(
-						currentPermission.getPrincipal())) {
-					if (!write) { return true; }
-					if (currentPermission.isWritePermission()) { return true; }
-				}
-			}
-		}
-		return false;
-
-	}
-
 	@Override
 	public void perform(Session s) throws Exception {
 		try {
@@ -86,7 +50,8 @@ public class EditDocumentAction extends HibernateAction {
 			
 			if (!contentId.equals("-1")) {
 					document = (Document)s.get(Document.class, Integer.valueOf(contentId));
-					if (!hasUserPermission(document, true)) {
+					if (!DeleteDocumentAction.hasUserPermission((User) this.getRequest().getSession().getAttribute(
+							"LOGGED_USER"), document, true)) {
 						throw new Exception(
 								"Attenzione! Non si dispongono delle autorizzazioni "
 										+ "necessarie a modificare il documento.");
