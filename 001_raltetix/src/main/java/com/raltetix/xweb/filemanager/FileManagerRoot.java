@@ -11,11 +11,15 @@ import javax.servlet.ServletContext;
  */
 public class FileManagerRoot {
 
+	/** the file manager folder, canonical */
+	public static File root(ServletContext context) throws IOException {
+		return new File(context.getInitParameter("fileManagerRoot")).getCanonicalFile();
+	}
+
 	/** the file of the path, when its canonical form lies inside the file manager folder */
 	public static File inside(ServletContext context, String path) throws IOException, FileManagerException {
-		File root = new File(context.getInitParameter("fileManagerRoot")).getCanonicalFile();
 		File file = new File(path);
-		if (!file.getCanonicalFile().toPath().startsWith(root.toPath())) {
+		if (!file.getCanonicalFile().toPath().startsWith(root(context).toPath())) {
 			throw new FileManagerException("Path outside the file manager folder: " + path);
 		}
 		return file;
