@@ -51,6 +51,16 @@ public class ExportToCsvAction extends Action{
     }
 
     
+    /**
+     * The field between double quotes, its quotes doubled, when it holds the separator, a quote or
+     * a line break; else the field as it is.
+     */
+    private String csvField(String field) {
+        if (field.indexOf(csvSeparator_) < 0 && field.indexOf('"') < 0 && field.indexOf('\n') < 0 && field.indexOf('\r') < 0)
+            return field;
+        return "\"" + StringUtils.replace(field, "\"", "\"\"") + "\"";
+    }
+
     public void perform(HttpServletRequest request,
         HttpServletResponse response) throws IOException, ServletException {
         Object connection = null;
@@ -74,7 +84,7 @@ public class ExportToCsvAction extends Action{
             // with "\n" while data rows end with "\r\n".
             if(printHeader){
                 for(int i = 0; i < selectedColumns.size(); i++) {
-                    bWriter.write(StringUtils.capitalize(((ExportColumn)selectedColumns.get(i)).getName()));
+                    bWriter.write(csvField(StringUtils.capitalize(((ExportColumn)selectedColumns.get(i)).getName())));
                     bWriter.write(csvSeparator_);
                 }
                 bWriter.write("\n");
@@ -100,14 +110,14 @@ public class ExportToCsvAction extends Action{
                 	String property = exportColumn.getProperty();
                     Object value = ObjectUtils.getProperty(property,obj);
                     // A null value becomes an empty field; the separator after it keeps the column
-                    // count fixed.
+                    // count fixed. A field holding the separator, a quote or a line break is quoted.
                     if (value != null){
                         if (value instanceof java.util.Date) {
-                        	bWriter.write(sdf.format(value));
+                        	bWriter.write(csvField(sdf.format(value)));
                         } else if (value instanceof Number) {
-                            bWriter.write(decf.format(value));
+                            bWriter.write(csvField(decf.format(value)));
                         } else if (value instanceof Object) {
-                            bWriter.write(value.toString());
+                            bWriter.write(csvField(value.toString()));
                         }
                     }
                     else

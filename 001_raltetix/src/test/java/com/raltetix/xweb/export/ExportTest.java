@@ -28,6 +28,7 @@ public class ExportTest {
 		Browser b = ContentTest.signedIn("root", "root");
 		Date publish = new Date(System.currentTimeMillis() + 86400000L);
 		int id = ContentTest.createNews(b, "Exported news", publish, null, "");
+		int quoted = ContentTest.createNews(b, "Said \"yes\"; then left", publish, null, "");
 		String list = b.get("/xweb-res/news/newslist.xwb");
 		assertTrue(list, list.contains("href=\"exportToExcel.do?export=newsExport\"") && list.contains("href=\"exportToCsv.do?export=newsExport\""));
 
@@ -53,6 +54,7 @@ public class ExportTest {
 		List<String> lines = Arrays.asList(IOUtils.toString(zip, "UTF-8").split("\r?\n"));
 		assertEquals("Numero;Titolo;Pubblicazione;", lines.get(0));
 		assertTrue(lines.toString(), lines.contains(id + ";Exported news;" + ContentTest.MINUTE.format(publish) + ":00;"));
+		assertTrue(lines.toString(), lines.contains(quoted + ";\"Said \"\"yes\"\"; then left\";" + ContentTest.MINUTE.format(publish) + ":00;"));
 	}
 
 	@Test
