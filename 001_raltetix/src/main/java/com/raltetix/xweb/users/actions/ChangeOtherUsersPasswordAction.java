@@ -4,7 +4,6 @@ import com.raltetix.utils.XMLConfigurator;
 import com.raltetix.xweb.actions.HibernateAction;
 import com.raltetix.xweb.users.AbstractUserFactory;
 import com.raltetix.xweb.users.HibernateUserFactory;
-import com.raltetix.xweb.users.PasswordUtils;
 import com.raltetix.xweb.users.UserFactory;
 import com.raltetix.xweb.users.UsersHelper;
 import com.raltetix.xweb.users.hibernateentities.HibernateUser;
@@ -38,7 +37,7 @@ public class ChangeOtherUsersPasswordAction extends HibernateAction
 
         HibernateUserFactory hibFactory = (HibernateUserFactory) userFactory;
         HibernateUser user = (HibernateUser) hibFactory.getUser(userId);
-        user.setPassword(PasswordUtils.hashPassword(newPsw));
+        user.setPassword(hibFactory.encryptPassword(newPsw));
         user.setPasswordExpirationDate(new Date());
 
         session.update(user);
