@@ -64,10 +64,10 @@ public class CreatePollAnswerAction extends Action {
             try {
                 Session session = DataSourcesManager.getInstance().getHibernateSession(datasourceName_);
 
-                Poll poll = (Poll)session.get(Poll.class, pollId);
-                poll.getAnswersList().add(ans);
-
                 try {
+                    Poll poll = (Poll)session.get(Poll.class, pollId);
+                    poll.getAnswersList().add(ans);
+
                     session.save(poll);
                     session.flush();
                 } finally {
