@@ -106,6 +106,8 @@ public class DocumentsTest {
 		int other = category(admin, 1, "Other", "", "");
 		admin.post(P + "moveCategory.do", "currentCategoryId", "" + sub, "parentId", "" + other, "parentCurrentCategoryId", "" + a, "categoryId", "" + sub);
 		assertEquals(other, id("SELECT parent_id FROM tb_categories WHERE category_id = ?", sub));
+		admin.post(P + "moveCategory.do", "currentCategoryId", "" + other, "parentId", "" + sub, "parentCurrentCategoryId", "1", "categoryId", "" + other);
+		assertEquals(1, id("SELECT parent_id FROM tb_categories WHERE category_id = ?", other));
 
 		XWebServer.queryValue("INSERT INTO tb_menu_items (menu_item_id, item_type, category_id, enabled, marked, external_link, target_link) VALUES ('docsmenu', 'CATEGORY', ?, 'T', 'F', false, false) RETURNING 1", other);
 		admin.post(P + "deleteCategory.do", "categoryId", "" + other);

@@ -35,6 +35,12 @@ public class MoveCategoryAction extends HibernateAction {
 		Category categoryTo = (Category) session.get(Category.class, parentId);
 		Category categoryParentFrom = (Category) session.get(Category.class, parentCurrentCatId);
 			
+		// a category can't go under itself or one of its own subcategories
+		for (Category c = categoryTo; c != null; c = c.getParent())
+			if (c.equals(categoryFrom)) {
+				super.setError("Impossibile spostare una categoria sotto se stessa o una sua sottocategoria");
+				throw new Exception("Spostamento non valido");
+			}
 		
 		categoryParentFrom.removeChild(categoryFrom);		
 		categoryTo.addChild (categoryFrom);				
