@@ -65,6 +65,10 @@ public class DocumentsTest {
 		assertEquals("first text", new String(Files.readAllBytes(file(cat + "/D" + doc + ".V1.report.txt").toPath())));
 		assertEquals("second text", new String(Files.readAllBytes(file(cat + "/D" + doc + ".V2.report.txt").toPath())));
 		assertEquals(cat + "/D" + doc + ".V2.report.txt", value("SELECT saved_file_name FROM tb_document_versions WHERE document_id = ? AND version_number = 2", doc));
+		// a version whose file can't be written is not recorded
+		file(cat + "/D" + doc + ".V3.report.txt").mkdir();
+		upload(admin, cat, doc, "report.txt", "third text", "", "", "");
+		assertEquals(2, id("SELECT last_version_number FROM tb_documents WHERE content_id = ?", doc));
 
 		Browser member = as("xweb.dev");
 		String page = member.get(P + "categorylist.xwb?categoryId=" + cat);

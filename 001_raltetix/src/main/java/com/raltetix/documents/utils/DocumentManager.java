@@ -9,12 +9,13 @@ import java.nio.channels.FileChannel;
 
 public class DocumentManager {
 
-    public synchronized static String saveFile(File fileIn, String pathSistema, String fileName, String categoryId, String docId, String versionNumber){
+    public synchronized static String saveFile(File fileIn, String pathSistema, String fileName, String categoryId, String docId, String versionNumber) throws IOException{
 
 
         /*
         * Copies the file to pathSistema/categoryId/D<docId>.V<versionNumber>.<fileName>,
         * creating the category folder if needed, and returns the path relative to pathSistema.
+        * A failed copy is thrown to the caller.
         */
 
         String fileName_ = "D"+docId+".V"+versionNumber+"."+fileName;
@@ -26,8 +27,10 @@ public class DocumentManager {
             in.transferTo(0, in.size(), out);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return categoryId + "/" + fileName_;
 
