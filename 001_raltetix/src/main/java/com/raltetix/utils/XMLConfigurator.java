@@ -71,7 +71,7 @@ public class XMLConfigurator {
         int count = 0;
         Node figlio = null;
         NodeList childs = getSubSection( sectionName, subSectionName );
-        for ( int x = 0; x < childs.getLength(); x++ ){
+        for ( int x = 0; childs != null && x < childs.getLength(); x++ ){
             figlio = childs.item(x);
             if ( figlio.getNodeName().indexOf("#") < 0 )
                 count ++;

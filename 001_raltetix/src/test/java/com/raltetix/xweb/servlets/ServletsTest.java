@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import com.raltetix.HelpGenerator;
 import com.raltetix.test.Browser;
 import com.raltetix.test.XWebServer;
+import com.raltetix.utils.XMLConfigurator;
 
 public class ServletsTest {
 	static Browser admin() throws Exception {
@@ -49,6 +51,7 @@ public class ServletsTest {
 			Files.write(help.toPath(), original);
 			b.get("/resource?resource=boxletHelp&action=reload");
 		}
+		assertEquals(0, new XMLConfigurator(new ByteArrayInputStream("<config/>".getBytes())).getCountSubSection("resources", "resource"));
 	}
 
 	@Test
