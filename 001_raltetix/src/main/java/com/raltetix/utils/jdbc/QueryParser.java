@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -168,13 +169,13 @@ public class  QueryParser {
       StringBuffer fieldNames = new StringBuffer();
 
       // Field names come from the upper-cased copy, so "UPDATE t SET a = 1, b = 2 WHERE a = 1"
-      // gives "SELECT A, B FROM t WHERE a = 1". A token without '=' throws
-      // StringIndexOutOfBoundsException.
-      StringTokenizer tok = new StringTokenizer(setSection, ",");
-      int tokensNumber = tok.countTokens();
+      // gives "SELECT A, B FROM t WHERE a = 1". A comma inside a quoted literal doesn't split.
+      // A token without '=' throws StringIndexOutOfBoundsException.
+      List tokens = splitOutsideLiterals(setSection);
+      int tokensNumber = tokens.size();
 
       for (int i=0; i<tokensNumber; i++) {
-        String token = tok.nextToken();
+        String token = (String) tokens.get(i);
         int indexOfFieldName = token.indexOf('=');
 
         fieldNames.append(token.substring(0, indexOfFieldName).trim());
@@ -250,15 +251,15 @@ public class  QueryParser {
       StringBuffer queryBuffer = new StringBuffer("SELECT "+fieldNames+" FROM "+tableName+" WHERE ");
 
       StringTokenizer fieldNamesTok = new StringTokenizer(fieldNames, ",");
-      // Names and values pair up by position. Fewer values than names throws
-      // NoSuchElementException.
-      StringTokenizer fieldValuesTok = new StringTokenizer(fieldValues, ",");
+      // Names and values pair up by position, a comma inside a quoted literal not splitting a
+      // value. Fewer values than names throws NoSuchElementException.
+      Iterator fieldValuesTok = splitOutsideLiterals(fieldValues).iterator();
 
       while (fieldNamesTok.hasMoreTokens()) {
 
         queryBuffer.append(fieldNamesTok.nextToken().trim());
         queryBuffer.append(" = ");
-        queryBuffer.append(fieldValuesTok.nextToken().trim());
+        queryBuffer.append(((String) fieldValuesTok.next()).trim());
         queryBuffer.append(" AND ");
 
       }
@@ -275,6 +276,28 @@ public class  QueryParser {
     }
 
     return selectQuery;
+  }
+
+  /**
+   * The parts of the text between commas that lie outside quoted literals.
+   */
+  private static List splitOutsideLiterals(String text) {
+    List parts = new ArrayList();
+    boolean inLiteral = false;
+    int start = 0;
+    for (int i = 0; i < text.length(); i++) {
+      char current = text.charAt(i);
+      if (inLiteral && current == quoteIdentifierEscapeChar_)
+        i++;
+      else if (current == quoteIdentifier_)
+        inLiteral = !inLiteral;
+      else if (!inLiteral && current == ',') {
+        parts.add(text.substring(start, i));
+        start = i + 1;
+      }
+    }
+    parts.add(text.substring(start));
+    return parts;
   }
 
   /**

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.raltetix.test.Browser;
 import com.raltetix.test.XWebServer;
+import com.raltetix.utils.jdbc.QueryParser;
 
 public class JdbcActionsTest {
 
@@ -98,6 +99,12 @@ public class JdbcActionsTest {
 		} finally {
 			XWebServer.connect().createStatement().execute("delete from TB_USERS where USER_ID = 't.dangelo'");
 		}
+	}
+
+	@Test
+	public void aCommaInAQuotedValueDoesNotSplitIt() throws Exception {
+		assertEquals("SELECT A, B FROM t WHERE b = 1", new QueryParser("UPDATE t SET a = 'x, y', b = 'it\\'s' WHERE b = 1").getSelectQuery());
+		assertEquals("SELECT a, b FROM t WHERE a = 'x, y' AND b = 2", new QueryParser("INSERT INTO t (a, b) VALUES ('x, y', 2)").getSelectQuery());
 	}
 
 	@Test
