@@ -145,11 +145,10 @@ public class FopServlet extends HttpServlet{
     int bytesRead=0;
     int offset=0;
 
-    StringBuffer buffer = new StringBuffer();
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     byte [] tmpBuffer = new byte[8192];
     while((bytesRead = is.read(tmpBuffer)) != -1) {
-      String tmpStr = new String(tmpBuffer,0,bytesRead);
-      buffer.append(tmpStr);
+      buffer.write(tmpBuffer,0,bytesRead);
       offset += bytesRead;
     }
     is.close();

@@ -14,6 +14,7 @@ import java.util.zip.Inflater;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 import com.raltetix.test.Browser;
@@ -90,6 +91,10 @@ public class ChartsTest {
 		String text = new String(page, 0, inflater.inflate(page), StandardCharsets.ISO_8859_1);
 		assertTrue(text, text.contains("(Hello)") && text.contains("(from)") && text.contains("(FO)"));
 		assertTrue(b.get("/fop?action=fo&foSource=" + fo).contains("Hello from FO"));
+		// a two-byte character across the 8192-byte read
+		Files.write(new File(XWebServer.WEBAPP, "split_fo.xml").toPath(), ("<x>" + StringUtils.repeat("a", 8188) + "\u00e8</x>").getBytes(StandardCharsets.UTF_8));
+		b.get("/fop?action=fo&foSource=" + XWebServer.baseUrl() + "/split_fo.xml");
+		assertTrue(new String(b.bytes, StandardCharsets.ISO_8859_1).contains("a\u00e8</x>"));
 	}
 
 	@Test
