@@ -244,8 +244,10 @@ public class DocumentsTest {
 		sub.mkdirs();
 		Files.write(new File(folder, "a.txt").toPath(), "a".getBytes());
 		Files.write(new File(sub, "b.txt").toPath(), "bb".getBytes());
+		Files.createSymbolicLink(new File(folder, "gone.txt").toPath(), new File(from, "nowhere").toPath());
 		Browser admin = as("root");
 		admin.post(P + "importDocuments.do", "importFrom", folder.getPath(), "targetCategory", "1", "categoryId", "1");
+		assertNull("a file that can't be copied is not recorded", value("SELECT 1 FROM tb_documents WHERE file_name = 'gone.txt'"));
 		assertTrue(admin.location.endsWith("categorylist.xwb?categoryId=1"));
 		int imported = id("SELECT category_id FROM tb_categories WHERE name = 'Imported' AND parent_id = 1");
 		int subId = id("SELECT category_id FROM tb_categories WHERE name = 'Sub' AND parent_id = ?", imported);

@@ -167,11 +167,17 @@ public class ImportDocumentsAction extends Action {
 		String lastVersNum = String.valueOf(document.getLastVersionNumber()+1);
 		document.setLastVersionNumber(Integer.parseInt(lastVersNum));
 
-		/** writing the file on disk */
-		String savedFileName = DocumentManager.saveFile(from,
+		/** writing the file on disk; a document whose file can't be written is not kept */
+		String savedFileName;
+		try {
+			savedFileName = DocumentManager.saveFile(from,
 				basePath_.getAbsolutePath(), from.getName(), String
 						.valueOf(category.getId()), String.valueOf(document
 						.getId()), lastVersNum);
+		} catch (IOException e) {
+			session.delete(document);
+			throw e;
+		}
 
 		DocumentVersion docVersion = new DocumentVersion();
 		docVersion.setSavedFileName(savedFileName);
